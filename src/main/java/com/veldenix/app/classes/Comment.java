@@ -1,0 +1,137 @@
+package com.veldenix.app.classes;
+
+import android.content.Context;
+
+import com.veldenix.app.util.DBHandler;
+import com.veldenix.app.util.DBHelper;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * A task comment stored in tblComments. Commit and Delete also queue a Protocol entry.
+ */
+public class Comment implements Serializable {
+
+    public String Name;
+    public String Picture;
+    public int UserID;
+    public int TaskID;
+    public int ID;
+    public int OnlineID;
+    public String Comment;
+    public Date Created;
+    public String commentsRaw;
+    public String Columns;
+    public String Timespan;
+    public String thumb_raw;
+    public int authorUserID;
+    public int Synchronized_Insert;
+    public int Synchronized_Update;
+    public int Synchronized_Delete;
+
+    public static String table = "tblComments";
+    public boolean Insert;
+
+
+    public void Commit(Context context) {
+        // The action is decided from ID before the write. OnlineID is read from the stored row,
+        // not from this instance.
+        String action = (ID > 0)? "Update":"Insert";
+        int onlineID = (ID > 0)? new Comment().Get(context, ID).OnlineID:0;
+        DBHelper.Commit(context, this);
+
+        Protocol protocol = new Protocol();
+        protocol.Type = Protocol.ProtocolTypes.Comment;
+        protocol.OnlineID = onlineID;
+        protocol.ReferenceID = ID;
+        protocol.Action = action;
+        protocol.Columns = this.Columns;
+        protocol.Commit(context);
+    }
+
+    /**
+     * Writes the row without a Protocol entry.
+     */
+    public void CommitNoProtocol(Context context){
+        DBHelper.Commit(context, this);
+    }
+
+
+    /**
+     * Maps server fields onto local ones: the server ID becomes OnlineID, the raw text and
+     * thumbnail become Comment and Picture, and task is the local task id. Each item goes through
+     * Commit, so each one gets a Protocol entry.
+     */
+    public void Commit(Context context, int task, List<Comment> comments) {
+
+        for (int commnetsindex = 0; commnetsindex < comments.size(); commnetsindex++) {
+
+            comments.get(commnetsindex).Insert = true;
+            comments.get(commnetsindex).OnlineID = comments.get(commnetsindex).ID;
+            comments.get(commnetsindex).TaskID = task;
+            comments.get(commnetsindex).Comment = comments.get(commnetsindex).commentsRaw;
+            comments.get(commnetsindex).Picture = comments.get(commnetsindex).thumb_raw;
+            comments.get(commnetsindex).UserID = comments.get(commnetsindex).authorUserID;
+            comments.get(commnetsindex).Commit(context);
+
+
+        }
+
+
+    }
+
+    public void DeleteAll(Context context) {
+        DBHandler.initializeInstance(context);
+        // Removes every row without writing Protocol entries.
+        DBHandler.getInstance().openDatabase().execSQL("delete from " + table);
+        DBHandler.getInstance().closeDatabase();
+    }
+
+    public void DeleteFromWorkspaceID(Context context, int workspaceID) {
+        DBHandler.initializeInstance(context);
+        // Removes comments on tasks belonging to the given workspace, matched through Task.table.
+        DBHandler.getInstance().openDatabase().execSQL("delete from " + table + " WHERE TaskID in (SELECT ID FROM " + Task.table + " WHERE WorkspaceID=" + workspaceID + ")");
+        DBHandler.getInstance().closeDatabase();
+    }
+
+    public void Delete(Context context) {
+        // The stored row is read before deletion so the Protocol entry can carry its OnlineID.
+        Comment comment = new Comment().Get(context, this.ID);
+
+        Protocol protocol = new Protocol();
+        protocol.Type = Protocol.ProtocolTypes.Comment;
+        protocol.OnlineID = comment.OnlineID;
+        protocol.ReferenceID = ID;
+        protocol.Action = "Delete";
+        protocol.Columns = this.Columns;
+        protocol.Commit(context);
+
+        DBHelper.Delete(context, this);
+    }
+
+    public Comment Get( Context context, int _id ) {
+        // Expects a matching row. An empty result throws at get(0).
+        return (Comment) DBHelper.ToList(context, Comment.class, "SELECT * FROM " + table + " WHERE ID=" + _id).get(0);
+    }
+
+    /**
+     * Returns null when no row has this OnlineID.
+     */
+    public Comment GetFromOnline(Context context, int _id) {
+        List<Comment> comment = DBHelper.ToList(context, Comment.class, "SELECT * FROM " + table + " WHERE OnlineID=" + _id);
+
+        if (comment != null && comment.size() > 0) {
+            return (Comment) comment.get(0);
+        }
+
+        return null;
+    }
+
+    public ArrayList<Comment> GetFromTaskID( Context context, int taskID ) {
+        // Newest comments first.
+        return (ArrayList<Comment>) DBHelper.ToList(context, Comment.class, "SELECT * FROM " + table + " WHERE TaskID=" + taskID + " order by Created desc");
+    }
+}
