@@ -32,6 +32,7 @@ public class Workspace implements Serializable {
     public Date created;
     public int CountTasks;
     public String Hash;
+    public String Color;
 
     public List<User> Users;
     public List<Project> Projects;

@@ -279,7 +279,7 @@ public class InAppHelper {
                                                         builder.setSubscriptionUpdateParams(
                                                                 BillingFlowParams.SubscriptionUpdateParams.newBuilder()
                                                                         .setOldPurchaseToken(list.get(0).getPurchaseToken())
-                                                                        .setReplaceProrationMode(BillingFlowParams.SubscriptionUpdateParams.ReplaceProrationMode.IMMEDIATE_WITH_TIME_PRORATION)
+                                                                        .setReplaceProrationMode(BillingFlowParams.ProrationMode.IMMEDIATE_WITH_TIME_PRORATION)
                                                                         .build()
                                                         );
                                                     }

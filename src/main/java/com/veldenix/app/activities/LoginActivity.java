@@ -1,0 +1,161 @@
+package com.veldenix.app.activities;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.ContextThemeWrapper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.veldenix.app.R;
+import com.veldenix.app.util.EditText_Hind;
+import com.veldenix.app.util.Functions;
+import com.veldenix.app.util.RequestTask;
+
+import java.util.HashMap;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Login screen. It posts email and password to the login API. On success it stores the username
+ * and token and opens the project list in a fresh task.
+ */
+public class LoginActivity extends AppCompatActivity {
+
+    Button buttonLogin;
+    EditText_Hind editTextEmail;
+    EditText_Hind editTextPassword;
+    ProgressDialog loginDialog;
+    Context context;
+    Activity activity;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        if (getResources().getBoolean(R.bool.portrait_only)){
+            setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        }
+
+        setContentView(R.layout.activity_login);
+        getSupportActionBar().setTitle(getString(R.string.login_title));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+        this.activity = this;
+        this.context = getApplicationContext();
+
+        this.editTextEmail = findViewById(R.id.email);
+        this.editTextPassword = findViewById(R.id.password);
+        this.buttonLogin = findViewById(R.id.buttonLogin);
+
+        this.buttonLogin.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                // Both fields are trimmed, so a field holding only spaces counts as empty.
+                final String email = editTextEmail.getText().toString().trim();
+                String password = editTextPassword.getText().toString().trim();
+
+                // Both fields are checked before deciding, so all empty ones turn red at once.
+                boolean hasError = false;
+
+                if (email.length() == 0) {
+                    hasError = true;
+                    editTextEmail.setHintTextColor(Color.parseColor("#FF0000"));
+                }
+
+                if (password.length() == 0) {
+                    hasError = true;
+                    editTextPassword.setHintTextColor(Color.parseColor("#FF0000"));
+                }
+
+                if (!hasError) {
+
+                    // This modal progress dialog blocks further taps until a callback dismisses
+                    // it.
+                    loginDialog = ProgressDialog.show(activity, "", getString(R.string.please_wait), true);
+                    Functions.hideSoftKeyboard(activity);
+                    String language = Locale.getDefault().getLanguage();
+
+                    HashMap<String, String> data = new HashMap();
+                    data.put("portalID", "88");
+                    data.put("email", email);
+                    data.put("password", password);
+                    data.put("language", language);
+                    RequestTask task = new RequestTask(context, activity, Functions.getAPIURL_Login(), data, new RequestTask.FragmentCallback() {
+
+                        @Override
+                        public void onTaskDone(JSONObject response) throws JSONException {
+                            // An absent or null "error" key means success. The response must then
+                            // carry "token", or getString throws JSONException.
+                            if (response.isNull("error")) {
+                                Functions.setUsername(context, email);
+                                Functions.setAuthCode(context, response.getString("token"));
+                                Intent projectsIntent = new Intent(LoginActivity.this, ProjectsActivity.class);
+                                // NEW_TASK with CLEAR_TASK drops this screen and all earlier ones,
+                                // so Back does not return to login.
+                                projectsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                startActivity(projectsIntent);
+                            } else {
+                                // Messages in "errors" are joined one per line.
+                                JSONArray errors = (JSONArray) response.get("errors");
+                                String message = "";
+                                for (int i = 0; i < errors.length(); i++) {
+                                    message += errors.get(i) + "\n";
+                                }
+                                AlertDialog.Builder alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.DialogLight))
+                                        .setTitle(getString(R.string.error))
+                                        .setMessage(message)
+                                        .setPositiveButton(getString(R.string.try_again), new DialogInterface.OnClickListener() {
+                                            // The button only closes the dialog, leaving the form
+                                            // filled for another attempt.
+                                            @Override
+                                            public void onClick(DialogInterface dialog, int which) {
+                                            }
+                                        });
+                                alertDialog.show();
+                                loginDialog.dismiss();
+                            }
+                        }
+                        @Override
+                        public void onTaskDone(String response) {}
+                        @Override
+                        public void onTaskError(boolean bool, AlertDialog.Builder alertDialog) {
+                            // On a request error this callback only closes the progress dialog.
+                            loginDialog.dismiss();
+                        }
+                    });
+                    task.execute();
+                }
+            }
+        });
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        switch(item.getItemId())
+        {
+            // The up arrow enabled in onCreate closes this screen.
+            case android.R.id.home:
+                finish();
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+}

@@ -1,0 +1,38 @@
+package com.veldenix.app.util;
+
+import android.view.View;
+
+import androidx.viewpager.widget.ViewPager;
+
+/**
+ * Pages shrink and fade as they leave the centre: at one page width away a page is at 85% size
+ * and 50% opacity, and it is hidden further out.
+ */
+public class ZoomOutPageTransformer implements ViewPager.PageTransformer {
+
+    private static final float MIN_SCALE = 0.85f;
+    private static final float MIN_ALPHA = 0.5f;
+
+    @Override
+    public void transformPage(View view, float position) {
+        int pageWidth = view.getWidth();
+        int pageHeight = view.getHeight();
+
+        if (position < -1 || position > 1) {
+            view.setAlpha(0f);
+        } else {
+            float scaleFactor = Math.max(MIN_SCALE, 1 - Math.abs(position));
+            float vertMargin = pageHeight * (1 - scaleFactor) / 2;
+            float horzMargin = pageWidth * (1 - scaleFactor) / 2;
+            // Pull the shrunken page back towards the centre so the gap between pages stays small.
+            if (position < 0)
+                view.setTranslationX(horzMargin - vertMargin / 2);
+            else
+                view.setTranslationX(-horzMargin + vertMargin / 2);
+
+            view.setScaleX(scaleFactor);
+            view.setScaleY(scaleFactor);
+            view.setAlpha(MIN_ALPHA + (scaleFactor - MIN_SCALE) / (1 - MIN_SCALE) * (1 - MIN_ALPHA));
+        }
+    }
+}
