@@ -40,9 +40,11 @@ public class Store {
     public static class Attachment { public int ID, TaskID, UserID; public String Name, File, Hash; public byte[] Data; public long created; }
     public static class Invitation { public int ID, WorkspaceID, UserID; public String EMail, Hash; }
     /** One change-log row; UserID is the acting user, for TypeID 10 the member's user. */
-    public static class Change { public int ID, TypeID, ReferenceID, WorkspaceID, UserID; public String Action; Set<Integer> audience; }
+    public static class Change { public int ID, TypeID, ReferenceID, WorkspaceID, UserID; public String Action; Set<Integer> audience; String token; }
 
     final String picture;
+    /** Token of the app request being handled; its own changes are not sent back to it. */
+    String origin;
     int nextID = 0;
     final Map<String, Integer> tokens = new HashMap<>();
     final Map<Integer, User> users = new LinkedHashMap<>();
@@ -129,7 +131,9 @@ public class Store {
             Invitation inv = null;
             for (Invitation i : invitations.values()) if (i.Hash.equals(invitationHash)) inv = i;
             if (inv == null) return new JSONObject(o("error", true, "errors", List.of("invitation not found")));
-            if (!member(inv.WorkspaceID, me.ID)) addMember(inv.WorkspaceID, me.ID, false, me.ID);
+            origin = token;
+            if (!member(inv.WorkspaceID, me.ID)) addMember(inv.WorkspaceID, me.ID, false);
+            origin = null;
             trees.add(tree(workspaces.get(inv.WorkspaceID), me));
         } else {
             for (Workspace w : workspaces.values()) if (member(w.ID, me.ID)) trees.add(tree(w, me));
@@ -138,13 +142,13 @@ public class Store {
                 "UserID", me.ID, "UserEMail", me.EMail, "UserFullName", me.Fullname, "MaxID", changes.size()));
     }
 
-    /** Incremental download: changes after id that the user may see, with the current objects. */
+    /** Incremental download: changes after id that the user may see, except those the same token uploaded, with the current objects. */
     public synchronized JSONObject Get(String token, int id) {
         User me = me(token);
         if (me == null) return denied();
         List<Change> batch = new ArrayList<>();
         for (Change c : changes) {
-            if (c.ID <= id || !c.audience.contains(me.ID)) continue;
+            if (c.ID <= id || !c.audience.contains(me.ID) || token.equals(c.token)) continue;
             batch.add(c);
             // joining a workspace brings everything already in it
             if (c.TypeID == 10 && c.Action.equals("Insert") && c.UserID == me.ID) batch.addAll(content(c));
@@ -169,7 +173,10 @@ public class Store {
     public synchronized JSONObject Set(String token, Map<String, String> p) {
         User me = me(token);
         if (me == null) return denied();
-        return new JSONObject(o("SyncResponse", o("ID", set(me, p))));
+        origin = token;
+        int id = set(me, p);
+        origin = null;
+        return new JSONObject(o("SyncResponse", o("ID", id)));
     }
 
     public synchronized JSONObject Upload(String token, int taskID, String name, byte[] data) {
@@ -189,7 +196,9 @@ public class Store {
             a.Data = data;
             a.created = System.currentTimeMillis();
             attachments.put(a.ID, a);
+            origin = token;
             log(9, a.ID, "Insert", t.WorkspaceID, me.ID);
+            origin = null;
         }
         return new JSONObject(o("SyncResponse", o("ID", a.ID, "URL", a.File, "URL_Thumb", a.File)));
     }
@@ -280,7 +289,7 @@ public class Store {
             w.Hash = hash.isEmpty() ? hash() : hash;
             w.created = System.currentTimeMillis();
             workspaces.put(w.ID, w);
-            addMember(w.ID, me.ID, true, me.ID);
+            addMember(w.ID, me.ID, true);
             log(3, w.ID, action, w.ID, me.ID);
             return w.ID;
         }
@@ -422,7 +431,7 @@ public class Store {
         return t.AssignmentID;
     }
 
-    int addMember(int workspaceID, int userID, boolean author, int actor) {
+    int addMember(int workspaceID, int userID, boolean author) {
         Member m = new Member();
         m.ID = ++nextID;
         m.WorkspaceID = workspaceID;
@@ -459,6 +468,7 @@ public class Store {
         c.WorkspaceID = workspaceID;
         c.UserID = userID;
         c.audience = audience;
+        c.token = origin;
         changes.add(c);
     }
 
@@ -656,7 +666,8 @@ public class Store {
         return false;
     }
 
-    // ---- test and operator helpers (each acts like the app of the given user would)
+    // ---- test and operator helpers (each acts like another app of the given user would: its
+    // changes reach every device of the workspace's members, the token's own included)
 
     /** New account; returns its token, or null when sign-up refuses it. */
     public synchronized String CreateUser(String email, String password, String fullname) {
@@ -679,7 +690,7 @@ public class Store {
     /** memberToken's user joins the workspace; returns the membership ID. */
     public synchronized int AddMember(String token, int workspaceID, String memberToken) {
         if (me(token) == null || me(memberToken) == null || !member(workspaceID, me(token).ID)) return 0;
-        return addMember(workspaceID, me(memberToken).ID, false, me(token).ID);
+        return addMember(workspaceID, me(memberToken).ID, false);
     }
 
     public int AddProject(String token, int workspaceID, String headline) {

@@ -1,0 +1,142 @@
+package com.veldenix.app.activities;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.EditText;
+import android.widget.ImageButton;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.veldenix.app.Host;
+import com.veldenix.app.R;
+import com.veldenix.app.classes.Workspace;
+import com.veldenix.app.fragments.OnboardingFragment;
+import com.veldenix.app.util.Functions;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class WorkspaceActivityTest extends Host {
+
+    WorkspaceActivity launch() {
+        WorkspaceActivity activity = Robolectric.buildActivity(WorkspaceActivity.class).setup().get();
+        await(() -> Functions.getSynchronized(context));
+        return activity;
+    }
+
+    static int shown(WorkspaceActivity activity) {
+        RecyclerView list = activity.findViewById(R.id.listViewWorkspaces);
+        return list.getAdapter() == null ? -1 : list.getAdapter().getItemCount();
+    }
+
+    @Test
+    public void firstSyncShowsTheUsersWorkspaces() {
+        String token = logIn("ann@example.org");
+        server.store.AddWorkspace(token, "Home");
+        server.store.AddWorkspace(token, "Office");
+
+        WorkspaceActivity activity = launch();
+        await(() -> shown(activity) == 2);
+    }
+
+    @Test
+    public void newUserIsOnboardedAndTheFirstWorkspaceAndProjectReachTheServer() {
+        String token = logIn("new@example.org");
+        WorkspaceActivity activity = launch();
+        Intent onboarding = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(OnboardingActivity.class.getName(), onboarding.getComponent().getClassName());
+
+        OnboardingActivity steps = Robolectric.buildActivity(OnboardingActivity.class, onboarding).setup().get();
+        ViewPager pager = steps.findViewById(R.id.onboardingPager);
+        String[] answers = {"  ", "Family", "Groceries", "", ""};
+        for (String answer : answers) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            int page = pager.getCurrentItem();
+            if (page < 2) ((EditText) pager.findViewWithTag(page).findViewById(R.id.editText)).setText(answer);
+            steps.findViewById(R.id.buttonNext).performClick();
+            if (answer.trim().isEmpty() && page < 2) assertEquals(page, pager.getCurrentItem());
+        }
+        assertTrue(steps.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(steps).getResultCode());
+
+        await(() -> server.store.Projects(token).size() == 1);
+        assertEquals("Family", server.store.Workspaces(token).get(0).Headline);
+        assertEquals("Groceries", server.store.Projects(token).get(0).Headline);
+
+        shadowOf(activity).receiveResult(onboarding, Activity.RESULT_OK, null);
+        assertEquals(ProjectsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, shown(activity));
+    }
+
+    @Test
+    public void addedWorkspaceIsListedAndUploadedButABlankNameIsNot() {
+        String token = logIn("ann@example.org");
+        server.store.AddWorkspace(token, "Home");
+        WorkspaceActivity activity = launch();
+        await(() -> shown(activity) == 1);
+
+        activity.findViewById(R.id.fab).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText name = dialog.findViewById(R.id.workspaceName);
+        name.setText("   ");
+        dialog.findViewById(R.id.saveWorkspace).performClick();
+        assertEquals(1, shown(activity));
+
+        name.setText("Club");
+        ((ImageButton) dialog.findViewById(R.id.saveWorkspace)).performClick();
+        assertEquals(2, shown(activity));
+        await(() -> server.store.Workspaces(token).size() == 2);
+        assertEquals("Club", server.store.Workspaces(token).get(1).Headline);
+    }
+
+    @Test
+    public void workspaceSharedOnTheServerByAnotherMemberReachesTheList() {
+        String token = logIn("ann@example.org");
+        server.store.AddWorkspace(token, "Home");
+        WorkspaceActivity activity = launch();
+        await(() -> shown(activity) == 1);
+
+        String bob = server.store.CreateUser("bob@example.org", "secret", "Bob");
+        int shared = server.store.AddWorkspace(bob, "Team");
+        server.store.AddMember(bob, shared, token);
+        activity.initBackgroundServiceIncrementGet();
+        await(() -> shown(activity) == 2);
+        assertEquals(2, new Workspace().Get(context).size());
+    }
+
+    @Test
+    public void changeMadeOfflineIsUploadedWhenTheNetworkReturns() {
+        String token = logIn("ann@example.org");
+        server.store.AddWorkspace(token, "Home");
+        WorkspaceActivity activity = launch();
+        await(() -> shown(activity) == 1);
+
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        activity.findViewById(R.id.fab).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.workspaceName)).setText("Club");
+        dialog.findViewById(R.id.saveWorkspace).performClick();
+        await(() -> true);
+        assertEquals(1, server.store.Workspaces(token).size());
+
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await(() -> server.store.Workspaces(token).size() == 2);
+    }
+}
