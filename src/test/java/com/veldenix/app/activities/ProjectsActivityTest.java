@@ -1,0 +1,87 @@
+package com.veldenix.app.activities;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.veldenix.app.Host;
+import com.veldenix.app.R;
+import com.veldenix.app.util.Functions;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProjectsActivityTest extends Host {
+
+    /** Starts the launcher, waits for the first sync, and taps the workspace card at the position. */
+    ProjectsActivity openWorkspace(int position) {
+        WorkspaceActivity launcher = Robolectric.buildActivity(WorkspaceActivity.class).setup().get();
+        await(() -> Functions.getSynchronized(context));
+        RecyclerView workspaces = launcher.findViewById(R.id.listViewWorkspaces);
+        await(() -> workspaces.findViewHolderForAdapterPosition(position) != null);
+        workspaces.findViewHolderForAdapterPosition(position).itemView.performClick();
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(ProjectsActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(ProjectsActivity.class, intent).setup().get();
+    }
+
+    static RecyclerView projects(ProjectsActivity activity) {
+        return activity.findViewById(R.id.listViewProjects);
+    }
+
+    @Test
+    public void openedWorkspaceShowsItsProjects() {
+        String token = logIn("ann@example.org");
+        int home = server.store.AddWorkspace(token, "Home");
+        server.store.AddProject(token, home, "Garden");
+        server.store.AddProject(token, home, "Kitchen");
+
+        ProjectsActivity activity = openWorkspace(0);
+        assertEquals("Home", activity.getSupportActionBar().getTitle());
+        assertEquals(2, projects(activity).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void addedProjectsReachTheServerButABlankNameIsRefused() {
+        String token = logIn("ann@example.org");
+        server.store.AddWorkspace(token, "Home");
+        ProjectsActivity activity = openWorkspace(0);
+
+        for (String name : new String[] {" ", "Garden", "Kitchen"}) {
+            activity.findViewById(R.id.fab).performClick();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.projectName)).setText(name);
+            dialog.findViewById(R.id.saveProject).performClick();
+            dialog.dismiss();
+        }
+        assertEquals(2, projects(activity).getAdapter().getItemCount());
+        await(() -> server.store.Projects(token).size() == 2);
+        assertEquals("Kitchen", server.store.Projects(token).get(1).Headline);
+    }
+
+    @Test
+    public void tappedProjectOpensItsTaskList() {
+        String token = logIn("ann@example.org");
+        int home = server.store.AddWorkspace(token, "Home");
+        server.store.AddTask(token, server.store.AddProject(token, home, "Garden"), "Mow the lawn");
+
+        ProjectsActivity activity = openWorkspace(0);
+        await(() -> projects(activity).findViewHolderForAdapterPosition(0) != null);
+        projects(activity).findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("Garden", activity.selectedProject.Headline);
+
+        TasksActivity tasks = Robolectric.buildActivity(TasksActivity.class, intent).setup().get();
+        RecyclerView list = tasks.findViewById(R.id.listviewTasks);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+    }
+}
