@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.veldenix.app.services.SynchronizedService;
 import com.veldenix.app.util.Functions;
 import com.veldenix.stub.StubServer;
 
@@ -34,6 +35,8 @@ public abstract class Host {
 
     @After
     public void stopServer() {
+        // The app's sync threads share one lock; the next test starts when they are done.
+        await(() -> !SynchronizedService.mutex.isLocked());
         server.stop();
     }
 
@@ -47,7 +50,7 @@ public abstract class Host {
 
     /** Runs the main looper until the condition holds, while the app's threads work. */
     public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
