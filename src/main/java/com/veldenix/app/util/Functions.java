@@ -162,10 +162,6 @@ public class Functions {
         getPreferences(context).edit().putString("LastWorkspaceHeadline", headline).apply();
     }
 
-    public static int getLastProject(Context context) {
-        return getPreferences(context).getInt("LastProject", 0);
-    }
-
     public static void setLastProject(Context context, int projectID) {
         getPreferences(context).edit().putInt("LastProject", projectID).apply();
     }
