@@ -621,9 +621,9 @@ public class TaskActivity extends AppCompatActivity implements NetworkStateRecei
                 taskItem.PriorityName = priorityItem.Name;
                 taskItem.Priority = priorityItem.ID;
                 taskItem.Columns = "Priority";
-                // Sort_2 is recomputed from GetMaxSort for the task's project on every priority
+                // Sort is recomputed from GetMaxSort for the task's project on every priority
                 // change.
-                taskItem.Sort_2 = new Task().GetMaxSort(context, taskItem.ProjectID, 0);
+                taskItem.Sort = new Task().GetMaxSort(context, taskItem.ProjectID, 0);
                 taskItem.Commit(context);
 
                 initTask();

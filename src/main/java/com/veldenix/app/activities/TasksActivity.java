@@ -305,7 +305,7 @@ public class TasksActivity extends AppCompatActivity {
 					task.WorkspaceID = project.WorkspaceID;
 					task.Duration = 0;
 					// New quick-add tasks get GetMaxSort for priority 0 in this project.
-					task.Sort_2 = new Task().GetMaxSort(context, project.ID, 0);
+					task.Sort = new Task().GetMaxSort(context, project.ID, 0);
 					task.created = new Date();
 					task.Commit(context);
 
@@ -346,7 +346,7 @@ public class TasksActivity extends AppCompatActivity {
 						task.Priority = 0;
 						task.WorkspaceID = project.WorkspaceID;
 						task.Duration = 0;
-						task.Sort_2 = new Task().GetMaxSort(context, project.ID, 0);
+						task.Sort = new Task().GetMaxSort(context, project.ID, 0);
 						task.Commit(context);
 
 						newTaskName.setText("");
@@ -1156,7 +1156,7 @@ public class TasksActivity extends AppCompatActivity {
 						task.ReminderDate = reminderSelectedDate.getTime();
 					}
 					
-					task.Sort_2 = new Task().GetMaxSort(context, project.ID, selectedPriority);
+					task.Sort = new Task().GetMaxSort(context, project.ID, selectedPriority);
 					task.created = new Date();
 	
 					if(user!=null){
@@ -1603,7 +1603,7 @@ public class TasksActivity extends AppCompatActivity {
 				moved = false;
 				for (int i = 0; i < taskList.size(); i++) {
 					Task task = taskList.get(i);
-					task.Sort_2 = i;
+					task.Sort = i;
 					task.CommitNoProtocol(context);
 				}
 			}

@@ -33,7 +33,7 @@ public class Task implements Serializable {
     public int Priority = 0;
     public Date completedate = null;
     public Date created = null;
-    public int Sort_2 = 0;
+    public int Sort = 0;
     public int Status = 0;
     public int Synchronized_Insert = 0;
     public int Synchronized_Update = 0;
@@ -422,21 +422,21 @@ public class Task implements Serializable {
                 orderBy = sort.Value;
             else {
                 sort = new Sort(0, "","");
-                orderBy = Sort.GetSort(context, Functions.getTasksPrevSort(context, ProjectID)).Value;
+                orderBy = com.veldenix.app.classes.Sort.GetSort(context, Functions.getTasksPrevSort(context, ProjectID)).Value;
             }
         } else if (sort.ID == 1) {
             if (GetCountIncompleteDates(context, ProjectID) > 0) {
                 orderBy = sort.Value;
             } else {
                 sort = new Sort(0, "","");
-                orderBy = Sort.GetSort(context, Functions.getTasksPrevSort(context, ProjectID)).Value;
+                orderBy = com.veldenix.app.classes.Sort.GetSort(context, Functions.getTasksPrevSort(context, ProjectID)).Value;
             }
         } else if (sort.ID == 3) {
             if (GetCountIncompleteAssignedUsers(context, ProjectID) > 0) {
                 orderBy = sort.Value;
             } else {
                 sort = new Sort(0, "","");
-                orderBy = Sort.GetSort(context, Functions.getTasksPrevSort(context, ProjectID)).Value;
+                orderBy = com.veldenix.app.classes.Sort.GetSort(context, Functions.getTasksPrevSort(context, ProjectID)).Value;
             }
         } else {
             orderBy = sort.Value;
@@ -467,21 +467,21 @@ public class Task implements Serializable {
                 orderBy = sort.Value;
             else {
                 sort = new Sort(0, "","");
-                orderBy = Sort.GetSort(context, Functions.getTasksPrevSort(context, ProjectID)).Value;
+                orderBy = com.veldenix.app.classes.Sort.GetSort(context, Functions.getTasksPrevSort(context, ProjectID)).Value;
             }
         } else if (sort.ID == 1) {
             if (GetCountCompleteDates(context, ProjectID) > 0) {
                 orderBy = sort.Value;
             } else {
                 sort = new Sort(0, "","");
-                orderBy = Sort.GetSort(context, Functions.getTasksPrevSort(context, ProjectID)).Value;
+                orderBy = com.veldenix.app.classes.Sort.GetSort(context, Functions.getTasksPrevSort(context, ProjectID)).Value;
             }
         } else if (sort.ID == 3) {
             if (GetCountCompleteAssignedUsers(context, ProjectID) > 0) {
                 orderBy = sort.Value;
             } else {
                 sort = new Sort(0, "","");
-                orderBy = Sort.GetSort(context, Functions.getTasksPrevSort(context, ProjectID)).Value;
+                orderBy = com.veldenix.app.classes.Sort.GetSort(context, Functions.getTasksPrevSort(context, ProjectID)).Value;
             }
         } else {
             orderBy = sort.Value;
@@ -509,21 +509,21 @@ public class Task implements Serializable {
                 orderBy = sort.Value;
             else {
                 sort = new Sort(0, "","");
-                orderBy = Sort.GetSort(context, Functions.getTasksPrevSort(context, ProjectID)).Value;
+                orderBy = com.veldenix.app.classes.Sort.GetSort(context, Functions.getTasksPrevSort(context, ProjectID)).Value;
             }
         } else if (sort.ID == 1) {
             if (GetCountIncompleteDates(context, ProjectID) > 0) {
                 orderBy = sort.Value;
             } else {
                 sort = new Sort(0, "","");
-                orderBy = Sort.GetSort(context, Functions.getTasksPrevSort(context, ProjectID)).Value;
+                orderBy = com.veldenix.app.classes.Sort.GetSort(context, Functions.getTasksPrevSort(context, ProjectID)).Value;
             }
         } else if (sort.ID == 3) {
             if (GetCountIncompleteAssignedUsers(context, ProjectID) > 0) {
                 orderBy = sort.Value;
             } else {
                 sort = new Sort(0, "","");
-                orderBy = Sort.GetSort(context, Functions.getTasksPrevSort(context, ProjectID)).Value;
+                orderBy = com.veldenix.app.classes.Sort.GetSort(context, Functions.getTasksPrevSort(context, ProjectID)).Value;
             }
         } else {
             orderBy = sort.Value;
