@@ -25,8 +25,11 @@ public class AppRater {
         int launches = Functions.getAppLaunches(activity) + 1;
         Functions.setAppLaunches(activity, launches);
 
-        if (launches >= LAUNCHES_UNTIL_PROMPT && Functions.getSavedTasks(activity) >= SAVED_TASKS_UNTIL_PROMPT)
+        // Asked once, whichever way the dialog is closed
+        if (launches >= LAUNCHES_UNTIL_PROMPT && Functions.getSavedTasks(activity) >= SAVED_TASKS_UNTIL_PROMPT) {
+            Functions.setShowApprater(activity, false);
             showRateDialog(activity);
+        }
     }
 
     private static void showRateDialog(final Activity activity) {
@@ -39,8 +42,6 @@ public class AppRater {
                         activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName())));
                     } catch (ActivityNotFoundException e) { }
                 })
-                // Asked again after the next LAUNCHES_UNTIL_PROMPT saves
-                .setNeutralButton("Later", (dialog, which) -> Functions.setAppLaunches(activity, 0))
                 .setNegativeButton("No, thanks", (dialog, which) -> Functions.setShowApprater(activity, false))
                 .show();
     }
