@@ -154,7 +154,14 @@ public class TasksActivityTest extends Host {
             dialog.findViewById(R.id.linearLayoutPriority).performClick();
             pick(ShadowDialog.getLatestDialog(), i);
             dialog.findViewById(R.id.date).performClick();
-            ShadowDialog.getLatestDialog().findViewById(R.id.buttonSave).performClick();
+            Dialog schedule = ShadowDialog.getLatestDialog();
+            if (i == 1) {
+                schedule.findViewById(R.id.reminder).performClick();
+                pick(ShadowDialog.getLatestDialog(), 3);
+                schedule.findViewById(R.id.repetition).performClick();
+                pick(ShadowDialog.getLatestDialog(), 1);
+            }
+            schedule.findViewById(R.id.buttonSave).performClick();
             dialog.findViewById(R.id.attachments).performClick();
             choose(activity, file(title.replace(' ', '_') + ".txt"));
             dialog.findViewById(R.id.save).performClick();
@@ -167,6 +174,9 @@ public class TasksActivityTest extends Host {
         assertEquals(2, roses.Priority);
         assertEquals(server.store.User(bob).ID, roses.AssignedUserID);
         assertNotNull(roses.Date);
+        Store.Task fence = task(token, "Fix the fence");
+        assertEquals(List.of(3, 1), List.of(fence.SelectedReminder, fence.SelectedRepetition));
+        assertEquals(fence.Date - 3600 * 1000L, (long) fence.ReminderDate);
         for (Store.Attachment file : server.store.Attachments(token))
             assertEquals(task(token, file.Name.replace(".txt", "").replace('_', ' ')).ID, file.TaskID);
     }
