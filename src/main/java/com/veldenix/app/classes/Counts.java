@@ -21,7 +21,7 @@ public class Counts {
     public Counts(Context context, int OrgID, CountsCallback countsCallback) {
         Map<String, String> params = new HashMap<>();
         params.put("workspaceID", String.valueOf(OrgID));
-        RequestTask.JSON(context, "https://www.sample-app.example/project/_GetCounts/", params,
+        RequestTask.JSON(context, Functions.getBaseURL() + "/project/_GetCounts/", params,
                 response -> {
 
                     Counts counts = JSON.fromJson(Counts.class, response);

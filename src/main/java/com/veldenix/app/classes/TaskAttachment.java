@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.veldenix.app.util.DBHandler;
 import com.veldenix.app.util.DBHelper;
+import com.veldenix.app.util.Functions;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -15,7 +16,7 @@ import java.util.List;
  */
 public class TaskAttachment implements Serializable, Comparable<TaskAttachment> {
     public static String table = "tblAttachments";
-    public static String LinkToFile = "https://images.example/app/project/";
+    public static String LinkToFile = Functions.getBaseURL() + "/app/project/";
 
     public int ID;
     public String Name;

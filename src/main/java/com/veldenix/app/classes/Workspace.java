@@ -289,8 +289,8 @@ public class Workspace implements Serializable {
                                 sqlAttachment.bindString(4, attachment.Hash);
                                 // Stored values are full URLs: the fixed prefix plus the file and
                                 // thumbnail names.
-                                sqlAttachment.bindString(5, "https://images.workspace.example/project/" + attachment.File);
-                                sqlAttachment.bindString(6, "https://images.workspace.example/project/" + attachment.Thumb);
+                                sqlAttachment.bindString(5, Functions.getBaseURL() + "/project/" + attachment.File);
+                                sqlAttachment.bindString(6, Functions.getBaseURL() + "/project/" + attachment.Thumb);
                                 sqlAttachment.bindString(7, attachment.Name);
 
                                 sqlAttachment.executeInsert();

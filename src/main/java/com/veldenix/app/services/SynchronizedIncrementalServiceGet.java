@@ -471,11 +471,11 @@ public class SynchronizedIncrementalServiceGet implements Runnable {
                                 TaskAttachment newTa = new TaskAttachment().GetFromOnlineID(this.context, a.ID);
 
                                 if (newTa == null) {
-                                    // The file and thumbnail names become full URLs on the media
-                                    // host. The raw names are then cleared, so only the URLs are
+                                    // The file and thumbnail names become full URLs on the app's
+                                    // server. The raw names are then cleared, so only the URLs are
                                     // stored.
-                                    a.URL = "https://media.example/files/project/" + a.File;
-                                    a.URL_Thumb = "https://media.example/files/project/" + a.Thumb;
+                                    a.URL = Functions.getBaseURL() + "/files/project/" + a.File;
+                                    a.URL_Thumb = Functions.getBaseURL() + "/files/project/" + a.Thumb;
                                     a.File = null;
                                     a.Thumb = null;
 
