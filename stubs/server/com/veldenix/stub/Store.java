@@ -403,16 +403,17 @@ public class Store {
         Task t = tasks.get(num(p.get("TaskID")));
         String hash = hash(p.get("TaskHash"));
         if (t == null && !hash.isEmpty()) for (Task x : tasks.values()) if (hash.equals(x.Hash)) t = x;
-        if (t == null || !member(t.WorkspaceID, me.ID)) return 0;
+        // the author is the member the app names
+        int author = num(p.get("AuthorUserID"));
+        if (t == null || !member(t.WorkspaceID, me.ID) || !member(t.WorkspaceID, author)) return 0;
         String text = str(p.get("Comment"));
         Long created = date(p.get("CommentDate"));
         for (Comment x : comments.values())
-            if (x.TaskID == t.ID && x.UserID == me.ID && x.Comment.equals(text) && created != null && x.Created == created) return x.ID;
+            if (x.TaskID == t.ID && x.UserID == author && x.Comment.equals(text) && created != null && x.Created == created) return x.ID;
         Comment c = new Comment();
         c.ID = ++nextID;
         c.TaskID = t.ID;
-        // the app's AuthorUserID is always 0, so the author is the uploading user
-        c.UserID = me.ID;
+        c.UserID = author;
         c.Comment = text;
         c.Created = created != null ? created : System.currentTimeMillis();
         comments.put(c.ID, c);
@@ -725,7 +726,8 @@ public class Store {
     }
 
     public int AddComment(String token, int taskID, String text) {
-        return Apply(token, Map.of("TypeID", "6", "Action", "Insert", "TaskID", String.valueOf(taskID), "Comment", text));
+        return Apply(token, Map.of("TypeID", "6", "Action", "Insert", "TaskID", String.valueOf(taskID), "Comment", text,
+                "AuthorUserID", String.valueOf(me(token) == null ? 0 : me(token).ID)));
     }
 
     /** Deletes object id of the TypeID (1 task, 2 project, 3 workspace, 6 comment, 7 assignment, 9 attachment, 10 member). */

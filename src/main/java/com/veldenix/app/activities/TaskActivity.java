@@ -1284,6 +1284,7 @@ public class TaskActivity extends AppCompatActivity implements NetworkStateRecei
                         newComment.Comment = str;
                         newComment.TaskID = taskItem.ID;
                         newComment.UserID = me.UserID;
+                        newComment.authorUserID = me.UserID;
                         newComment.Picture = me.Picture;
                         newComment.Name = me.Fullname;
                         newComment.Created = new Date();
@@ -1304,7 +1305,7 @@ public class TaskActivity extends AppCompatActivity implements NetworkStateRecei
                         item.setOnLongClickListener(new View.OnLongClickListener() {
                             @Override
                             public boolean onLongClick(View v) {
-                                editCommentDialog(newComment, 0);
+                                editCommentDialog(newComment, taskItem.comments.indexOf(newComment));
                                 return false;
                             }
                         });

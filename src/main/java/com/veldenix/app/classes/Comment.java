@@ -38,9 +38,10 @@ public class Comment implements Serializable {
 
     public void Commit(Context context) {
         // The action is decided from ID before the write. OnlineID is read from the stored row,
-        // not from this instance.
+        // not from this instance, and written back with it.
         String action = (ID > 0)? "Update":"Insert";
         int onlineID = (ID > 0)? new Comment().Get(context, ID).OnlineID:0;
+        OnlineID = onlineID;
         DBHelper.Commit(context, this);
 
         Protocol protocol = new Protocol();
