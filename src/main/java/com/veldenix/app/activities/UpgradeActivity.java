@@ -78,15 +78,10 @@ public class UpgradeActivity extends AppCompatActivity
             }
         });
 
-        // Buys the subscription of the page shown. A finished purchase is reported to the server
-        // by InAppHelper itself; here it is stored the way InAppHelper.checkInApp stores an owned
-        // subscription, and the screen closes.
+        // Buys the subscription of the page shown. InAppHelper reports a finished purchase to the
+        // server; the premium settings come from the server's next full sync or the store's answer
+        // to InAppHelper.checkInApp. The screen closes.
         Button buttonBuy = (Button) findViewById(R.id.buttonBuy);
-        buttonBuy.setOnClickListener(view -> mHelper.purchase(skus[viewPager.getCurrentItem()], purchase -> {
-            Functions.setPremiumUser(context, true);
-            Functions.setPremiumPackage(context, purchase.getProducts().get(0));
-            Functions.setProSubscription(context, true);
-            finish();
-        }));
+        buttonBuy.setOnClickListener(view -> mHelper.purchase(skus[viewPager.getCurrentItem()], purchase -> finish()));
     }
 }
