@@ -16,7 +16,6 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.veldenix.app.R;
 import com.veldenix.app.activities.ProjectsActivity;
@@ -32,7 +31,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Turns FCM data messages into system notifications. A "synchronization" message instead triggers
  * an incremental fetch in the open ProjectsActivity.
  */
-public class FirebaseIntentService extends FirebaseMessagingService
+public class FirebaseIntentService extends FirebaseInstanceIDService
 {
     private NotificationManager mNotificationManager;
 
@@ -206,7 +205,7 @@ public class FirebaseIntentService extends FirebaseMessagingService
             notificationManager.notify(summaryId, mBuilderSummary.build());
 
             int individualTransactionId = 1;
-            notificationManager.notify(individualTransactionId, mBuilderChild.build());
+            notificationManager.notify(individualTransactionId, mBuilder.build());
         }
     }
 
