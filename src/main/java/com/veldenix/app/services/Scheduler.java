@@ -135,6 +135,8 @@ public class Scheduler extends BroadcastReceiver {
                 // Channels are required from Android O. Re-creating an existing channel ID keeps
                 // the user's settings for it.
                 NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "scheduler", NotificationManager.IMPORTANCE_DEFAULT);
+                // From O the channel's sound is played, not the one set on the builder below.
+                notificationChannel.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131689472"), Notification.AUDIO_ATTRIBUTES_DEFAULT);
 
                 notificationManager.createNotificationChannel(notificationChannel);
             }
@@ -144,14 +146,14 @@ public class Scheduler extends BroadcastReceiver {
             Intent snoozeIntent = new Intent(context, Scheduler.class);
             snoozeIntent.setAction("SNOOZE");
             snoozeIntent.putExtra(NOTIFICATION_ID, task.ID);
-            // Snooze and check share request code 12345 and differ only by action, which keeps
-            // them separate PendingIntents.
-            PendingIntent snoozePendingIntent = PendingIntent.getBroadcast(context, 12345, snoozeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // Snooze and check share request code task.ID and differ only by action, which keeps
+            // them separate PendingIntents, and apart from other tasks' notifications.
+            PendingIntent snoozePendingIntent = PendingIntent.getBroadcast(context, task.ID, snoozeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Intent checkIntent = new Intent(context, Scheduler.class);
             checkIntent.setAction("CHECK");
             checkIntent.putExtra(NOTIFICATION_ID, task.ID);
-            PendingIntent checkPendingIntent = PendingIntent.getBroadcast(context, 12345, checkIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent checkPendingIntent = PendingIntent.getBroadcast(context, task.ID, checkIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
@@ -214,9 +216,9 @@ public class Scheduler extends BroadcastReceiver {
             // Set the repetition alarm
             Intent notificationIntent = new Intent(context, Scheduler.class);
             notificationIntent.putExtra(NOTIFICATION_ID, task.ID);
-            // This has the same identity as the snooze PendingIntent. Every set below therefore
-            // replaces the previous alarm for this task, while times still records each computed
-            // value.
+            // This has the same identity as the snooze PendingIntent, so a set below replaces the
+            // pending alarm of this task. Weekly days each get request code task.ID+x, as in
+            // Alarm.Set, and times records each computed value.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, task.ID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             ArrayList<String> times = new ArrayList<>();
@@ -252,6 +254,7 @@ public class Scheduler extends BroadcastReceiver {
                                 }
                                 calendar1.set(Calendar.MINUTE, calendar.get(Calendar.MINUTE));
                                 calendar1.set(Calendar.HOUR_OF_DAY, calendar.get(Calendar.HOUR_OF_DAY));
+                                pendingIntent = PendingIntent.getBroadcast(context, task.ID + x, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     am2.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar1.getTimeInMillis(), pendingIntent);
                                 } else {
@@ -267,16 +270,16 @@ public class Scheduler extends BroadcastReceiver {
                         calendarRepetitionNext.add(Calendar.YEAR, alarm.Repetition);
                     }
                     // When weekly days are set, calendarRepetitionNext stays at its creation time,
-                    // so this test fails. Its time is still appended to times.
+                    // so this test fails and nothing more is added to times.
                     if (calendarRepetitionNext.getTimeInMillis() > Calendar.getInstance().getTimeInMillis()) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             am2.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendarRepetitionNext.getTimeInMillis(), pendingIntent);
                         } else {
                             am2.set(AlarmManager.RTC_WAKEUP, calendarRepetitionNext.getTimeInMillis(), pendingIntent);
                         }
+                        long calAdd = calendarRepetitionNext.getTimeInMillis();
+                        times.add(String.valueOf(calAdd));
                     }
-                    long calAdd = calendarRepetitionNext.getTimeInMillis();
-                    times.add(String.valueOf(calAdd));
                 }
             } catch (JSONException ex) {
             }
