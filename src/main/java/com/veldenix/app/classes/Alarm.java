@@ -271,6 +271,7 @@ public class Alarm {
         Calendar nextDate = Calendar.getInstance();
         Calendar current =  Calendar.getInstance();
         nextDate.setTime(task.Date);
+        current.setTime(task.Date);
         try {
 
             Alarm alarm = JSON.fromJson(Alarm.class, new JSONObject(task.RecurringAlarm));
@@ -289,7 +290,7 @@ public class Alarm {
 
                 if (days.size() > 0) {
 
-                    // The last configured day determines the result
+                    // The nearest configured day determines the result
                     for (int idx = 0; idx < days.size(); idx++) {
 
                         Alarm.Day day = days.get(idx);
@@ -298,10 +299,11 @@ public class Alarm {
                         // past the target day.
                         if (today.get(Calendar.DAY_OF_WEEK) >= day.day)
                             nextWeek.add(Calendar.DATE, (alarm.Repetition * 7) - 7);
-                        // The time of day comes from now, not from task.Date.
+                        // The time of day comes from task.Date.
                         nextWeek.set(Calendar.MINUTE, current.get(Calendar.MINUTE));
                         nextWeek.set(Calendar.HOUR_OF_DAY, current.get(Calendar.HOUR_OF_DAY));
-                        nextDate = nextWeek;
+                        if (idx == 0 || nextWeek.before(nextDate))
+                            nextDate = nextWeek;
                     }
                 } else nextDate.add(Calendar.WEEK_OF_YEAR, alarm.Repetition);
             } else if (alarm.Type == GetRepetitionID(RepetitionTypes.MONTHLY))
