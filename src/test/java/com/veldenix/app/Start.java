@@ -44,7 +44,8 @@ public class Start {
     }
 
     static void print(View view, String indent) {
-        if (view.getVisibility() != View.VISIBLE) return;
+        // Only what lies on the screen: a pager's neighbouring pages are laid out beside it.
+        if (!view.isShown() || !view.getGlobalVisibleRect(new android.graphics.Rect())) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(indent + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
         }
