@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's server, which can't be had: the data side. Users, workspaces and their
  * contents live in memory; every change goes into a change log whose id is the app's sync cursor.
- * Written from the app's own calls and parsing (shapes in /work/shared/notes/server.md 1 and 4).
+ * Written from the app's own calls and from how it parses the answers.
  * Dates go out as "/Date(ms)/"; dates coming in as text are read as UTC wall-clock time, which the
  * app turns back into its local time.
  */

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's server, which can't be had: HTTP on the loopback address only, routing
- * the app's paths (see /work/shared/notes/server.md and the project's URL conventions) to Store.
+ * the paths that Functions and RequestTask build to Store.
  * Requests are form or multipart POSTs (GET queries work too); the auth code comes as "token".
  */
 package com.veldenix.stub;
