@@ -3,7 +3,6 @@ package com.veldenix.app.FCM;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -12,9 +11,7 @@ import com.veldenix.app.Host;
 import com.veldenix.app.R;
 import com.veldenix.app.activities.ProjectsActivity;
 import com.veldenix.app.activities.TaskActivity;
-import com.veldenix.app.activities.WorkspaceActivity;
 import com.veldenix.app.services.SynchronizedService;
-import com.veldenix.app.util.Functions;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,12 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseIntentServiceTest extends Host {
-
-    /** The launcher's first sync, as the app starts. */
-    void start() {
-        Robolectric.buildActivity(WorkspaceActivity.class).setup();
-        await(() -> Functions.getSynchronized(context));
-    }
 
     /** The host hands the declared service a data message from the messaging server. */
     void deliver(String... data) {
@@ -64,7 +55,7 @@ public class FirebaseIntentServiceTest extends Host {
         String token = logIn("ann@example.org");
         int home = server.store.AddWorkspace(token, "Home");
         int task = server.store.AddTask(token, server.store.AddProject(token, home, "Garden"), "Mow the lawn");
-        start();
+        launch();
 
         deliver("Type", "assign", "ID", "" + task, "WorkspaceID", "" + home, "Fullname", "Bob", "Headline", "Mow the lawn");
         Notification assign = shown();
@@ -82,7 +73,7 @@ public class FirebaseIntentServiceTest extends Host {
         ProjectsActivity projects = Robolectric.buildActivity(ProjectsActivity.class, tap(comment)).setup().get();
         Intent open = shadowOf(projects).getNextStartedActivityForResult().intent;
         TaskActivity opened = Robolectric.buildActivity(TaskActivity.class, open).setup().get();
-        assertEquals("Mow the lawn", ((TextView) opened.findViewById(R.id.headline)).getText().toString());
+        assertEquals("Mow the lawn", text(opened, R.id.headline));
     }
 
     @Test
@@ -91,7 +82,7 @@ public class FirebaseIntentServiceTest extends Host {
         int home = server.store.AddWorkspace(token, "Home");
         int garden = server.store.AddProject(token, home, "Garden");
         int task = server.store.AddTask(token, garden, "Mow the lawn");
-        start();
+        launch();
         ProjectsActivity projects = Robolectric.buildActivity(ProjectsActivity.class).setup().get();
         await(() -> !SynchronizedService.mutex.isLocked());
 
@@ -99,8 +90,8 @@ public class FirebaseIntentServiceTest extends Host {
                 "ProjectID", "" + garden, "Headline", "Mow the lawn", "Priority", "2"));
         deliver("Type", "synchronization");
         RecyclerView list = projects.findViewById(R.id.listViewProjects);
-        await(() -> list.findViewHolderForAdapterPosition(0) != null && ((TextView) list.findViewHolderForAdapterPosition(0)
-                .itemView.findViewById(R.id.workspaceSubheadline)).getText().toString().equals("1 task, 1 Critical"));
+        await(() -> list.findViewHolderForAdapterPosition(0) != null && text(list.findViewHolderForAdapterPosition(0)
+                .itemView.findViewById(R.id.workspaceSubheadline)).equals("1 task, 1 Critical"));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.veldenix.app.activities;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -38,12 +36,6 @@ public class AccountTest extends Host {
         ((EditText) activity.findViewById(R.id.password)).setText(password);
         activity.findViewById(R.id.buttonLogin).performClick();
         return activity;
-    }
-
-    /** The latest alert that is not the progress dialog. */
-    static AlertDialog alert() {
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     @Test

@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.veldenix.app.Host;
 import com.veldenix.app.R;
-import com.veldenix.app.util.Functions;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,19 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProjectsActivityTest extends Host {
 
-    /** Starts the launcher, waits for the first sync, and taps the workspace card at the position. */
-    ProjectsActivity openWorkspace(int position) {
-        WorkspaceActivity launcher = Robolectric.buildActivity(WorkspaceActivity.class).setup().get();
-        await(() -> Functions.getSynchronized(context));
-        RecyclerView workspaces = launcher.findViewById(R.id.listViewWorkspaces);
-        await(() -> workspaces.findViewHolderForAdapterPosition(position) != null);
-        workspaces.findViewHolderForAdapterPosition(position).itemView.performClick();
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
+    /** Starts the launcher, waits for the first sync, and taps the first workspace card. */
+    ProjectsActivity openWorkspace() {
+        Intent intent = tapFirst(launch(), R.id.listViewWorkspaces, 0);
         assertEquals(ProjectsActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(ProjectsActivity.class, intent).setup().get();
     }
@@ -45,7 +38,7 @@ public class ProjectsActivityTest extends Host {
         server.store.AddProject(token, home, "Garden");
         server.store.AddProject(token, home, "Kitchen");
 
-        ProjectsActivity activity = openWorkspace(0);
+        ProjectsActivity activity = openWorkspace();
         assertEquals("Home", activity.getSupportActionBar().getTitle());
         assertEquals(2, projects(activity).getAdapter().getItemCount());
     }
@@ -54,7 +47,7 @@ public class ProjectsActivityTest extends Host {
     public void addedProjectsReachTheServerButABlankNameIsRefused() {
         String token = logIn("ann@example.org");
         server.store.AddWorkspace(token, "Home");
-        ProjectsActivity activity = openWorkspace(0);
+        ProjectsActivity activity = openWorkspace();
 
         for (String name : new String[] {" ", "Garden", "Kitchen"}) {
             activity.findViewById(R.id.fab).performClick();
@@ -74,10 +67,8 @@ public class ProjectsActivityTest extends Host {
         int home = server.store.AddWorkspace(token, "Home");
         server.store.AddTask(token, server.store.AddProject(token, home, "Garden"), "Mow the lawn");
 
-        ProjectsActivity activity = openWorkspace(0);
-        await(() -> projects(activity).findViewHolderForAdapterPosition(0) != null);
-        projects(activity).findViewHolderForAdapterPosition(0).itemView.performClick();
-        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ProjectsActivity activity = openWorkspace();
+        Intent intent = tapFirst(activity, R.id.listViewProjects, 0);
         assertEquals("Garden", activity.selectedProject.Headline);
 
         TasksActivity tasks = Robolectric.buildActivity(TasksActivity.class, intent).setup().get();

@@ -19,8 +19,6 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.veldenix.app.Host;
 import com.veldenix.app.R;
 import com.veldenix.app.classes.TaskAttachment;
@@ -36,10 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -79,40 +75,6 @@ public class TaskActivityTest extends Host {
         task = server.store.AddTask(token, garden, "Mow the lawn");
     }
 
-    /** Taps the first row of the list and returns the intent the screen starts. */
-    static Intent tapFirst(Activity activity, int list, int part) {
-        RecyclerView rows = activity.findViewById(list);
-        await(() -> rows.findViewHolderForAdapterPosition(0) != null);
-        View row = rows.findViewHolderForAdapterPosition(0).itemView;
-        (part == 0 ? row : row.findViewById(part)).performClick();
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
-    /** From the launcher: the first workspace, its first list, the list's first task. */
-    TaskActivity open() {
-        WorkspaceActivity launcher = Robolectric.buildActivity(WorkspaceActivity.class).setup().get();
-        await(() -> Functions.getSynchronized(context));
-        Activity projects = Robolectric.buildActivity(ProjectsActivity.class, tapFirst(launcher, R.id.listViewWorkspaces, 0)).setup().get();
-        Activity tasks = Robolectric.buildActivity(TasksActivity.class, tapFirst(projects, R.id.listViewProjects, 0)).setup().get();
-        return Robolectric.buildActivity(TaskActivity.class, tapFirst(tasks, R.id.listviewTasks, R.id.mainItem)).setup().get();
-    }
-
-    static String text(Activity activity, int id) {
-        View view = activity.findViewById(id);
-        return view instanceof TextView ? ((TextView) view).getText().toString() : text((ViewGroup) view);
-    }
-
-    /** All texts below a view, joined by "|". */
-    static String text(ViewGroup group) {
-        StringBuilder all = new StringBuilder();
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof TextView) all.append(((TextView) child).getText()).append("|");
-            else if (child instanceof ViewGroup) all.append(text((ViewGroup) child));
-        }
-        return all.toString();
-    }
-
     /** Picasso hands finished pictures over in batches, after 200 ms of the device's clock. */
     static void awaitPictures(BooleanSupplier shown) {
         await(() -> {
@@ -141,7 +103,7 @@ public class TaskActivityTest extends Host {
         server.store.Upload(token, task, "plan.pdf", "%PDF-1.4".getBytes(StandardCharsets.UTF_8));
         server.store.Upload(token, task, "lawn.png", PNG);
 
-        TaskActivity activity = open();
+        TaskActivity activity = openTask(launch());
         assertEquals("Mow the lawn", text(activity, R.id.headline));
         assertEquals("Front and back", text(activity, R.id.description));
         assertEquals("Critical|", text(activity, R.id.priority));
@@ -160,7 +122,7 @@ public class TaskActivityTest extends Host {
     public void editedTitleDescriptionAndListReachTheServerButABlankTitleIsRefused() {
         seed();
         int kitchen = server.store.AddProject(token, home, "Kitchen");
-        TaskActivity activity = open();
+        TaskActivity activity = openTask(launch());
         shadowOf(activity).clickMenuItem(R.id.menu_edit);
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView list = dialog.findViewById(R.id.project);
@@ -194,7 +156,7 @@ public class TaskActivityTest extends Host {
     @Test
     public void priorityChangedTwiceAndTheAssigneeReachTheServer() {
         seed();
-        TaskActivity activity = open();
+        TaskActivity activity = openTask(launch());
         choose(activity, R.id.linearLayoutPriority, 0);
         assertEquals("Critical|", text(activity, R.id.priority));
         await(() -> server.store.Tasks(token).get(0).Priority == 2);
@@ -208,21 +170,10 @@ public class TaskActivityTest extends Host {
         await(() -> server.store.Tasks(token).get(0).AssignedUserID == server.store.User(bob).ID);
     }
 
-    /** Taps the calendar's day, as a finger would. */
-    static void tapDay(View view, CalendarDay day) throws Exception {
-        if (view.getClass().getSimpleName().equals("DayView") && view.isEnabled()) {
-            Method date = view.getClass().getMethod("getDate");
-            date.setAccessible(true);
-            if (day.equals(date.invoke(view))) view.performClick();
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) tapDay(((ViewGroup) view).getChildAt(i), day);
-        }
-    }
-
     @Test
     public void weeklyReminderSetsItsAlarmAndRemovingItCancelsIt() throws Exception {
         seed();
-        TaskActivity activity = open();
+        TaskActivity activity = openTask(launch());
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         shadowOf(activity).clickMenuItem(R.id.menu_calendar);
         Dialog schedule = ShadowDialog.getLatestDialog();
@@ -260,9 +211,7 @@ public class TaskActivityTest extends Host {
     @Test
     public void completedTaskIsReopened() {
         seed();
-        // the device plays the completion sound
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-        TaskActivity activity = open();
+        TaskActivity activity = openTask(launch());
         Intent again = activity.getIntent();
         for (int status : new int[] {1, 0}) {
             shadowOf(activity).clickMenuItem(R.id.menu_check);
@@ -276,7 +225,7 @@ public class TaskActivityTest extends Host {
     @Test
     public void deletedTaskIsGoneFromTheServer() {
         seed();
-        TaskActivity activity = open();
+        TaskActivity activity = openTask(launch());
         shadowOf(activity).clickMenuItem(R.id.menu_remove_task);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -288,7 +237,7 @@ public class TaskActivityTest extends Host {
     @Test
     public void ownCommentsAreAddedEditedAndDeletedButAnEmptyOneIsNot() {
         seed();
-        TaskActivity activity = open();
+        TaskActivity activity = openTask(launch());
         EditText field = activity.findViewById(R.id.edit_text_comment);
         for (String words : new String[] {"Blades sharpened", "  ", "Bag emptied"}) {
             field.setText(words);
@@ -320,7 +269,7 @@ public class TaskActivityTest extends Host {
     public void attachedImageAndPdfOpenAndOneIsDeletedButAFourthNeedsAnUpgrade() throws Exception {
         seed();
         server.store.Upload(token, task, "notes.txt", "cut the hedge".getBytes(StandardCharsets.UTF_8));
-        TaskActivity activity = open();
+        TaskActivity activity = openTask(launch());
         File folder = new File(Environment.getExternalStorageDirectory(), "Download");
         folder.mkdirs();
         byte[] pdf = "%PDF-1.4 plan".getBytes(StandardCharsets.UTF_8);
@@ -348,7 +297,7 @@ public class TaskActivityTest extends Host {
         View page = viewer.findViewById(R.id.view_pager).findViewWithTag("gallery_item_1");
         assertEquals("2/3", text(viewer, R.id.galleryCaption));
         page.findViewById(R.id.loadHD).performClick();
-        awaitPictures(() -> ((TextView) page.findViewById(R.id.loadHD)).getText().toString().equals("HD loaded"));
+        awaitPictures(() -> text(page.findViewById(R.id.loadHD)).equals("HD loaded"));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ((ViewGroup) ((ViewGroup) tiles.getChildAt(0)).getChildAt(0)).getChildAt(0).performClick();

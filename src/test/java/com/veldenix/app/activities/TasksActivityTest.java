@@ -13,7 +13,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,14 +23,12 @@ import com.veldenix.app.classes.Task;
 import com.veldenix.app.util.Functions;
 import com.veldenix.stub.Store;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -53,30 +50,15 @@ public class TasksActivityTest extends Host {
 
     ProjectsActivity projects;
 
-    @Before
-    public void soundsPlay() {
-        // the device plays the app's sounds
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
-    }
-
     /** From the launcher: the first sync, the first workspace, its first project. */
     TasksActivity openProject() {
-        WorkspaceActivity launcher = Robolectric.buildActivity(WorkspaceActivity.class).setup().get();
-        await(() -> Functions.getSynchronized(context));
-        RecyclerView workspaces = launcher.findViewById(R.id.listViewWorkspaces);
-        await(() -> workspaces.findViewHolderForAdapterPosition(0) != null);
-        workspaces.findViewHolderForAdapterPosition(0).itemView.performClick();
-        projects = Robolectric.buildActivity(ProjectsActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        projects = Robolectric.buildActivity(ProjectsActivity.class, tapFirst(launch(), R.id.listViewWorkspaces, 0)).setup().get();
         return reopen();
     }
 
     /** Taps the first project of the open projects screen. */
     TasksActivity reopen() {
-        RecyclerView grid = projects.findViewById(R.id.listViewProjects);
-        await(() -> grid.findViewHolderForAdapterPosition(0) != null);
-        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
-        Intent intent = shadowOf(projects).getNextStartedActivityForResult().intent;
-        TasksActivity activity = Robolectric.buildActivity(TasksActivity.class, intent).setup().get();
+        TasksActivity activity = Robolectric.buildActivity(TasksActivity.class, tapFirst(projects, R.id.listViewProjects, 0)).setup().get();
         shadowOf(getMainLooper()).idle();
         return activity;
     }
@@ -94,16 +76,8 @@ public class TasksActivityTest extends Host {
     static List<String> shown(TasksActivity activity) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list(activity).getAdapter().getItemCount(); i++)
-            names.add(((TextView) row(activity, i).findViewById(R.id.taskName)).getText().toString());
+            names.add(text(row(activity, i).findViewById(R.id.taskName)));
         return names;
-    }
-
-    static String text(TasksActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     static void pick(Dialog dialog, int position) {
@@ -204,11 +178,6 @@ public class TasksActivityTest extends Host {
         await(() -> server.store.Tasks(token).size() == 1);
     }
 
-    Store.Task task(String token, String headline) {
-        for (Store.Task t : server.store.Tasks(token)) if (t.Headline.equals(headline)) return t;
-        return null;
-    }
-
     /** A finger on the list from (x0, y0) to (x1, y1); held first for a drag. */
     static void touch(RecyclerView list, float x0, float y0, float x1, float y1, boolean hold) {
         long down = SystemClock.uptimeMillis();
@@ -258,12 +227,12 @@ public class TasksActivityTest extends Host {
                 "Startdate", "2030-05-01 08:00", "ReminderRepetition", "{\"Type\":1,\"Repetition\":1}", "SelectedReminderRepetition", "1"));
         long first = task(token, "Water the roses").Date;
         TasksActivity activity = openProject();
-        assertTrue(text(row(activity, 0), R.id.startdate).contains("01. May 2030"));
+        assertTrue(text(row(activity, 0).findViewById(R.id.startdate)).contains("01. May 2030"));
 
         row(activity, 0).findViewById(R.id.checkButton).performClick();
         await(() -> task(token, "Water the roses").Date == first + 24 * 3600 * 1000L);
         assertEquals(0, task(token, "Water the roses").Status);
-        assertTrue(text(row(activity, 0), R.id.startdate).contains("02. May 2030"));
+        assertTrue(text(row(activity, 0).findViewById(R.id.startdate)).contains("02. May 2030"));
     }
 
     @Test

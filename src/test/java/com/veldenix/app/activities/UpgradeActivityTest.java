@@ -2,11 +2,6 @@ package com.veldenix.app.activities;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.veldenix.app.Host;
@@ -45,44 +40,12 @@ public class UpgradeActivityTest extends Host {
             server.store.Upload(token, task, name, name.getBytes(StandardCharsets.UTF_8));
     }
 
-    WorkspaceActivity launch() {
-        WorkspaceActivity launcher = Robolectric.buildActivity(WorkspaceActivity.class).setup().get();
-        await(() -> Functions.getSynchronized(context));
-        return launcher;
-    }
-
-    /** Taps the first row of the list and returns the intent the screen starts. */
-    static Intent tapFirst(Activity activity, int list, int part) {
-        RecyclerView rows = activity.findViewById(list);
-        await(() -> rows.findViewHolderForAdapterPosition(0) != null);
-        View row = rows.findViewHolderForAdapterPosition(0).itemView;
-        (part == 0 ? row : row.findViewById(part)).performClick();
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
-    /** Home's first list, its first task. */
-    static TaskActivity openTask(WorkspaceActivity launcher) {
-        Activity projects = Robolectric.buildActivity(ProjectsActivity.class, tapFirst(launcher, R.id.listViewWorkspaces, 0)).setup().get();
-        Activity tasks = Robolectric.buildActivity(TasksActivity.class, tapFirst(projects, R.id.listViewProjects, 0)).setup().get();
-        return Robolectric.buildActivity(TaskActivity.class, tapFirst(tasks, R.id.listviewTasks, R.id.mainItem)).setup().get();
-    }
-
     /** The screen a limit opened: UpgradeActivity for result 1004. */
     static UpgradeActivity upgrade(Activity from) {
         ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
         assertEquals(UpgradeActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(1004, started.requestCode);
         return Robolectric.buildActivity(UpgradeActivity.class, started.intent).setup().get();
-    }
-
-    static String text(ViewGroup group) {
-        StringBuilder all = new StringBuilder();
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof TextView) all.append(((TextView) child).getText()).append("|");
-            else if (child instanceof ViewGroup) all.append(text((ViewGroup) child));
-        }
-        return all.toString();
     }
 
     @Test

@@ -14,8 +14,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.veldenix.app.Host;
 import com.veldenix.app.R;
 import com.veldenix.app.classes.Workspace;
-import com.veldenix.app.fragments.OnboardingFragment;
-import com.veldenix.app.util.Functions;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,12 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class WorkspaceActivityTest extends Host {
-
-    WorkspaceActivity launch() {
-        WorkspaceActivity activity = Robolectric.buildActivity(WorkspaceActivity.class).setup().get();
-        await(() -> Functions.getSynchronized(context));
-        return activity;
-    }
 
     static int shown(WorkspaceActivity activity) {
         RecyclerView list = activity.findViewById(R.id.listViewWorkspaces);

@@ -7,6 +7,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Calendar;
 
+import static com.veldenix.app.Host.weekday;
 import static com.veldenix.app.classes.Alarm.RepetitionTypes.DAILY;
 import static com.veldenix.app.classes.Alarm.RepetitionTypes.MONTHLY;
 import static com.veldenix.app.classes.Alarm.RepetitionTypes.WEEKLY;
@@ -62,13 +63,6 @@ public class AlarmTest {
         once.RecurringAlarm = "";
         assertFalse(Alarm.IsRepetition(once));
         assertEquals(date.getTime(), Alarm.CalculateNextDate(once).getTime());
-    }
-
-    /** Calendar's number of the weekday the given days after today. */
-    static int weekday(int days) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DATE, days);
-        return c.get(Calendar.DAY_OF_WEEK);
     }
 
     @Test

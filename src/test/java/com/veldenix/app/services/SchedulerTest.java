@@ -9,17 +9,13 @@ import android.app.Dialog;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.TextView;
 
 import com.veldenix.app.Host;
 import com.veldenix.app.R;
 import com.veldenix.app.activities.ScheduleActivity;
 import com.veldenix.app.activities.TaskActivity;
-import com.veldenix.app.activities.WorkspaceActivity;
 import com.veldenix.app.classes.Task;
-import com.veldenix.app.util.Functions;
 import com.veldenix.stub.Store;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 
@@ -31,9 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -56,8 +50,6 @@ public class SchedulerTest extends Host {
 
     @Before
     public void account() {
-        // the device plays any sound it is given
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         token = logIn("ann@example.org");
         project = server.store.AddProject(token, server.store.AddWorkspace(token, "Home"), "Garden");
     }
@@ -94,12 +86,6 @@ public class SchedulerTest extends Host {
     Store.Task stored(int id) {
         for (Store.Task t : server.store.Tasks(token)) if (t.ID == id) return t;
         return null;
-    }
-
-    /** Starts the launcher, whose first sync arms the reminders. */
-    void start() {
-        Robolectric.buildActivity(WorkspaceActivity.class).setup();
-        await(() -> Functions.getSynchronized(context));
     }
 
     ShadowAlarmManager alarms() {
@@ -140,7 +126,7 @@ public class SchedulerTest extends Host {
     public void reminderShowsItsNotificationWithCheckAndSnoozeAndOpensTheScheduleScreen() {
         Calendar due = inHours(2);
         task("Water the roses", due, 0, "");
-        start();
+        launch();
         assertEquals(due.getTimeInMillis() - 10 * 60000, alarms().peekNextScheduledAlarm().triggerAtTime);
 
         fire();
@@ -152,7 +138,7 @@ public class SchedulerTest extends Host {
         assertEquals("Snooze", n.actions[1].title);
 
         ScheduleActivity screen = opened(ScheduleActivity.class);
-        assertEquals("Water the roses", ((TextView) screen.findViewById(R.id.headline)).getText().toString());
+        assertEquals("Water the roses", text(screen, R.id.headline));
         assertTrue((screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED) != 0);
         screen.findViewById(R.id.headline).performClick();
         Intent task = shadowOf(screen).getNextStartedActivity();
@@ -163,7 +149,7 @@ public class SchedulerTest extends Host {
     @Test
     public void snoozeFromTheNotificationRingsAgainInFiveMinutesAndTellsTheServer() throws Exception {
         int roses = task("Water the roses", inHours(2), 0, "");
-        start();
+        launch();
         fire();
         long now = System.currentTimeMillis();
         notifications().get(0).actions[1].actionIntent.send();
@@ -179,7 +165,7 @@ public class SchedulerTest extends Host {
     public void checkFromTheNotificationCompletesItsOwnTaskOnTheServer() throws Exception {
         int roses = task("Water the roses", inHours(2), 0, "");
         int cat = task("Feed the cat", inHours(3), 0, "");
-        start();
+        launch();
         fire();
         fire();
         assertEquals(2, notifications().size());
@@ -195,7 +181,7 @@ public class SchedulerTest extends Host {
     /** Fires the reminder of a new task and opens the screen the alarm brings up. */
     ScheduleActivity fired(Calendar due) {
         task("Water the roses", due, 0, "");
-        start();
+        launch();
         fire();
         return opened(ScheduleActivity.class);
     }
@@ -216,16 +202,6 @@ public class SchedulerTest extends Host {
         assertTrue(screen.isFinishing());
     }
 
-    /** Taps the day in a calendar, as the user does. */
-    static void tap(View view, CalendarDay day) throws Exception {
-        if (view.getClass().getSimpleName().equals("DayView") && view.isShown()) {
-            Method date = view.getClass().getMethod("getDate");
-            date.setAccessible(true);
-            if (day.equals(date.invoke(view))) view.performClick();
-        } else if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) tap(((ViewGroup) view).getChildAt(i), day);
-    }
-
     @Test
     public void rescheduleOnTheScheduleScreenMovesTheTaskAndItsReminderAWeek() throws Exception {
         Calendar due = inHours(2);
@@ -234,7 +210,7 @@ public class SchedulerTest extends Host {
         await(() -> true);
         Dialog dialog = ShadowDialog.getLatestDialog();
         due.add(Calendar.DATE, 7);
-        tap(dialog.getWindow().getDecorView(), CalendarDay.from(due));
+        tapDay(dialog.getWindow().getDecorView(), CalendarDay.from(due));
         dialog.findViewById(R.id.buttonSave).performClick();
 
         assertEquals(due.getTimeInMillis() - 10 * 60000, alarms().peekNextScheduledAlarm().triggerAtTime);
@@ -253,20 +229,13 @@ public class SchedulerTest extends Host {
         await(() -> server.store.Tasks(token).get(0).Status == 1);
     }
 
-    /** Calendar's number (1 Sunday .. 7 Saturday) of the weekday the given days after today. */
-    static int weekday(int days) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DATE, days);
-        return c.get(Calendar.DAY_OF_WEEK);
-    }
-
     @Test
     public void weeklyReminderOnTwoDaysIsSetForBothAndTheScreenListsThem() {
         Calendar due = inHours(2), reminder = inHours(2);
         reminder.add(Calendar.MINUTE, -10);
         String weekly = "{\"Type\":2,\"Repetition\":1,\"Days\":[{\"day\":" + weekday(5) + "},{\"day\":" + weekday(2) + "}]}";
         task("Water the roses", due, 2, weekly);
-        start();
+        launch();
         fire();
 
         List<Long> expected = new ArrayList<>();
@@ -280,8 +249,7 @@ public class SchedulerTest extends Host {
             dates += new Date(next.getTimeInMillis() / 60000 * 60000) + "\n";
         }
         assertEquals(expected, alarmMinutes());
-        TextView shown = opened(ScheduleActivity.class).findViewById(R.id.nextDates);
-        assertEquals(dates, shown.getText().toString().replaceAll(":\\d\\d ", ":00 "));
+        assertEquals(dates, text(opened(ScheduleActivity.class), R.id.nextDates).replaceAll(":\\d\\d ", ":00 "));
     }
 
     @Test
@@ -290,7 +258,7 @@ public class SchedulerTest extends Host {
         Calendar daily = inHours(-27);
         task("Water the roses", once, 0, "");
         task("Feed the cat", daily, 1, "{\"Type\":1,\"Repetition\":1,\"Days\":[]}");
-        start();
+        launch();
         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         for (ShadowAlarmManager.ScheduledAlarm a : alarms().getScheduledAlarms()) manager.cancel(a.operation);
         assertTrue(alarms().getScheduledAlarms().isEmpty());
@@ -304,7 +272,7 @@ public class SchedulerTest extends Host {
     @Test
     public void alarmOfADeletedTaskShowsNothingAndIsReportedToTheServer() {
         int online = task("Water the roses", inHours(2), 0, "");
-        start();
+        launch();
         Task roses = new Task().GetTaskFromOnlineID(context, online);
         roses.Delete(context);
         await(() -> server.store.Tasks(token).isEmpty());

@@ -2,7 +2,6 @@ package com.veldenix.app.services;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,7 +12,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
-import android.widget.TextView;
 
 import com.veldenix.app.Host;
 import com.veldenix.app.R;
@@ -24,18 +22,14 @@ import com.veldenix.app.activities.ProjectsActivity;
 import com.veldenix.app.activities.SetOrderActivity;
 import com.veldenix.app.activities.TaskActivity;
 import com.veldenix.app.activities.WorkspaceActivity;
-import com.veldenix.app.util.Functions;
-import com.veldenix.stub.Store;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,27 +56,17 @@ public class WidgetProviderTest extends Host {
         server.store.AddProject(token, ws, "Garden");
         kitchen = server.store.AddProject(token, ws, "Kitchen");
         for (String name : new String[] {"Beans", "Apples", "Carrots"}) server.store.AddTask(token, kitchen, name);
-        server.store.Apply(token, Map.of("TypeID", "7", "Action", "Insert", "TaskID", String.valueOf(task("Carrots").ID),
+        server.store.Apply(token, Map.of("TypeID", "7", "Action", "Insert", "TaskID", String.valueOf(task(token, "Carrots").ID),
                 "AssignedUserID", String.valueOf(server.store.User(token).ID)));
         server.store.UpdateTask(token, server.store.AddTask(token, kitchen, "Dishes"), "Dishes", 1);
         server.store.AddWorkspace(token, "Office");
     }
 
     /** The launcher's first sync, then the home screen adds the widget and binds its list to the app's WidgetService. */
-    void launch() {
-        Robolectric.buildActivity(WorkspaceActivity.class).setup();
-        await(() -> Functions.getSynchronized(context));
-        addWidget();
-    }
-
     void start() {
         data();
         launch();
-    }
-
-    Store.Task task(String headline) {
-        for (Store.Task task : server.store.Tasks(token)) if (task.Headline.equals(headline)) return task;
-        return null;
+        addWidget();
     }
 
     void addWidget() {
@@ -100,7 +84,7 @@ public class WidgetProviderTest extends Host {
     }
 
     String header() {
-        return ((TextView) home.getViewFor(widget).findViewById(R.id.workspaceName)).getText().toString();
+        return text(home.getViewFor(widget).findViewById(R.id.workspaceName));
     }
 
     /** The widget's list as the home screen shows it: fresh rows from the factory (on the host's own thread), put under the widget's list view. */
@@ -129,7 +113,7 @@ public class WidgetProviderTest extends Host {
 
     static List<String> names(ListView list) {
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) names.add(((TextView) list.getChildAt(i).findViewById(R.id.taskName)).getText().toString());
+        for (int i = 0; i < list.getChildCount(); i++) names.add(text(list.getChildAt(i).findViewById(R.id.taskName)));
         return names;
     }
 
@@ -174,8 +158,8 @@ public class WidgetProviderTest extends Host {
             assertEquals(name.equals("Onions"), add.isFinishing());
         }
 
-        await(() -> task("Onions") != null);
-        assertEquals(kitchen, task("Onions").ProjectID);
+        await(() -> task(token, "Onions") != null);
+        assertEquals(kitchen, task(token, "Onions").ProjectID);
         assertEquals(List.of("Apples", "Beans", "Carrots", "Onions"), sorted(rows()));
     }
 
@@ -184,18 +168,17 @@ public class WidgetProviderTest extends Host {
         data();
         server.store.Apply(token, Map.of("TypeID", "1", "Action", "Insert", "ProjectID", String.valueOf(kitchen), "Headline", "Water",
                 "Startdate", "2030-01-15 10:00:00", "ReminderRepetition", "{\"Type\":1,\"RepetitionType\":\"DAILY\",\"Repetition\":1,\"Days\":[]}"));
-        long date = task("Water").Date;
+        long date = task(token, "Water").Date;
         launch();
+        addWidget();
         choose(0, 1);
-        // The device plays the check sound.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         for (String name : new String[] {"Beans", "Water"}) {
             ListView list = rows();
             list.getChildAt(names(list).indexOf(name)).findViewById(R.id.checkButton).performClick();
         }
-        await(() -> task("Beans").Status == 1 && task("Water").Date != date);
-        assertEquals(date + 24 * 3600 * 1000, (long) task("Water").Date);
-        assertEquals(0, task("Water").Status);
+        await(() -> task(token, "Beans").Status == 1 && task(token, "Water").Date != date);
+        assertEquals(date + 24 * 3600 * 1000, (long) task(token, "Water").Date);
+        assertEquals(0, task(token, "Water").Status);
         assertEquals(List.of("Apples", "Carrots", "Water"), sorted(rows()));
     }
 
@@ -209,7 +192,7 @@ public class WidgetProviderTest extends Host {
         await(() -> true);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         TaskActivity task = Robolectric.buildActivity(TaskActivity.class, intent).setup().get();
-        assertEquals("Apples", ((TextView) task.findViewById(R.id.headline)).getText().toString());
+        assertEquals("Apples", text(task, R.id.headline));
     }
 
     @Test
@@ -243,8 +226,7 @@ public class WidgetProviderTest extends Host {
         String server = System.getProperty("veldenix.server");
         System.setProperty("veldenix.server", "http://localhost:1");
         Robolectric.buildActivity(WorkspaceActivity.class).setup();
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        alert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         System.setProperty("veldenix.server", server);
         await(() -> home.getViewFor(widget).findViewById(R.id.notLoggedIn).getVisibility() == View.VISIBLE);
         assertEquals(IntroActivity.class.getName(), tap(R.id.notLoggedIn).getComponent().getClassName());
