@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +20,7 @@ import com.veldenix.app.activities.ProjectsActivity;
 import com.veldenix.app.activities.TaskActivity;
 import com.veldenix.app.activities.TasksActivity;
 import com.veldenix.app.activities.WorkspaceActivity;
+import com.veldenix.app.classes.Protocol;
 import com.veldenix.app.services.SynchronizedService;
 import com.veldenix.app.util.Functions;
 import com.veldenix.stub.Store;
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Method;
 import java.util.Calendar;
@@ -81,6 +85,19 @@ public abstract class Host {
     }
 
     /** Starts the launcher and waits for its first sync. */
+    /** Waits until the app's upload queue is empty and no sync thread runs. */
+    protected void awaitUploaded() {
+        await(() -> new Protocol().Get(context).isEmpty() && !SynchronizedService.mutex.isLocked());
+    }
+
+    /** Sets the device's network on or off, as ConnectivityManager reports it. */
+    protected void online(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo.State state = on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, state));
+    }
+
     protected WorkspaceActivity launch() {
         WorkspaceActivity launcher = Robolectric.buildActivity(WorkspaceActivity.class).setup().get();
         await(() -> Functions.getSynchronized(context));

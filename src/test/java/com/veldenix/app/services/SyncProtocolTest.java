@@ -1,8 +1,5 @@
 package com.veldenix.app.services;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.veldenix.app.Host;
 import com.veldenix.app.classes.Project;
@@ -15,7 +12,6 @@ import com.veldenix.stub.Store;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -41,19 +37,12 @@ public class SyncProtocolTest extends Host {
         AtomicBoolean ok = new AtomicBoolean();
         new Thread(new SynchronizedService(context, ok::set, "")).start();
         await(ok::get);
-        await(() -> pending().isEmpty() && !SynchronizedService.mutex.isLocked());
+        awaitUploaded();
         project = new Project().GetProjectFromOnlineID(context, garden);
     }
 
     List<Protocol> pending() {
         return new Protocol().Get(context);
-    }
-
-    void online(boolean on) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo.State state = on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED
-                : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, state));
     }
 
     Task task(String headline, Project in) {
