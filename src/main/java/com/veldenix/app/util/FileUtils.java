@@ -29,9 +29,14 @@ public class FileUtils {
         return ext.substring(ext.lastIndexOf(".") + 1).toLowerCase();
     }
 
-    // Every file type gets the same tile.
+    // A page icon per kind of file: PDF, office document or text, anything else.
     public static int GetFileImage(String ext) {
-        return R.drawable.border_radius_blue;
+        String type = cleanExtension(ext);
+        if (type.equals("pdf"))
+            return R.drawable.file_pdf;
+        if (Arrays.asList("txt", "csv", "rtf", "doc", "docx", "xls", "xlsx", "ppt", "pptx", "odt", "ods", "odp").contains(type))
+            return R.drawable.file_document;
+        return R.drawable.file_other;
     }
 
     public static boolean IsValidFileType(String ext) {
