@@ -1,6 +1,5 @@
 package com.veldenix.app.activities;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
@@ -23,7 +22,6 @@ import com.veldenix.app.util.ThemeHelper;
 public class UpgradeActivity extends AppCompatActivity
 {
     Context context;
-    Activity activity;
 
     InAppHelper mHelper;
 
@@ -42,8 +40,6 @@ public class UpgradeActivity extends AppCompatActivity
 
         setTheme(ThemeHelper.getNoActionBarTheme(Functions.getTheme(context)));
         setContentView(R.layout.activity_upgrade);
-
-        activity = this;
 
         mHelper = new InAppHelper(this);
 
