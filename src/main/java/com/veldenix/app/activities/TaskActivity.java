@@ -231,6 +231,7 @@ public class TaskActivity extends AppCompatActivity implements NetworkStateRecei
         try {
             if(networkStateReceiver != null)
                 unregisterReceiver(networkStateReceiver);
+            receiversRegistered = false;
         }catch(Exception e){}
 
     }
@@ -1363,8 +1364,7 @@ public class TaskActivity extends AppCompatActivity implements NetworkStateRecei
         public void onResume() {
         super.onResume();
 
-        // receiversRegistered is set in RegisterNetworkListener and is not cleared when the
-        // receiver is unregistered.
+        // receiversRegistered is set in RegisterNetworkListener and cleared in onPause.
         if (!receiversRegistered) {
             RegisterNetworkListener();
         }

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -312,5 +313,26 @@ public class TaskActivityTest extends Host {
         await(() -> server.store.Attachments(token).size() == 2);
         assertEquals("notes.txt", server.store.Attachments(token).get(0).Name);
         assertEquals("plan.pdf", server.store.Attachments(token).get(1).Name);
+    }
+
+    @Test
+    public void commentWrittenOfflineIsUploadedWhenTheNetworkReturnsAlsoAfterAPause() {
+        seed();
+        WorkspaceActivity launcher = launch();
+        TaskActivity activity = openTask(launcher);
+        launcher.onPause();
+        awaitUploaded();
+        activity.onPause();
+        activity.onResume();
+
+        online(false);
+        ((EditText) activity.findViewById(R.id.edit_text_comment)).setText("Done offline");
+        activity.findViewById(R.id.send).performClick();
+        await(() -> true);
+        assertTrue(server.store.Comments(token).isEmpty());
+
+        online(true);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await(() -> server.store.Comments(token).size() == 1);
     }
 }
