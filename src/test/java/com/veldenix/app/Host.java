@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
@@ -84,7 +86,13 @@ public abstract class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Starts the launcher and waits for its first sync. */
+    /** The user allows what the screen asked for last; a device grants only what the manifest declares. */
+    protected void allow(Activity activity) throws Exception {
+        String[] declared = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        for (String permission : shadowOf(activity).getLastRequestedPermission().requestedPermissions)
+            if (Arrays.asList(declared).contains(permission)) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+    }
+
     /** Waits until the app's upload queue is empty and no sync thread runs. */
     protected void awaitUploaded() {
         await(() -> new Protocol().Get(context).isEmpty() && !SynchronizedService.mutex.isLocked());
@@ -98,6 +106,7 @@ public abstract class Host {
                 : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, state));
     }
 
+    /** Starts the launcher and waits for its first sync. */
     protected WorkspaceActivity launch() {
         WorkspaceActivity launcher = Robolectric.buildActivity(WorkspaceActivity.class).setup().get();
         await(() -> Functions.getSynchronized(context));

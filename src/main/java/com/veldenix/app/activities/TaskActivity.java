@@ -581,9 +581,10 @@ public class TaskActivity extends AppCompatActivity implements NetworkStateRecei
                         e.printStackTrace();
                     }
                     // The activity restarts itself to show the new attachment list. This also
-                    // happens when the copy failed and nothing was committed.
+                    // happens when the copy failed and nothing was committed. The new screen hands
+                    // its result to the one that opened this one, so it starts before this finishes.
+                    startActivity(getIntent().addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
                     finish();
-                    startActivity(getIntent());
                 }
                 break;
         }

@@ -347,6 +347,7 @@ public class TasksActivity extends AppCompatActivity {
 						task.WorkspaceID = project.WorkspaceID;
 						task.Duration = 0;
 						task.Sort = new Task().GetMaxSort(context, project.ID, 0);
+						task.created = new Date();
 						task.Commit(context);
 
 						newTaskName.setText("");
@@ -848,6 +849,7 @@ public class TasksActivity extends AppCompatActivity {
 
 					project_strore.Headline = headline;
 					project_strore.Commit(context);
+					project.Headline = project_strore.Headline;
 					setHeadline(project_strore.Headline);
 
 					dialog.dismiss();

@@ -1,6 +1,5 @@
 package com.veldenix.app.activities;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
@@ -32,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -300,8 +298,11 @@ public class TaskActivityTest extends Host {
         page.findViewById(R.id.loadHD).performClick();
         awaitPictures(() -> text(page.findViewById(R.id.loadHD)).equals("HD loaded"));
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ((ViewGroup) ((ViewGroup) tiles.getChildAt(0)).getChildAt(0)).getChildAt(0).performClick();
+        // the first tap asks for the permission, the next one opens the file
+        View pdfTile = ((ViewGroup) ((ViewGroup) tiles.getChildAt(0)).getChildAt(0)).getChildAt(0);
+        pdfTile.performClick();
+        allow(activity);
+        pdfTile.performClick();
         Intent view = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         // the host starts the provider the manifest declares

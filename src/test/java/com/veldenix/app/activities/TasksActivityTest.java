@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.veldenix.app.Host;
 import com.veldenix.app.R;
-import com.veldenix.app.classes.Task;
 import com.veldenix.app.util.Functions;
 import com.veldenix.stub.Store;
 
@@ -27,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -156,7 +156,7 @@ public class TasksActivityTest extends Host {
     }
 
     @Test
-    public void blankTitlesAreRefused() {
+    public void blankTitlesAreRefusedAndTasksAddedWithTheKeyboardComeNewestFirst() throws InterruptedException {
         String token = logIn("ann@example.org");
         server.store.AddProject(token, server.store.AddWorkspace(token, "Home"), "Garden");
         TasksActivity activity = openProject();
@@ -172,10 +172,13 @@ public class TasksActivityTest extends Host {
         dialog.dismiss();
         assertEquals(0, list(activity).getAdapter().getItemCount());
 
+        name.setText("Mow the lawn");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Thread.sleep(1100);
         name.setText("Water the roses");
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        assertEquals(List.of("Water the roses"), shown(activity));
-        await(() -> server.store.Tasks(token).size() == 1);
+        assertEquals(List.of("Water the roses", "Mow the lawn"), shown(activity));
+        await(() -> server.store.Tasks(token).size() == 2);
     }
 
     /** A finger on the list from (x0, y0) to (x1, y1); held first for a drag. */
@@ -299,8 +302,10 @@ public class TasksActivityTest extends Host {
         shadowOf(activity).clickMenuItem(R.id.item_move_project);
         pick(ShadowDialog.getLatestDialog(), 1);
         await(() -> server.store.Projects(token).get(0).WorkspaceID == work);
+        assertEquals("Backyard", server.store.Projects(token).get(0).Headline);
 
         shadowOf(activity).clickMenuItem(R.id.item_remove_project);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Backyard"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
         assertTrue(activity.isFinishing());
@@ -309,20 +314,32 @@ public class TasksActivityTest extends Host {
     }
 
     @Test
-    public void tappedTaskOpensItsDetailsAndTheListReloadsOnReturn() {
+    public void tappedTaskOpensItsDetailsAndTheListReloadsOnReturnAlsoAfterAFileIsAttached() throws IOException {
         String token = logIn("ann@example.org");
         int garden = server.store.AddProject(token, server.store.AddWorkspace(token, "Home"), "Garden");
         server.store.AddTask(token, garden, "Mow the lawn");
         TasksActivity activity = openProject();
 
         row(activity, 0).performClick();
-        Intent details = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(TaskActivity.class.getName(), details.getComponent().getClassName());
-        Task task = new Task().GetTask(context, details.getIntExtra("TaskID", 0));
-        task.Headline = "Mow the meadow";
-        task.Commit(context);
-        shadowOf(activity).receiveResult(details, Activity.RESULT_OK, null);
-        assertEquals(List.of("Mow the meadow"), shown(activity));
+        ShadowActivity.IntentForResult details = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(TaskActivity.class.getName(), details.intent.getComponent().getClassName());
+        TaskActivity task = Robolectric.buildActivity(TaskActivity.class, details.intent).setup().get();
+        shadowOf(task).clickMenuItem(R.id.menu_attach_file);
+        Intent picker = shadowOf(task).getNextStartedActivityForResult().intent;
+        shadowOf(task).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file("plan.pdf"))));
+        // the screen restarts itself; the host hands the new screen's result to the list when the restart forwards it
+        Intent restart = shadowOf(task).getNextStartedActivity();
+        assertTrue(task.isFinishing());
+        assertEquals(Intent.FLAG_ACTIVITY_FORWARD_RESULT, restart.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+        TaskActivity restarted = Robolectric.buildActivity(TaskActivity.class, restart).setup().get();
+        shadowOf(restarted).clickMenuItem(R.id.menu_check);
+        activity.onActivityResult(details.requestCode, shadowOf(restarted).getResultCode(), null);
+
+        assertEquals(0, list(activity).getAdapter().getItemCount());
+        assertEquals("1", text(activity, R.id.countComplete));
+        activity.findViewById(R.id.buttonComplete).performClick();
+        assertEquals(View.VISIBLE, row(activity, 0).findViewById(R.id.attachmentIcon).getVisibility());
+        await(() -> task(token, "Mow the lawn").Status == 1 && server.store.Attachments(token).size() == 1);
     }
 
     @Test
