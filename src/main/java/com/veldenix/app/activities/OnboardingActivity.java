@@ -17,6 +17,7 @@ import com.veldenix.app.R;
 import com.veldenix.app.adapters.OnboardingAdapter;
 import com.veldenix.app.classes.Notifications;
 import com.veldenix.app.classes.Project;
+import com.veldenix.app.classes.Task;
 import com.veldenix.app.classes.User;
 import com.veldenix.app.classes.UserProfile;
 import com.veldenix.app.classes.Workspace;
@@ -24,9 +25,12 @@ import com.veldenix.app.fragments.OnboardingFragment;
 import com.veldenix.app.util.CustomPager;
 import com.veldenix.app.util.Functions;
 
+import java.util.Date;
+
 /**
- * First run without any workspace. Page 0 names the first workspace, page 1 its first project and
- * page 3 picks a profile picture. The last page's button stores them all and returns RESULT_OK.
+ * First run without any workspace. Page 0 names the first workspace, page 1 its first project,
+ * page 2 may name its first task and page 3 picks a profile picture. The last page's button stores
+ * them all and returns RESULT_OK.
  */
 public class OnboardingActivity extends AppCompatActivity {
 
@@ -42,6 +46,7 @@ public class OnboardingActivity extends AppCompatActivity {
     // Set only by the next button, so a page skipped by swiping counts as not filled in.
     String workspaceName;
     String projectName;
+    String taskName;
     String profilePicture;
 
     // Holds the open instance for getInstance. onDestroy clears it again.
@@ -114,6 +119,10 @@ public class OnboardingActivity extends AppCompatActivity {
                     } else {
                         projectName = text;
                     }
+                } else if (position == 2) {
+                    // The task is optional. A blank field adds none.
+                    String text = fragment.getText().getText().toString().trim();
+                    taskName = text.length() == 0 ? null : text;
                 }
 
                 if (position < onboardingAdapter.getCount() - 1) {
@@ -127,8 +136,8 @@ public class OnboardingActivity extends AppCompatActivity {
 
     /**
      * Stores the profile picture, then the workspace with its own member and notification rows as
-     * WorkspaceActivity.workspaceDialog does, then the project inside it. Every Commit but the
-     * member's queues a Protocol entry.
+     * WorkspaceActivity.workspaceDialog does, then the project inside it and the task, if one was
+     * named. Every Commit but the member's queues a Protocol entry.
      */
     public void createWorkspace()
     {
@@ -180,6 +189,21 @@ public class OnboardingActivity extends AppCompatActivity {
         project.UserID = me.UserID;
         project.OnlineID = 0;
         project.Commit(context);
+
+        // Stored as TasksActivity's quick add stores a task.
+        if (taskName != null) {
+            Task task = new Task();
+            task.ID = 0;
+            task.Headline = taskName;
+            task.Description = "";
+            task.ProjectID = project.ID;
+            task.Priority = 0;
+            task.WorkspaceID = project.WorkspaceID;
+            task.Duration = 0;
+            task.Sort = new Task().GetMaxSort(context, project.ID, 0);
+            task.created = new Date();
+            task.Commit(context);
+        }
 
         Functions.setLastWorkspace(context, workspace.ID);
 

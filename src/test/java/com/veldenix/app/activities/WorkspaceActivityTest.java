@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
@@ -12,13 +13,18 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.veldenix.app.Host;
 import com.veldenix.app.R;
+import com.veldenix.app.classes.UserProfile;
 import com.veldenix.app.classes.Workspace;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -42,33 +48,63 @@ public class WorkspaceActivityTest extends Host {
         await(() -> shown(activity) == 2);
     }
 
-    @Test
-    public void newUserIsOnboardedAndTheFirstWorkspaceAndProjectReachTheServer() {
-        String token = logIn("new@example.org");
+    /** A new user goes through the onboarding pages with these answers, the last page's picture picked. */
+    void onboard(String token, String... answers) throws Exception {
         WorkspaceActivity activity = launch();
         Intent onboarding = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(OnboardingActivity.class.getName(), onboarding.getComponent().getClassName());
 
-        OnboardingActivity steps = Robolectric.buildActivity(OnboardingActivity.class, onboarding).setup().get();
+        ActivityController<OnboardingActivity> controller = Robolectric.buildActivity(OnboardingActivity.class, onboarding).setup();
+        OnboardingActivity steps = controller.get();
         ViewPager pager = steps.findViewById(R.id.onboardingPager);
-        String[] answers = {"  ", "Family", "Groceries", "", ""};
         for (String answer : answers) {
             shadowOf(android.os.Looper.getMainLooper()).idle();
             int page = pager.getCurrentItem();
-            if (page < 2) ((EditText) pager.findViewWithTag(page).findViewById(R.id.editText)).setText(answer);
+            if (page < 3) ((EditText) pager.findViewWithTag(page).findViewById(R.id.editText)).setText(answer);
+            else {
+                // the first tap asks for the permission, the next one opens the picker
+                pager.findViewWithTag(page).findViewById(R.id.profileImage).performClick();
+                allow(steps);
+                pager.findViewWithTag(page).findViewById(R.id.profileImage).performClick();
+                Intent picker = shadowOf(steps).getNextStartedActivityForResult().intent;
+                assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+                File picture = new File(context.getFilesDir(), "me.png");
+                Files.write(picture.toPath(), TaskActivityTest.PNG);
+                shadowOf(steps).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+            }
             steps.findViewById(R.id.buttonNext).performClick();
             if (answer.trim().isEmpty() && page < 2) assertEquals(page, pager.getCurrentItem());
         }
         assertTrue(steps.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(steps).getResultCode());
+        // the host destroys the finished screen
+        controller.pause().stop().destroy();
+        assertTrue(new UserProfile().Get(context).Picture.endsWith("me.png"));
 
         await(() -> server.store.Projects(token).size() == 1);
+        awaitUploaded();
         assertEquals("Family", server.store.Workspaces(token).get(0).Headline);
         assertEquals("Groceries", server.store.Projects(token).get(0).Headline);
 
         shadowOf(activity).receiveResult(onboarding, Activity.RESULT_OK, null);
         assertEquals(ProjectsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, shown(activity));
+    }
+
+    @Test
+    public void newUserIsOnboardedAndTheFirstWorkspaceProjectAndTaskReachTheServer() throws Exception {
+        String token = logIn("new@example.org");
+        onboard(token, "  ", "Family", "Groceries", " Buy milk ", "");
+        assertEquals(1, server.store.Tasks(token).size());
+        assertEquals("Buy milk", server.store.Tasks(token).get(0).Headline);
+        assertEquals(server.store.Projects(token).get(0).ID, server.store.Tasks(token).get(0).ProjectID);
+    }
+
+    @Test
+    public void blankThirdOnboardingPageAddsNoTask() throws Exception {
+        String token = logIn("new@example.org");
+        onboard(token, "Family", "Groceries", "  ", "");
+        assertTrue(server.store.Tasks(token).isEmpty());
     }
 
     @Test
