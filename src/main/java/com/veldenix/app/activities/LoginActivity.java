@@ -1,15 +1,11 @@
 package com.veldenix.app.activities;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.view.ContextThemeWrapper;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -23,10 +19,6 @@ import com.veldenix.app.util.RequestTask;
 
 import java.util.HashMap;
 import java.util.Locale;
-
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Login screen. It posts email and password to the login API. On success it stores the username
@@ -95,49 +87,7 @@ public class LoginActivity extends AppCompatActivity {
                     data.put("email", email);
                     data.put("password", password);
                     data.put("language", language);
-                    RequestTask task = new RequestTask(context, activity, Functions.getAPIURL_Login(), data, new RequestTask.FragmentCallback() {
-
-                        @Override
-                        public void onTaskDone(JSONObject response) throws JSONException {
-                            // An absent or null "error" key means success. The response must then
-                            // carry "token", or getString throws JSONException.
-                            if (response.isNull("error")) {
-                                Functions.setUsername(context, email);
-                                Functions.setAuthCode(context, response.getString("token"));
-                                Intent projectsIntent = new Intent(LoginActivity.this, ProjectsActivity.class);
-                                // NEW_TASK with CLEAR_TASK drops this screen and all earlier ones,
-                                // so Back does not return to login.
-                                projectsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                startActivity(projectsIntent);
-                            } else {
-                                // Messages in "errors" are joined one per line.
-                                JSONArray errors = (JSONArray) response.get("errors");
-                                String message = "";
-                                for (int i = 0; i < errors.length(); i++) {
-                                    message += errors.get(i) + "\n";
-                                }
-                                AlertDialog.Builder alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.DialogLight))
-                                        .setTitle(getString(R.string.error))
-                                        .setMessage(message)
-                                        .setPositiveButton(getString(R.string.try_again), new DialogInterface.OnClickListener() {
-                                            // The button only closes the dialog, leaving the form
-                                            // filled for another attempt.
-                                            @Override
-                                            public void onClick(DialogInterface dialog, int which) {
-                                            }
-                                        });
-                                alertDialog.show();
-                                loginDialog.dismiss();
-                            }
-                        }
-                        @Override
-                        public void onTaskDone(String response) {}
-                        @Override
-                        public void onTaskError(boolean bool, AlertDialog.Builder alertDialog) {
-                            // On a request error this callback only closes the progress dialog.
-                            loginDialog.dismiss();
-                        }
-                    });
+                    RequestTask task = new RequestTask(context, activity, Functions.getAPIURL_Login(), data, SignupActivity.accountCallback(activity, email, loginDialog));
                     task.execute();
                 }
             }

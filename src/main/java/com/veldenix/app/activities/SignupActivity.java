@@ -109,55 +109,64 @@ public class SignupActivity extends AppCompatActivity {
                     data.put("viewName", fullname);
                     data.put("language", language);
                     data.put("deviceID", deviceID);
-                    RequestTask task = new RequestTask(context, activity, Functions.getAPIURL_Signup(), data, new RequestTask.FragmentCallback() {
-
-                        @Override
-                        public void onTaskDone(JSONObject response) throws JSONException {
-                            // An absent or null "error" key means success. The response must then
-                            // carry "token", or getString throws JSONException.
-                            if (response.isNull("error")) {
-                                Functions.setUsername(context, email);
-                                Functions.setAuthCode(context, response.getString("token"));
-                                Intent projectsIntent = new Intent(SignupActivity.this, ProjectsActivity.class);
-                                // NEW_TASK with CLEAR_TASK drops this screen and all earlier ones,
-                                // so Back does not return to signup.
-                                projectsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                startActivity(projectsIntent);
-                            } else {
-                                // Messages in "errors" are joined one per line. For example, two
-                                // messages "a" and "b" become "a\nb\n".
-                                JSONArray errors = (JSONArray) response.get("errors");
-                                String message = "";
-                                for (int i = 0; i < errors.length(); i++) {
-                                    message += errors.get(i) + "\n";
-                                }
-                                AlertDialog.Builder alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.DialogLight))
-                                        .setTitle(getString(R.string.error))
-                                        .setMessage(message)
-                                        .setPositiveButton(getString(R.string.try_again), new DialogInterface.OnClickListener() {
-                                            // The button only closes the dialog, leaving the form
-                                            // filled for another attempt.
-                                            @Override
-                                            public void onClick(DialogInterface dialog, int which) {
-                                            }
-                                        });
-                                alertDialog.show();
-                                loginDialog.dismiss();
-                            }
-                        }
-                        @Override
-                        public void onTaskDone(String response) {}
-                        @Override
-                        public void onTaskError(boolean bool, AlertDialog.Builder alertDialog) {
-                            // On a request error this callback only closes the progress dialog.
-                            // The alertDialog passed in is not shown here.
-                            loginDialog.dismiss();
-                        }
-                    });
+                    RequestTask task = new RequestTask(context, activity, Functions.getAPIURL_Signup(), data, accountCallback(activity, email, loginDialog));
                     task.execute();
                 }
             }
         });
+    }
+
+    /**
+     * The server answers sign-up and log-in alike: on success the username and token are stored
+     * and the project list opens in a fresh task; otherwise its errors are shown and the progress
+     * dialog closes.
+     */
+    static RequestTask.FragmentCallback accountCallback(final Activity activity, final String email, final ProgressDialog progress) {
+        return new RequestTask.FragmentCallback() {
+
+            @Override
+            public void onTaskDone(JSONObject response) throws JSONException {
+                // An absent or null "error" key means success. The response must then
+                // carry "token", or getString throws JSONException.
+                if (response.isNull("error")) {
+                    Functions.setUsername(activity, email);
+                    Functions.setAuthCode(activity, response.getString("token"));
+                    Intent projectsIntent = new Intent(activity, ProjectsActivity.class);
+                    // NEW_TASK with CLEAR_TASK drops this screen and all earlier ones,
+                    // so Back does not return to signup or login.
+                    projectsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    activity.startActivity(projectsIntent);
+                } else {
+                    // Messages in "errors" are joined one per line. For example, two
+                    // messages "a" and "b" become "a\nb\n".
+                    JSONArray errors = (JSONArray) response.get("errors");
+                    String message = "";
+                    for (int i = 0; i < errors.length(); i++) {
+                        message += errors.get(i) + "\n";
+                    }
+                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.DialogLight))
+                            .setTitle(activity.getString(R.string.error))
+                            .setMessage(message)
+                            .setPositiveButton(activity.getString(R.string.try_again), new DialogInterface.OnClickListener() {
+                                // The button only closes the dialog, leaving the form
+                                // filled for another attempt.
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                }
+                            });
+                    alertDialog.show();
+                    progress.dismiss();
+                }
+            }
+            @Override
+            public void onTaskDone(String response) {}
+            @Override
+            public void onTaskError(boolean bool, AlertDialog.Builder alertDialog) {
+                // On a request error this callback only closes the progress dialog.
+                // The alertDialog passed in is not shown here.
+                progress.dismiss();
+            }
+        };
     }
 
     @Override
