@@ -25,8 +25,6 @@ import com.veldenix.app.fragments.OnboardingFragment;
 import com.veldenix.app.util.CustomPager;
 import com.veldenix.app.util.Functions;
 
-import java.util.Date;
-
 /**
  * First run without any workspace. Page 0 names the first workspace, page 1 its first project,
  * page 2 may name its first task and page 3 picks a profile picture. The last page's button stores
@@ -190,19 +188,8 @@ public class OnboardingActivity extends AppCompatActivity {
         project.OnlineID = 0;
         project.Commit(context);
 
-        // Stored as TasksActivity's quick add stores a task.
         if (taskName != null) {
-            Task task = new Task();
-            task.ID = 0;
-            task.Headline = taskName;
-            task.Description = "";
-            task.ProjectID = project.ID;
-            task.Priority = 0;
-            task.WorkspaceID = project.WorkspaceID;
-            task.Duration = 0;
-            task.Sort = new Task().GetMaxSort(context, project.ID, 0);
-            task.created = new Date();
-            task.Commit(context);
+            new Task().CommitQuickAdd(context, taskName, project.ID, project.WorkspaceID);
         }
 
         Functions.setLastWorkspace(context, workspace.ID);

@@ -296,18 +296,7 @@ public class TasksActivity extends AppCompatActivity {
 				if(error==0){
 					Functions.setSavedTasks(context);
 					AppRater.app_launched(activity);
-					Task task = new Task();
-					task.ID = 0;
-					task.Headline = newTaskName.getText().toString().trim();
-					task.Description = "";
-					task.ProjectID = project.ID;
-					task.Priority = 0;
-					task.WorkspaceID = project.WorkspaceID;
-					task.Duration = 0;
-					// New quick-add tasks get GetMaxSort for priority 0 in this project.
-					task.Sort = new Task().GetMaxSort(context, project.ID, 0);
-					task.created = new Date();
-					task.Commit(context);
+					new Task().CommitQuickAdd(context, newTaskName.getText().toString().trim(), project.ID, project.WorkspaceID);
 
 					newTaskName.setText("");
 					newTaskName.setHintTextColor(ContextCompat.getColor(context, R.color.dark_gray));
@@ -328,38 +317,8 @@ public class TasksActivity extends AppCompatActivity {
 		        // Both Next and Done submit the quick-add field. Returning true consumes the
 		        // action, so focus stays in the field for the next entry.
 		        if (actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_DONE){
-		        	int error = 0;
-					
-					if(newTaskName.getText().toString().trim().length()==0){
-						newTaskName.setHintTextColor(ContextCompat.getColor(context, R.color.red));
-						error = 1;
-					}
-					
-					if(error==0){
-						Functions.setSavedTasks(context);
-						AppRater.app_launched(activity);
-						Task task = new Task();
-						task.ID = 0;
-						task.Headline = newTaskName.getText().toString().trim();
-						task.Description = "";
-						task.ProjectID = project.ID;
-						task.Priority = 0;
-						task.WorkspaceID = project.WorkspaceID;
-						task.Duration = 0;
-						task.Sort = new Task().GetMaxSort(context, project.ID, 0);
-						task.created = new Date();
-						task.Commit(context);
-
-						newTaskName.setText("");
-						newTaskName.setHintTextColor(ContextCompat.getColor(context, R.color.dark_gray));
-						
-						Toast.makeText(context, getString(R.string.added_task), Toast.LENGTH_SHORT).show();
-						
-						reloadTasks();
-						refreshProjectActivity = true;
-
-						new AdHelper(activity).showInterstitial();
-					}
+		        	// The same as a tap on the add button.
+		        	newTaskButton.performClick();
 
 		            return true;
 		        }

@@ -739,6 +739,23 @@ public class Task implements Serializable {
         return Count;
     }
 
+    /**
+     * Stores this new task the way the quick add does: priority 0, no description, the smallest
+     * Sort among the project's priority-0 tasks and created now. Commit queues its upload.
+     */
+    public void CommitQuickAdd(Context context, String Headline, int ProjectID, int WorkspaceID) {
+        this.ID = 0;
+        this.Headline = Headline;
+        this.Description = "";
+        this.ProjectID = ProjectID;
+        this.Priority = 0;
+        this.WorkspaceID = WorkspaceID;
+        this.Duration = 0;
+        this.Sort = GetMaxSort(context, ProjectID, 0);
+        this.created = new Date();
+        Commit(context);
+    }
+
     public int GetOnlineID(Context context, int ID) {
         int Count = 0;
 
