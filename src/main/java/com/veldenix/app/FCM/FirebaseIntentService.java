@@ -34,6 +34,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class FirebaseIntentService extends FirebaseInstanceIDService
 {
     private NotificationManager mNotificationManager;
+    // we need multiple notifications: each message gets its own number
+    private static final AtomicInteger NotificationID = new AtomicInteger (0);
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage)
@@ -135,18 +137,15 @@ public class FirebaseIntentService extends FirebaseInstanceIDService
                 mNotificationManager.createNotificationChannel (notificationChannel);
             }
 
-            // we need multiple notifications and group them by 2 - the same name = the same group
-            AtomicInteger NotificationID = new AtomicInteger (0);
-            // The counter is created anew for every message, so this value is always 1.
+            // group them by task - the same name = the same group
             int ActiveUniqueNotificationID = NotificationID.incrementAndGet ();
 
-            // Every notification shares the same request code. With FLAG_UPDATE_CURRENT, the
-            // newest message's extras replace those in an earlier pending intent.
+            // Each message's own request code keeps its extras apart from those of earlier ones.
             PendingIntent resultIntent = PendingIntent.getActivity (getApplicationContext (), ActiveUniqueNotificationID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // -------------------------------------------------------------------------------------------------
 
-            new NotificationCompat.Builder (this, NOTIFICATION_CHANNEL_ID)
+            NotificationCompat.Builder mBuilderGroup = new NotificationCompat.Builder (this, NOTIFICATION_CHANNEL_ID)
                     .setSmallIcon (getNotificationIcon ()) // notification icon
                     .setContentTitle (Fullname) // title for notification
                     .setStyle (new NotificationCompat.InboxStyle().addLine (Message).setBigContentTitle(Fullname))
@@ -171,7 +170,7 @@ public class FirebaseIntentService extends FirebaseInstanceIDService
             switch (audio.getRingerMode ())
             {
                 case AudioManager.RINGER_MODE_NORMAL:
-                    mBuilder.setSound (Uri.parse ("android.resource://" + getApplicationContext ().getPackageName () + "/2131689475"));
+                    mBuilder.setSound (Uri.parse ("android.resource://" + getApplicationContext ().getPackageName () + "/" + R.raw.notification));
                     break;
                 case AudioManager.RINGER_MODE_SILENT:
                     break;
@@ -201,10 +200,11 @@ public class FirebaseIntentService extends FirebaseInstanceIDService
                     .setStyle (new NotificationCompat.InboxStyle().addLine (Message));
 
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-            int summaryId = ActiveUniqueNotificationID;
-            notificationManager.notify(summaryId, mBuilderSummary.build());
+            // one summary a group, under the group's name
+            int summaryId = 0;
+            notificationManager.notify("bundle_" + ID, summaryId, mBuilderGroup.build());
 
-            int individualTransactionId = 1;
+            int individualTransactionId = ActiveUniqueNotificationID;
             notificationManager.notify(individualTransactionId, mBuilder.build());
         }
     }
@@ -229,6 +229,8 @@ public class FirebaseIntentService extends FirebaseInstanceIDService
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return myBitmap;
         } catch (IOException e) {
             e.printStackTrace();

@@ -182,7 +182,7 @@ public class LoremViewsFactory implements RemoteViewsService.RemoteViewsFactory 
 
     @Override
     public long getItemId(int position) {
-        return(position);
+        return(items.get(position).ID);
     }
 
     @Override

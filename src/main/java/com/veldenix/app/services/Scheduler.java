@@ -103,6 +103,7 @@ public class Scheduler extends BroadcastReceiver {
             }
             if (Functions.getAlarm(context) == true) {
                 MediaPlayer mPlayer = MediaPlayer.create(context, R.raw.swipe);
+                mPlayer.setOnCompletionListener(MediaPlayer::release);
                 mPlayer.start();
             }
             // Update activities
@@ -136,7 +137,7 @@ public class Scheduler extends BroadcastReceiver {
                 // the user's settings for it.
                 NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "scheduler", NotificationManager.IMPORTANCE_DEFAULT);
                 // From O the channel's sound is played, not the one set on the builder below.
-                notificationChannel.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131689472"), Notification.AUDIO_ATTRIBUTES_DEFAULT);
+                notificationChannel.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.alarm), Notification.AUDIO_ATTRIBUTES_DEFAULT);
 
                 notificationManager.createNotificationChannel(notificationChannel);
             }
@@ -187,7 +188,7 @@ public class Scheduler extends BroadcastReceiver {
             AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             try {
                 NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                if (Build.VERSION.SDK_INT >= 24 && !nm.isNotificationPolicyAccessGranted())
+                if (Build.VERSION.SDK_INT >= 24 && nm.isNotificationPolicyAccessGranted())
                     am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
             } catch (Exception e) {
             }
@@ -198,7 +199,7 @@ public class Scheduler extends BroadcastReceiver {
 
             // Alarm sound
             mBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName()
-                    + "/2131689472"));
+                    + "/" + R.raw.alarm));
 
             // Builds the notification and issues it.
             Notification n = mBuilder.build();

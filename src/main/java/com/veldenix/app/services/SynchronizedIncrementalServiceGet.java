@@ -98,9 +98,10 @@ public class SynchronizedIncrementalServiceGet implements Runnable {
 
         //HTTP-Request ausführen
         String result = request.ExecuteCuteSync();
-        // A response containing "Error" is still parsed and applied. The flag only stops the sync
-        // ID and timestamp from being saved, so the same range is requested again next run.
-        boolean hasError = result.contains("Error");
+        // A failed request or an error answer doesn't parse as below; the catch then sets the flag,
+        // which stops the sync ID and timestamp from being saved, so the same range is requested
+        // again next run.
+        boolean hasError = false;
 
         StringBuilder errorBuilder = new StringBuilder();
 
@@ -240,7 +241,7 @@ public class SynchronizedIncrementalServiceGet implements Runnable {
                                     t.ProjectID = project.ID;
                                     t.Insert = true;
                                     t.Synchronized_Insert = 1;
-                                    t.WorkspaceID = workspace.ID;
+                                    t.WorkspaceID = project.WorkspaceID;
                                     t.OnlineID = t.ID;
 
                                     //Task mit gefundenen IDs in lokale DB einfügen
@@ -377,6 +378,7 @@ public class SynchronizedIncrementalServiceGet implements Runnable {
                                 if (workspace != null) {
                                     User newUser = new User();
 
+                                    newUser.OnlineID = u.ID;
                                     newUser.UserID = u.UserID;
                                     newUser.WorkspaceID = workspace.ID;
                                     newUser.Name = u.Name;

@@ -381,7 +381,7 @@ public class SynchronizedIncrementalServiceSet implements Runnable
 
                             if(pro.Action.equals("Update"))
                             {
-                                if(task.OnlineID<=0)
+                                if(task!=null && task.OnlineID<=0)
                                 {
                                     isSkipOperation = true;
                                     continue;
@@ -611,6 +611,7 @@ public class SynchronizedIncrementalServiceSet implements Runnable
             catch (Exception err)
             {
                 failedBulkMessage.append("Error-SyncIncrementalSet<br />SyncResponseAll<br />Version: "+version+"<br />Username: "+Functions.getUsername(context)+"<br />Message: "+err.getMessage()+"<br />Stacktrace: "+getStackTrace(err)+"<br />Type: "+pro.TypeID+"<br />Action: "+pro.Action+"<br />Values: "+valuesString.toString()+"<br /><br />");
+                isOperationError = true;
             }
 
             if(!isOperationError && !isSkipOperation && performProtocol)

@@ -52,35 +52,41 @@ public class SynchronizedService implements Runnable {
 
     public void run() {
         mutex.lock();
+        try {
 
-        insertedNotifications = false;
-
-
-        if (invitationHash != null) {
-            if (invitationHash.equals("")) {
-
-                // Full synchronization: clear all local data first
-                new Protocol().DeleteAll(context);
-                new User().DeleteAll(context);
-                new Workspace().DeleteAll(context);
-                new Task().DeleteAll(context);
-                new Project().DeleteAll(context);
-                new Notifications().DeleteAll(context);
-                new UserProfile().DeleteAll(context);
-                new TaskAttachment().DeleteAll(context);
-                new TaskAssignedUsers().DeleteAll(context);
-                new Comment().DeleteAll(context);
+            insertedNotifications = false;
 
 
-                everythingOkay = Insert(context);
+            if (invitationHash != null) {
+                if (invitationHash.equals("")) {
 
-            } else {
-                everythingOkay = Insert(context, this.invitationHash);
+                    // Full synchronization: clear all local data first
+                    new Protocol().DeleteAll(context);
+                    new User().DeleteAll(context);
+                    new Workspace().DeleteAll(context);
+                    new Task().DeleteAll(context);
+                    new Project().DeleteAll(context);
+                    new Notifications().DeleteAll(context);
+                    new UserProfile().DeleteAll(context);
+                    new TaskAttachment().DeleteAll(context);
+                    new TaskAssignedUsers().DeleteAll(context);
+                    new Comment().DeleteAll(context);
+
+
+                    everythingOkay = Insert(context);
+
+                } else {
+                    everythingOkay = Insert(context, this.invitationHash);
+                }
             }
+
+
+        } catch (RuntimeException e) {
+            // a failed insert ends the synchronization as failed, not the app
+            everythingOkay = false;
+        } finally {
+            mutex.unlock();
         }
-
-
-        mutex.unlock();
         callback.finished(everythingOkay);
     }
 

@@ -99,8 +99,11 @@ public class WidgetProvider extends AppWidgetProvider {
 
             Task task = new Task().GetTask(context, taskID);
 
-            if (Functions.getAlarm(context))
-                MediaPlayer.create(context, R.raw.swipe).start();
+            if (Functions.getAlarm(context)) {
+                MediaPlayer mPlayer = MediaPlayer.create(context, R.raw.swipe);
+                mPlayer.setOnCompletionListener(MediaPlayer::release);
+                mPlayer.start();
+            }
 
             if (Alarm.IsRepetition(task)) {
                 task.Checked = false;

@@ -19,11 +19,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,11 +38,15 @@ public class FirebaseIntentServiceTest extends Host {
         Robolectric.buildService(FirebaseIntentService.class).create().get().onMessageReceived(message.build());
     }
 
-    /** The one notification on the device. */
-    Notification shown() {
+    /** The notifications on the device, each group's summary left out (it must be there). */
+    List<Notification> shown() {
         List<Notification> all = shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications();
-        assertEquals(1, all.size());
-        return all.get(0);
+        List<Notification> messages = new ArrayList<>();
+        for (Notification n : all)
+            if ((n.flags & Notification.FLAG_GROUP_SUMMARY) == 0) messages.add(n);
+        for (Notification n : messages)
+            assertTrue(all.stream().anyMatch(m -> m != n && n.getGroup().equals(m.getGroup())));
+        return messages;
     }
 
     /** Taps the notification and returns the screen the host opens. */
@@ -54,26 +60,33 @@ public class FirebaseIntentServiceTest extends Host {
     public void assignAndCommentShowTheirTextsAndTheTapOpensTheTask() throws Exception {
         String token = logIn("ann@example.org");
         int home = server.store.AddWorkspace(token, "Home");
-        int task = server.store.AddTask(token, server.store.AddProject(token, home, "Garden"), "Mow the lawn");
+        int garden = server.store.AddProject(token, home, "Garden");
+        int task = server.store.AddTask(token, garden, "Mow the lawn");
+        int hedge = server.store.AddTask(token, garden, "Cut the hedge");
         launch();
 
-        deliver("Type", "assign", "ID", "" + task, "WorkspaceID", "" + home, "Fullname", "Bob", "Headline", "Mow the lawn");
-        Notification assign = shown();
+        deliver("Type", "assign", "ID", "" + hedge, "WorkspaceID", "" + home, "Fullname", "Bob", "Headline", "Cut the hedge");
+        assertEquals(1, shown().size());
+        Notification assign = shown().get(0);
         assertEquals("assign", assign.getChannelId());
         assertEquals("Bob assigned a task to you", shadowOf(assign).getContentTitle());
-        assertEquals("Mow the lawn", shadowOf(assign).getContentText());
+        assertEquals("Cut the hedge", shadowOf(assign).getContentText());
         assertEquals(R.drawable.ic_check_white_36dp, assign.getSmallIcon().getResId());
 
         deliver("Type", "comment", "ID", "" + task, "WorkspaceID", "" + home, "Fullname", "Bob", "Headline", "Mow the lawn", "Comment", "Done?");
-        Notification comment = shown();
+        // the earlier message stays, and each opens its own task
+        assertEquals(2, shown().size());
+        Notification comment = shown().stream().filter(n -> "comment".equals(n.getChannelId())).findFirst().get();
         assertEquals("comment", comment.getChannelId());
         assertEquals("New comment from Bob", shadowOf(comment).getContentTitle());
         assertEquals("Mow the lawn - Done?", shadowOf(comment).getContentText());
 
-        ProjectsActivity projects = Robolectric.buildActivity(ProjectsActivity.class, tap(comment)).setup().get();
-        Intent open = shadowOf(projects).getNextStartedActivityForResult().intent;
-        TaskActivity opened = Robolectric.buildActivity(TaskActivity.class, open).setup().get();
-        assertEquals("Mow the lawn", text(opened, R.id.headline));
+        for (Notification n : shown()) {
+            ProjectsActivity projects = Robolectric.buildActivity(ProjectsActivity.class, tap(n)).setup().get();
+            Intent open = shadowOf(projects).getNextStartedActivityForResult().intent;
+            TaskActivity opened = Robolectric.buildActivity(TaskActivity.class, open).setup().get();
+            assertEquals(n == comment ? "Mow the lawn" : "Cut the hedge", text(opened, R.id.headline));
+        }
     }
 
     @Test
@@ -105,7 +118,8 @@ public class FirebaseIntentServiceTest extends Host {
     public void unknownTypePostsAnEmptyNotificationThatOpensTheProjects() throws Exception {
         logIn("ann@example.org");
         deliver("Type", "reminder", "ID", "5", "Headline", "Mow the lawn");
-        Notification notification = shown();
+        assertEquals(1, shown().size());
+        Notification notification = shown().get(0);
         assertEquals("reminder", notification.getChannelId());
         assertEquals("", shadowOf(notification).getContentTitle());
         assertEquals("", shadowOf(notification).getContentText());

@@ -5,6 +5,7 @@ import com.veldenix.app.Host;
 import com.veldenix.app.classes.Project;
 import com.veldenix.app.classes.Protocol;
 import com.veldenix.app.classes.Task;
+import com.veldenix.app.classes.User;
 import com.veldenix.app.classes.UserProfile;
 import com.veldenix.app.util.Functions;
 import com.veldenix.stub.Store;
@@ -127,11 +128,13 @@ public class SyncProtocolTest extends Host {
         assertEquals(project.ID, local.ProjectID);
         assertEquals(server.store.Changes().size(), Functions.getLastSyncID(context));
 
-        server.store.UpdateTask(token, mow, "Mow the meadow", 1);
+        // a text that speaks of an error is data like any other
+        server.store.UpdateTask(token, mow, "Mow the meadow, Error 404 fixed", 1);
         pull();
         local = new Task().GetTaskFromOnlineID(context, mow);
-        assertEquals("Mow the meadow", local.Headline);
+        assertEquals("Mow the meadow, Error 404 fixed", local.Headline);
         assertEquals(1, local.Status);
+        assertEquals(server.store.Changes().size(), Functions.getLastSyncID(context));
 
         int cursor = Functions.getLastSyncID(context);
         long pulled = Functions.getLastSynchronized(context).getTime();
@@ -142,10 +145,23 @@ public class SyncProtocolTest extends Host {
         System.setProperty("veldenix.server", address);
         assertEquals(cursor, Functions.getLastSyncID(context));
         assertEquals(pulled, Functions.getLastSynchronized(context).getTime());
-        assertEquals("Mow the meadow", new Task().GetTaskFromOnlineID(context, mow).Headline);
+        assertEquals("Mow the meadow, Error 404 fixed", new Task().GetTaskFromOnlineID(context, mow).Headline);
 
         pull();
         assertNull(new Task().GetTaskFromOnlineID(context, mow));
         assertEquals(server.store.Changes().size(), Functions.getLastSyncID(context));
+    }
+
+    @Test
+    public void aMemberWhoJoinedIsStoredOnceWhenTheChangeArrivesAgain() {
+        synced();
+        int cursor = Functions.getLastSyncID(context);
+        server.store.AddMember(token, server.store.Workspaces(token).get(0).ID, server.store.CreateUser("bob@example.org", "secret", "Bob"));
+        pull();
+        assertEquals(2, new User().Get(context, project.WorkspaceID).size());
+        // a run that ended in an error leaves the cursor behind: the same change comes again
+        Functions.setLastSyncID(context, cursor);
+        pull();
+        assertEquals(2, new User().Get(context, project.WorkspaceID).size());
     }
 }
