@@ -30,10 +30,10 @@ public class CommentsListAdapter extends BaseAdapter {
       TextView_Hind Timestamp;
   }
 
-  private static Context context;
+  private Context context;
   private List<Comment> commentItems;
   private List<User> workspaceUser;
-  private static Activity activity;
+  private Activity activity;
 
   /**
    * Fills in each comment's Name and Timespan once, here, by changing the caller's Comment

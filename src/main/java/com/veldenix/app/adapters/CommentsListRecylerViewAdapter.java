@@ -92,7 +92,7 @@ public class CommentsListRecylerViewAdapter extends RecyclerView.Adapter<Comment
     public void onBindViewHolder(@NonNull ViewHolder holder, final int position) {
         final Comment commentItem = commentItems.get(position);
         //Dieser Bereich der Methode füllt die Liste mit den entsprechenden Daten
-        holder.Comment.setText(com.veldenix.app.classes.Comment);
+        holder.Comment.setText(commentItem.Comment);
         Picasso.get().load(commentItem.Picture).into(holder.Picture);
         holder.Timestamp.setText(commentItem.Timespan);
         holder.Username.setText(commentItem.Name);

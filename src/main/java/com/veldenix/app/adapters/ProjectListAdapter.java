@@ -25,9 +25,9 @@ public class ProjectListAdapter extends BaseAdapter {
       TextView_RobotoSlab_Regular Headline;
   }
 
-  private static Context context;
+  private Context context;
   private ArrayList<Project> projectItems;
-  private static Activity activity;
+  private Activity activity;
 
   private int layout = R.layout.workspace_item;
 
@@ -108,7 +108,7 @@ public class ProjectListAdapter extends BaseAdapter {
         public boolean onLongClick(View v) {
 
           projectListCallback.onProjectClick(projectItem, position);
-          return false;
+          return true;
         }
       });
 

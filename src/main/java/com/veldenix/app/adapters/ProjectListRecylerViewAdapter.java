@@ -29,9 +29,9 @@ import java.util.ArrayList;
  */
 public class ProjectListRecylerViewAdapter extends RecyclerView.Adapter<ProjectListRecylerViewAdapter.ViewHolder> {
 
-    private static Context context;
+    private Context context;
     private ArrayList<Project> projectItems;
-    private static Activity activity;
+    private Activity activity;
     private int ThemeColor;
 
     private String critical;
@@ -60,6 +60,9 @@ public class ProjectListRecylerViewAdapter extends RecyclerView.Adapter<ProjectL
             }
             // fromHtml turns the font tag into a colored span, which needs a spannable buffer.
             holder.Subheadline.setText(Html.fromHtml(TodoTextInner) , TextView.BufferType.SPANNABLE);
+        }
+        else {
+            holder.Subheadline.setText("");
         }
 
         // Grid counters are only filled when the layout provides them

@@ -21,8 +21,8 @@ import java.util.List;
  * selectedID with an accent-tinted check icon.
  */
 public class SortListAdapter extends BaseAdapter {
-    private static Context context;
-    private static Activity activity;
+    private Context context;
+    private Activity activity;
     private SortListAdapter adapter;
     private List<Sort> reminderItems;
     private ListView listView;

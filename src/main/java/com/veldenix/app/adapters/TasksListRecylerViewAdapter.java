@@ -152,7 +152,7 @@ public class TasksListRecylerViewAdapter extends RecyclerView.Adapter<TasksListR
                 // Checked is toggled before the callback, so the count passed on already includes
                 // this tap.
                 taskItem.Checked = !taskItem.Checked;
-                taskListCallback.onTaskClick(taskItem, holder.MainItem, position, getCheckedItemCount());
+                taskListCallback.onTaskClick(taskItem, holder.MainItem, holder.getAdapterPosition(), getCheckedItemCount());
             }
         });
 
@@ -161,7 +161,7 @@ public class TasksListRecylerViewAdapter extends RecyclerView.Adapter<TasksListR
             public boolean onLongClick(View view) {
                 // A long press only ever sets Checked; it never clears it.
                 taskItem.Checked = true;
-                taskListCallback.onTaskLongClick(taskItem, holder.MainItem, position, getCheckedItemCount());
+                taskListCallback.onTaskLongClick(taskItem, holder.MainItem, holder.getAdapterPosition(), getCheckedItemCount());
 
                 return true;
             }
@@ -176,7 +176,7 @@ public class TasksListRecylerViewAdapter extends RecyclerView.Adapter<TasksListR
             public void onClick(View view) {
                 // Checked is left unchanged here. The adapter and views are passed so the callback
                 // can update the row itself.
-                taskListCallback.onTaskCheckClick(taskItem, adapter, holder.Check, holder.MainItem, position, getCheckedItemCount());
+                taskListCallback.onTaskCheckClick(taskItem, adapter, holder.Check, holder.MainItem, holder.getAdapterPosition(), getCheckedItemCount());
             }
         });
 

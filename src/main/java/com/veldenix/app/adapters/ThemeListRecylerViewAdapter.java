@@ -111,7 +111,9 @@ public class ThemeListRecylerViewAdapter extends RecyclerView.Adapter<ThemeListR
             String colorString = array.getString(0);
             int color = Color.parseColor(colorString);
             holder.imageButton.setCardBackgroundColor(color);
+            holder.imageView.setBackground(null);
         }
+        array.recycle();
 
         // Listeners and the pro label are set again on every bind because holders are reused for
         // other themes.

@@ -29,8 +29,8 @@ import java.util.List;
  * the remove icon are forwarded to UserListCallback.onRemove.
  */
 public class UserListAdapter extends BaseAdapter {
-    private static Context context;
-    private static Activity activity;
+    private Context context;
+    private Activity activity;
     private boolean manageUsers = false;
     private Workspace workspace = null;
     private List<User> userItems;

@@ -149,7 +149,7 @@ public class UserListRecyclerViewAdapter extends RecyclerView.Adapter<UserListRe
         Funktion um die Akzentfarbe aus dem aktuellen Theme auszulesen
          */
         TypedValue typedValue = new TypedValue();
-        activity.getTheme().resolveAttribute(R.color.colorAccent, typedValue, true);
+        activity.getTheme().resolveAttribute(R.attr.colorAccent, typedValue, true);
         return typedValue.data;
     }
 

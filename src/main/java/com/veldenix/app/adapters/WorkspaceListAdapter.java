@@ -21,8 +21,8 @@ import java.util.ArrayList;
 public class WorkspaceListAdapter extends BaseAdapter{
 
     private ArrayList<Workspace> workspaceItems;
-    private static Context context;
-    private static Activity activity;
+    private Context context;
+    private Activity activity;
 
     private WorkspaceListCallback workspaceListCallback;
     /**
@@ -104,9 +104,9 @@ public class WorkspaceListAdapter extends BaseAdapter{
             @Override
             public boolean onLongClick(View v) {
                 workspaceListCallback.onWorkspaceLongClick(workspaceItem, position);
-                // Returning false leaves the long press unconsumed, so releasing it can also fire
-                // the click listener.
-                return false;
+                // Returning true consumes the long press, so releasing it does not also fire the
+                // click listener.
+                return true;
             }
         });
 

@@ -47,6 +47,8 @@ public class WorkspaceListRecyclerViewAdapter extends RecyclerView.Adapter<Works
         this.workspaceItems = workspaceItems;
         this.workspaceListCallback = workspaceListCallback;
         this.layout = layoutResource;
+        only_me = context.getString(R.string.only_for_me);
+        user = context.getString(R.string.user);
     }
 
     @Override
@@ -76,9 +78,8 @@ public class WorkspaceListRecyclerViewAdapter extends RecyclerView.Adapter<Works
         //Bei längerem Klick auf ein Item wird der Callback ausgeführt
         holder.MainItem.setOnLongClickListener(view -> {
             workspaceListCallback.onWorkspaceLongClick(workspaceItem, position);
-            // Returning false leaves the long press unconsumed, so the view may still handle the
-            // touch afterwards, for example as a click.
-            return false;
+            // Returning true consumes the long press, so the touch does not also end as a click.
+            return true;
         });
 
         //Schalte die Benutzeranzeige des Arbeitsbereichselements um, je nachdem, ob der Arbeitsbereich mit einem anderen Benutzer geteilt wird oder nicht

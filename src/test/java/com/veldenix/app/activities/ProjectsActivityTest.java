@@ -44,6 +44,24 @@ public class ProjectsActivityTest extends Host {
     }
 
     @Test
+    public void scrolledGridShowsNoCountForListsWithoutOpenTasks() {
+        String token = logIn("ann@example.org");
+        int home = server.store.AddWorkspace(token, "Home");
+        server.store.AddTask(token, server.store.AddProject(token, home, "Garden"), "Mow the lawn");
+        for (int i = 0; i < 20; i++) server.store.AddProject(token, home, "List " + i);
+
+        RecyclerView list = projects(openWorkspace());
+        await(() -> list.getChildCount() > 0);
+        assertEquals("1 " + context.getString(R.string.task), text(list.getChildAt(0).findViewById(R.id.workspaceSubheadline)));
+        for (int step = 0; step < 20; step++) {
+            list.scrollBy(0, 100);
+            await(() -> true);
+            for (int i = 0; i < list.getChildCount(); i++)
+                if (list.getChildAdapterPosition(list.getChildAt(i)) > 0) assertEquals("", text(list.getChildAt(i).findViewById(R.id.workspaceSubheadline)));
+        }
+    }
+
+    @Test
     public void addedProjectsReachTheServerButABlankNameIsRefused() {
         String token = logIn("ann@example.org");
         server.store.AddWorkspace(token, "Home");

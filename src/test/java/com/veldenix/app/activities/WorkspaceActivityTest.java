@@ -5,6 +5,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
@@ -25,8 +30,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +45,15 @@ public class WorkspaceActivityTest extends Host {
         return list.getAdapter() == null ? -1 : list.getAdapter().getItemCount();
     }
 
+    /** Holds a finger on the view past the long-press time, then lifts it. */
+    public static void longPress(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void firstSyncShowsTheUsersWorkspaces() {
         String token = logIn("ann@example.org");
@@ -46,6 +62,18 @@ public class WorkspaceActivityTest extends Host {
 
         WorkspaceActivity activity = launch();
         await(() -> shown(activity) == 2);
+    }
+
+    @Test
+    public void longPressedWorkspaceDoesNotOpen() {
+        String token = logIn("ann@example.org");
+        server.store.AddWorkspace(token, "Home");
+        WorkspaceActivity activity = launch();
+        RecyclerView list = activity.findViewById(R.id.listViewWorkspaces);
+        await(() -> list.findViewHolderForAdapterPosition(0) != null);
+
+        longPress(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.mainItem));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     /** A new user goes through the onboarding pages with these answers, the last page's picture picked. */

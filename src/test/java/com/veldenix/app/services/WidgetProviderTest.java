@@ -22,6 +22,8 @@ import com.veldenix.app.activities.ProjectsActivity;
 import com.veldenix.app.activities.SetOrderActivity;
 import com.veldenix.app.activities.TaskActivity;
 import com.veldenix.app.activities.WorkspaceActivity;
+import com.veldenix.app.activities.WorkspaceActivityTest;
+import com.veldenix.app.adapters.WorkspaceListAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +40,7 @@ import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -143,6 +146,17 @@ public class WidgetProviderTest extends Host {
         choose(0, 1);
         assertEquals("Kitchen", header());
         assertEquals(List.of("Apples", "Beans", "Carrots"), sorted(rows()));
+    }
+
+    @Test
+    public void longPressedWorkspaceClosesThePickerWithoutChoosingIt() {
+        start();
+        ChooseWorkspaceActivity chooser = Robolectric.buildActivity(ChooseWorkspaceActivity.class, tap(R.id.workspaceName)).setup().get();
+        ListView list = chooser.findViewById(R.id.listViewWorkspaces);
+        shadowOf(Looper.getMainLooper()).idle();
+        WorkspaceActivityTest.longPress(list.getChildAt(0).findViewById(R.id.mainItem));
+        assertTrue(chooser.isFinishing());
+        assertTrue(list.getAdapter() instanceof WorkspaceListAdapter);
     }
 
     @Test
