@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.widget.Toast;
 
@@ -72,8 +73,9 @@ public class Alarm {
     }
 
     /**
-     * Rebuilds the same PendingIntent that Set used, with the Scheduler target and request code
-     * task.ID, so the system matches it. Extras play no part in that match.
+     * Rebuilds the same PendingIntents that Set used, with the Scheduler target and request code
+     * task.ID, so the system matches them: the plain one and one per weekly day index, told apart
+     * by their data. Extras play no part in that match.
      */
     public static void Cancel( Context context, Task task ) {
         Intent alarmIntent1 = new Intent(context, Scheduler.class);
@@ -83,6 +85,8 @@ public class Alarm {
 
         AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarm.cancel(pending_intent);
+        for (int idx = 0; idx < 7; idx++)
+            alarm.cancel(PendingIntent.getBroadcast(context, task.ID, new Intent(alarmIntent1).setData(Uri.parse("day:" + idx)), PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     /**
@@ -96,9 +100,11 @@ public class Alarm {
         PendingIntent significantTimePendingIntent = PendingIntent.getBroadcast(context, task.ID, alarmIntent,  PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        // Any alarm already registered under task.ID is cleared first, so rescheduling replaces it
-        // instead of adding another.
+        // Any alarm already registered under task.ID, weekly days included, is cleared first, so
+        // rescheduling replaces it instead of adding another.
         alarmManager.cancel(significantTimePendingIntent);
+        for (int idx = 0; idx < 7; idx++)
+            alarmManager.cancel(PendingIntent.getBroadcast(context, task.ID, new Intent(alarmIntent).setData(Uri.parse("day:" + idx)), PendingIntent.FLAG_UPDATE_CURRENT));
 
         // The one-time path needs before > 0, recurring true and a reminder still in the future.
         if ( before > 0 && recurring && reminder.getTimeInMillis() > Calendar.getInstance().getTimeInMillis() ) {
@@ -148,8 +154,8 @@ public class Alarm {
                 else if (  alarm.Type == GetRepetitionID(RepetitionTypes.WEEKLY) ) {
 
                     // With selected days, one alarm is registered per day under request code
-                    // task.ID+idx. The method then returns early and skips the shared scheduling
-                    // step below.
+                    // task.ID with data "day:"+idx, so no other task's alarm is replaced. The
+                    // method then returns early and skips the shared scheduling step below.
                     List<Alarm.Day> days = alarm.Days;
 
                     if (days.size() > 0) {
@@ -169,7 +175,7 @@ public class Alarm {
                             Context mContext = context;
                             AlarmManager manager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 
-                            significantTimePendingIntent = PendingIntent.getBroadcast(context, task.ID+idx, alarmIntent,  PendingIntent.FLAG_UPDATE_CURRENT);
+                            significantTimePendingIntent = PendingIntent.getBroadcast(context, task.ID, new Intent(alarmIntent).setData(Uri.parse("day:" + idx)),  PendingIntent.FLAG_UPDATE_CURRENT);
                             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 manager.set(AlarmManager.RTC_WAKEUP, nextReminder.getTimeInMillis(), significantTimePendingIntent);
 

@@ -63,8 +63,8 @@ public class Comment implements Serializable {
 
     /**
      * Maps server fields onto local ones: the server ID becomes OnlineID, the raw text and
-     * thumbnail become Comment and Picture, and task is the local task id. Each item goes through
-     * Commit, so each one gets a Protocol entry.
+     * thumbnail become Comment and Picture, and task is the local task id. Each item is inserted
+     * as a new row without a Protocol entry, since it came from the server.
      */
     public void Commit(Context context, int task, List<Comment> comments) {
 
@@ -76,7 +76,7 @@ public class Comment implements Serializable {
             comments.get(commnetsindex).Comment = comments.get(commnetsindex).commentsRaw;
             comments.get(commnetsindex).Picture = comments.get(commnetsindex).thumb_raw;
             comments.get(commnetsindex).UserID = comments.get(commnetsindex).authorUserID;
-            comments.get(commnetsindex).Commit(context);
+            comments.get(commnetsindex).CommitNoProtocol(context);
 
 
         }

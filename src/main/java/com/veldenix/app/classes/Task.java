@@ -123,6 +123,8 @@ public class Task implements Serializable {
         // Completed tasks are shown struck through
         if (task.Status == 1) {
             task.PaintFlag = Paint.STRIKE_THRU_TEXT_FLAG;
+        } else {
+            task.PaintFlag = 0;
         }
 
         task.PriorityColor = PriorityColor;
@@ -219,15 +221,14 @@ public class Task implements Serializable {
                     taskAssignedUsers.ByUserID = user.ByUserID;
                     taskAssignedUsers.Synchronized_Insert = 1;
                     taskAssignedUsers.created = user.Created;
-                    taskAssignedUsers.Commit(context);
+                    taskAssignedUsers.CommitNoProtocol(context);
 
-                    // Insert is cleared so the second write updates the row just stored.
-                    // object.Commit then takes its ID > 0 path, which queues an "Update" protocol
-                    // entry for the task.
+                    // Insert is cleared so the second write updates the row just stored. Like the
+                    // first, it queues no protocol entry: the data came from the server.
                     object.Insert = false;
                     object.AssignedUserID = user.UserID;
                     object.AssignedProfilePicture = user.ProfilePicture;
-                    object.Commit(context);
+                    object.CommitNoProtocol(context);
                 }
 
                 if(object.attachments != null && object.attachments.size() > 0)

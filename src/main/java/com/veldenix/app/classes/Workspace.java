@@ -111,6 +111,8 @@ public class Workspace implements Serializable {
         SQLiteDatabase db = DBHandler.getInstance().openDatabase();
 
         db.beginTransaction();
+        // On any failure below, finally rolls the tree back and releases the shared connection.
+        try {
 
         SQLiteStatement sqlWorkspace = db.compileStatement("INSERT INTO " + table + "(OnlineID, UserID, Headline, Hash) VALUES(?,?,?,?)");
         SQLiteStatement sqlProject = db.compileStatement("INSERT INTO " + Project.table + "(OnlineID, WorkspaceID, UserID, Headline, Description, Hash) VALUES(?,?,?,?,?,?)");
@@ -335,9 +337,11 @@ public class Workspace implements Serializable {
 
         // Reached only when every insert above succeeded. This commits the whole tree at once.
         db.setTransactionSuccessful();
-        db.endTransaction();
+        } finally {
+            db.endTransaction();
 
-        DBHandler.getInstance().closeDatabase();
+            DBHandler.getInstance().closeDatabase();
+        }
     }
 
     /**

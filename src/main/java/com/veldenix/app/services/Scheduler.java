@@ -217,8 +217,8 @@ public class Scheduler extends BroadcastReceiver {
             Intent notificationIntent = new Intent(context, Scheduler.class);
             notificationIntent.putExtra(NOTIFICATION_ID, task.ID);
             // This has the same identity as the snooze PendingIntent, so a set below replaces the
-            // pending alarm of this task. Weekly days each get request code task.ID+x, as in
-            // Alarm.Set, and times records each computed value.
+            // pending alarm of this task. Weekly days each get data "day:"+x under request code
+            // task.ID, as in Alarm.Set, and times records each computed value.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, task.ID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             ArrayList<String> times = new ArrayList<>();
@@ -254,7 +254,7 @@ public class Scheduler extends BroadcastReceiver {
                                 }
                                 calendar1.set(Calendar.MINUTE, calendar.get(Calendar.MINUTE));
                                 calendar1.set(Calendar.HOUR_OF_DAY, calendar.get(Calendar.HOUR_OF_DAY));
-                                pendingIntent = PendingIntent.getBroadcast(context, task.ID + x, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                pendingIntent = PendingIntent.getBroadcast(context, task.ID, new Intent(notificationIntent).setData(Uri.parse("day:" + x)), PendingIntent.FLAG_UPDATE_CURRENT);
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     am2.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar1.getTimeInMillis(), pendingIntent);
                                 } else {

@@ -253,6 +253,22 @@ public class SchedulerTest extends Host {
     }
 
     @Test
+    public void weeklyDaysLeaveTheNextTasksReminderAndRemovingTheDateCancelsThemAll() {
+        String weekly = "{\"Type\":2,\"Repetition\":1,\"Days\":[{\"day\":" + weekday(5) + "},{\"day\":" + weekday(2) + "}]}";
+        task("Water the roses", inHours(2), 2, weekly);
+        Calendar cat = inHours(3);
+        task("Feed the cat", cat, 0, "");
+        launch();
+        fire();
+        assertEquals(3, alarmMinutes().size());
+
+        opened(ScheduleActivity.class).findViewById(R.id.buttonNewSchedule).performClick();
+        await(() -> true);
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonCancel).performClick();
+        assertEquals(List.of(cat.getTimeInMillis() / 60000 - 10), alarmMinutes());
+    }
+
+    @Test
     public void bootSetsEveryReminderAgain() {
         Calendar once = inHours(3);
         Calendar daily = inHours(-27);

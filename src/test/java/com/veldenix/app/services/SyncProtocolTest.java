@@ -2,9 +2,11 @@ package com.veldenix.app.services;
 
 
 import com.veldenix.app.Host;
+import com.veldenix.app.classes.Comment;
 import com.veldenix.app.classes.Project;
 import com.veldenix.app.classes.Protocol;
 import com.veldenix.app.classes.Task;
+import com.veldenix.app.classes.User;
 import com.veldenix.app.classes.UserProfile;
 import com.veldenix.app.util.Functions;
 import com.veldenix.stub.Store;
@@ -147,5 +149,26 @@ public class SyncProtocolTest extends Host {
         pull();
         assertNull(new Task().GetTaskFromOnlineID(context, mow));
         assertEquals(server.store.Changes().size(), Functions.getLastSyncID(context));
+    }
+
+    @Test
+    public void tasksStoredInBulkWithAnAssigneeAndACommentQueueNothingToUpload() {
+        synced();
+        online(false);
+        Task mow = new Task();
+        mow.ID = 41;
+        mow.Headline = "Mow the lawn";
+        User bob = new User();
+        bob.UserID = 3;
+        mow.Users = List.of(bob);
+        Comment comment = new Comment();
+        comment.ID = 99;
+        comment.commentsRaw = "Before Sunday";
+        mow.comments = List.of(comment);
+        new Task().Commit(context, project.WorkspaceID, project.ID, List.of(mow));
+
+        assertTrue(pending().isEmpty());
+        assertEquals(3, new Task().GetTaskFromOnlineID(context, 41).AssignedUserID);
+        assertEquals("Before Sunday", new Comment().GetFromOnline(context, 99).Comment);
     }
 }

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.veldenix.app.classes.Task;
+import com.veldenix.app.classes.Workspace;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,12 +13,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,5 +90,14 @@ public class DBHelperTest {
         assertNotEquals(id, row.ID);
         assertEquals("Mow the meadow", read(row.ID).Headline);
         assertEquals("Mow the meadow", read(id).Headline);
+    }
+
+    @Test
+    public void aDownloadedWorkspaceThatFailsToStoreLeavesNoTransactionOpen() {
+        Workspace home = new Workspace(); // no headline
+        assertThrows(IllegalArgumentException.class, () -> new Workspace().Commit(context, new ArrayList<>(List.of(home))));
+        DBHandler.initializeInstance(context);
+        assertFalse(DBHandler.getInstance().openDatabase().inTransaction());
+        DBHandler.getInstance().closeDatabase();
     }
 }
