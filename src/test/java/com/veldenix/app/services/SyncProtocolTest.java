@@ -2,6 +2,7 @@ package com.veldenix.app.services;
 
 
 import com.veldenix.app.Host;
+import com.veldenix.app.classes.Comment;
 import com.veldenix.app.classes.Project;
 import com.veldenix.app.classes.Protocol;
 import com.veldenix.app.classes.Task;
@@ -163,5 +164,26 @@ public class SyncProtocolTest extends Host {
         Functions.setLastSyncID(context, cursor);
         pull();
         assertEquals(2, new User().Get(context, project.WorkspaceID).size());
+    }
+
+    @Test
+    public void tasksStoredInBulkWithAnAssigneeAndACommentQueueNothingToUpload() {
+        synced();
+        online(false);
+        Task mow = new Task();
+        mow.ID = 41;
+        mow.Headline = "Mow the lawn";
+        User bob = new User();
+        bob.UserID = 3;
+        mow.Users = List.of(bob);
+        Comment comment = new Comment();
+        comment.ID = 99;
+        comment.commentsRaw = "Before Sunday";
+        mow.comments = List.of(comment);
+        new Task().Commit(context, project.WorkspaceID, project.ID, List.of(mow));
+
+        assertTrue(pending().isEmpty());
+        assertEquals(3, new Task().GetTaskFromOnlineID(context, 41).AssignedUserID);
+        assertEquals("Before Sunday", new Comment().GetFromOnline(context, 99).Comment);
     }
 }
