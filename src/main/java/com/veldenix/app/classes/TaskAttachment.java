@@ -85,9 +85,8 @@ public class TaskAttachment implements Serializable, Comparable<TaskAttachment> 
     }
 
     /**
-     * Binds incoming attachments to TaskID and saves each through Commit, so each one queues a
-     * Protocol entry. ID is kept and copied into OnlineID, so a positive incoming ID is reported
-     * as an Update.
+     * Binds incoming attachments to TaskID and inserts each without a Protocol entry, since it
+     * came from the server. ID is copied into OnlineID.
      */
     public void Commit(Context context, int TaskID, List<TaskAttachment> taskAttachments) {
         for (TaskAttachment tA : taskAttachments) {
@@ -101,7 +100,7 @@ public class TaskAttachment implements Serializable, Comparable<TaskAttachment> 
             tA.File = null;
             tA.Thumb = null;
 
-            tA.Commit(context);
+            tA.CommitNoProtocol(context);
         }
     }
 

@@ -6,6 +6,7 @@ import com.veldenix.app.classes.Comment;
 import com.veldenix.app.classes.Project;
 import com.veldenix.app.classes.Protocol;
 import com.veldenix.app.classes.Task;
+import com.veldenix.app.classes.TaskAttachment;
 import com.veldenix.app.classes.User;
 import com.veldenix.app.classes.UserProfile;
 import com.veldenix.app.util.Functions;
@@ -180,6 +181,10 @@ public class SyncProtocolTest extends Host {
         comment.ID = 99;
         comment.commentsRaw = "Before Sunday";
         mow.comments = List.of(comment);
+        TaskAttachment file = new TaskAttachment();
+        file.ID = 7;
+        file.File = "plan.pdf";
+        mow.attachments = List.of(file);
         new Task().Commit(context, project.WorkspaceID, project.ID, List.of(mow));
 
         assertTrue(pending().isEmpty());
