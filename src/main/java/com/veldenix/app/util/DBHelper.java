@@ -55,12 +55,13 @@ public class DBHelper {
                            }
                        }
                        list.add(obj);
-                       data.moveToNext();
 
                    } catch (final Exception e) {}
+                   data.moveToNext();
            }
        }
 
+       if ( data != null ) data.close();
        DBHandler.getInstance().closeDatabase();
        return list;
    }
@@ -177,6 +178,8 @@ public class DBHelper {
                 }
             }else db.update(table, values, "id=" + id, null);
 
+            cols.close();
+
             DBHandler.getInstance().closeDatabase();
         }
    }
@@ -248,7 +251,7 @@ public class DBHelper {
                    else if (field.getType() == Date.class) dataType = "DATETIME";
                    else if (field.getType() == String.class) dataType = "TEXT";
 
-                   if( dataType != "" && !field.getName().equals("table") ) {
+                   if( dataType != "" && !field.getName().equals("table") && field.getAnnotation( DBHelper.Virtual.class ) == null ) {
                        String pkey = (field.getName().equals("ID") ? "PRIMARY KEY AUTOINCREMENT" : "");
                        cmd.add(field.getName() + " " + dataType + " " + pkey);
                    }

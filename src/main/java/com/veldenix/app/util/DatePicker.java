@@ -65,8 +65,8 @@ public class DatePicker {
     String recurringAlarmString;
 
     /**
-     * Weekday toggles for the custom weekly repetition. show() does not reset them, so they keep
-     * their values for the life of this instance.
+     * Weekday toggles for the custom weekly repetition. Each opening of the custom dialog sets them
+     * from customAlarm's days.
      */
     boolean dayMondayActive = false,
             dayTuesdayActive = false,
@@ -512,9 +512,9 @@ public class DatePicker {
                             calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
                             daySunday.setText(calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault()));
 
-                            // The day flags are instance fields, and this loop only ever sets them
-                            // to true, never clears them. Values from an earlier opening of this
-                            // dialog, or from an earlier show(), carry over.
+                            // The day flags are instance fields; they are cleared here, as the
+                            // new buttons show no day, and this loop sets those of customAlarm.
+                            dayMondayActive = dayTuesdayActive = dayWednesdayActive = dayThursdayActive = dayFridayActive = daySaturdayActive = daySundayActive = false;
                             if (customAlarm.Days != null) {
 
                                 for (int j = 0; j < customAlarm.Days.size(); j++) {
@@ -829,9 +829,10 @@ public class DatePicker {
                                 @Override
                                 public void onClick(View view) {
                                     // Each branch reads only the text field of the selected type.
-                                    // Integer.parseInt throws NumberFormatException if that field
-                                    // is empty or not a whole number. For daily, monthly and
+                                    // If that field is empty or not a whole number, nothing is
+                                    // saved and the dialog stays open. For daily, monthly and
                                     // yearly, Days is left as it was.
+                                    try {
                                     if (customAlarm.RepetitionType.equals(Alarm.RepetitionTypes.DAILY)) {
                                         customAlarm.Repetition = Integer.parseInt(editTextRepetitionDaily.getText().toString());
                                     } else if (customAlarm.RepetitionType.equals(Alarm.RepetitionTypes.WEEKLY)) {
@@ -873,6 +874,9 @@ public class DatePicker {
                                         customAlarm.Repetition = Integer.parseInt(editTextRepetitionMonthly.getText().toString());
                                     } else if (customAlarm.RepetitionType.equals(Alarm.RepetitionTypes.YEARLY)) {
                                         customAlarm.Repetition = Integer.parseInt(editTextRepetitionYearly.getText().toString());
+                                    }
+                                    } catch (NumberFormatException e) {
+                                        return;
                                     }
 
                                     // The task's index matters only if the alarm type is not

@@ -61,7 +61,7 @@ public class JSON {
             if( f.getType() == String.class ) f.set(obj, data.getString( f.getName() ) );
             else if( f.getType() == int.class )f.set(obj, data.getInt(f.getName()));
             else if( f.getType() == boolean.class )f.set(obj, data.getBoolean(f.getName()) );
-            else if( f.getType() == Double.class )f.set(obj, data.getDouble(f.getName()));
+            else if( f.getType() == Double.class || f.getType() == double.class )f.set(obj, data.getDouble(f.getName()));
             else if( f.getType() == Date.class ){
 
                 // Millisecond value inside the parentheses, e.g. "/Date(1234567890)/"

@@ -180,20 +180,28 @@ public class TaskHelper {
             selectedScheduleDate = false;
         }
         selectedRepetition = task.SelectedRepetition;
+        selectedReminderDate = task.SelectedReminder;
 
         scheduleSelectedDate = Calendar.getInstance();
         reminderSelectedDate = Calendar.getInstance();
+        if (taskItem.ReminderDate != null) {
+            reminderSelectedDate.setTime(taskItem.ReminderDate);
+        }
         SimpleDateFormat sdf = new SimpleDateFormat("HH");
         SimpleDateFormat sdf2 = new SimpleDateFormat("mm");
         Date da = new Date();
         if (taskItem.Date != null) {
             da = taskItem.Date;
         }
-        // Only the hour and minute are taken from the task's date; the calendar day stays the
-        // current one. The hour is then advanced by one, as in addTask().
-        scheduleSelectedDate.set(Calendar.HOUR_OF_DAY, Integer.parseInt(sdf.format(da.getTime())));
-        scheduleSelectedDate.set(Calendar.MINUTE, Integer.parseInt(sdf2.format(da.getTime())));
-        scheduleSelectedDate.add(Calendar.HOUR_OF_DAY, 1);
+        // The task's date is kept as it is; without one the schedule starts an hour from now, as
+        // in addTask().
+        if (taskItem.Date != null) {
+            scheduleSelectedDate.setTime(da);
+        } else {
+            scheduleSelectedDate.set(Calendar.HOUR_OF_DAY, Integer.parseInt(sdf.format(da.getTime())));
+            scheduleSelectedDate.set(Calendar.MINUTE, Integer.parseInt(sdf2.format(da.getTime())));
+            scheduleSelectedDate.add(Calendar.HOUR_OF_DAY, 1);
+        }
 
         TaskAssignedUsers taskAssignedUsers = new TaskAssignedUsers().GetUserFromTask(context, taskItem.ID);
         // The assignee replaces selectedUserID only when that user is in userArrayList; otherwise
@@ -742,8 +750,8 @@ public class TaskHelper {
             return;
         }
         // The extension keeps its dot, for example ".pdf", and is checked against the allowed file
-        // types before anything is read.
-        String ext = path.substring(path.lastIndexOf("."));
+        // types before anything is read. A path without a dot has none and is refused.
+        String ext = path.lastIndexOf(".") > -1 ? path.substring(path.lastIndexOf(".")) : "";
         if (FileUtils.IsValidFileType(ext)) {
             File file = new File(path);
             // The size limit is checked only when the path exists as a local file.

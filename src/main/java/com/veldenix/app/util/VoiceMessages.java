@@ -80,9 +80,10 @@ public class VoiceMessages extends Activity implements GestureDetector.OnGesture
                     handler.postDelayed(mLongPressed, 1000);
                 }
 
-                // Every release plays the end sound and calls stopRecording, even when no
-                // recording began. stopRecording then returns at its null check.
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                // Every release, or a gesture the system cancels, plays the end sound and calls
+                // stopRecording, even when no recording began. stopRecording then returns at its
+                // null check.
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     handler.removeCallbacks(mLongPressed);
                     MediaPlayer.create(mContext, R.raw.end_voice_message).start();
 
@@ -179,10 +180,10 @@ public class VoiceMessages extends Activity implements GestureDetector.OnGesture
     private boolean checkPerAudio() {
         if (Build.VERSION.SDK_INT >= 23 && Functions.targetSdkVersion(mContext) >= 23) {
             if (mContext.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO);
+                mActivity.shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO);
                 // request permission
 
-                requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_RECORD_AUDIO_PERMISSION);
+                mActivity.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_RECORD_AUDIO_PERMISSION);
                 return false;
             }
         }
@@ -213,7 +214,7 @@ public class VoiceMessages extends Activity implements GestureDetector.OnGesture
             cal.get(Calendar.HOUR); // get the hour number
             cal.get(Calendar.MINUTE); // get the minute number
 
-            mFileName = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
+            mFileName = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + cal.getTimeInMillis() + ".webm";
 
 
 
@@ -224,18 +225,15 @@ public class VoiceMessages extends Activity implements GestureDetector.OnGesture
             mRecorder.setAudioSamplingRate(44100);
 
             mRecorder.setOutputFile(mFileName);
-            mRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
             mRecorder.setOutputFormat(MediaRecorder.OutputFormat.WEBM);
-            mRecorder.setVideoFrameRate(30);
-            mRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.VP8);
             mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.VORBIS);
-            mRecorder.setVideoSize(200,200);
-            mRecorder.setVideoEncodingBitRate(8000000);
 
             try {
                 mRecorder.prepare();
             } catch (IOException e) {
-
+                mRecorder.release();
+                mRecorder = null;
+                return;
             }
 
             mRecorder.start();
@@ -251,8 +249,14 @@ public class VoiceMessages extends Activity implements GestureDetector.OnGesture
             return;
 
         // Nulling mRecorder after release makes a second stopRecording return early instead of
-        // calling stop on a released recorder.
-        mRecorder.stop();
+        // calling stop on a released recorder. stop throws when nothing was recorded; then there
+        // is no message to pass on.
+        boolean recorded = true;
+        try {
+            mRecorder.stop();
+        } catch (RuntimeException e) {
+            recorded = false;
+        }
         mRecorder.release();
         mRecorder = null;
 
@@ -261,7 +265,8 @@ public class VoiceMessages extends Activity implements GestureDetector.OnGesture
             vorbisRecorder.stop();
 
         // Passes the same path that was given to setOutputFile.
-        mCallback.onRecordFinish(mFileName);
+        if (recorded)
+            mCallback.onRecordFinish(mFileName);
     }
 
 

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -205,6 +206,35 @@ public class TaskActivityTest extends Host {
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
         await(() -> server.store.Tasks(token).get(0).Date == null);
         assertEquals("", server.store.Tasks(token).get(0).RecurringAlarm);
+    }
+
+    /** The custom repetition dialog, the last row of the schedule dialog's repetition list. */
+    static Dialog custom(Dialog schedule) {
+        schedule.findViewById(R.id.repetition).performClick();
+        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).performItemClick(5);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void customWeeklyRepetitionWaitsForItsCountAndKeepsOnlyTheDaysShown() {
+        seed();
+        TaskActivity activity = openTask(launch());
+        shadowOf(activity).clickMenuItem(R.id.menu_calendar);
+        Dialog schedule = ShadowDialog.getLatestDialog();
+        Dialog custom = custom(schedule);
+        ((Spinner) custom.findViewById(R.id.spinner)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        custom.findViewById(R.id.dayMonday).performClick();
+        // the weekly count is still empty
+        custom.findViewById(R.id.buttonSave).performClick();
+        assertTrue(custom.isShowing());
+        custom.findViewById(R.id.buttonCancel).performClick();
+
+        custom = custom(schedule);
+        custom.findViewById(R.id.dayTuesday).performClick();
+        custom.findViewById(R.id.buttonSave).performClick();
+        assertEquals("Weekly on Tue", text(schedule.findViewById(R.id.repetition)));
     }
 
     @Test

@@ -10,9 +10,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -87,5 +90,20 @@ public class DBHelperTest {
         assertNotEquals(id, row.ID);
         assertEquals("Mow the meadow", read(row.ID).Headline);
         assertEquals("Mow the meadow", read(id).Headline);
+        // each cursor that the reads and writes opened is closed again
+        assertTrue(ShadowCloseGuard.getErrors().stream().noneMatch(e -> String.valueOf(e.getMessage()).contains("Cursor")));
+    }
+
+    static class Unmade { Unmade(int unused) {} }
+
+    @Test
+    public void rowsOfATypeThatCannotBeMadeGiveAnEmptyList() throws Exception {
+        DBHelper.Commit(context, new Task());
+        // read on a thread of its own, so that a read that never ends fails the test
+        FutureTask<List<Unmade>> rows = new FutureTask<>(() -> DBHelper.ToList(context, Unmade.class, "SELECT * FROM tblTasks"));
+        Thread thread = new Thread(rows);
+        thread.setDaemon(true);
+        thread.start();
+        assertTrue(rows.get(30, TimeUnit.SECONDS).isEmpty());
     }
 }
