@@ -225,8 +225,13 @@ public class VoiceMessages extends Activity implements GestureDetector.OnGesture
             mRecorder.setAudioSamplingRate(44100);
 
             mRecorder.setOutputFile(mFileName);
+            mRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
             mRecorder.setOutputFormat(MediaRecorder.OutputFormat.WEBM);
+            mRecorder.setVideoFrameRate(30);
+            mRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.VP8);
             mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.VORBIS);
+            mRecorder.setVideoSize(200,200);
+            mRecorder.setVideoEncodingBitRate(8000000);
 
             try {
                 mRecorder.prepare();
