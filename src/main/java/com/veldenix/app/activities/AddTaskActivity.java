@@ -317,11 +317,11 @@ public class AddTaskActivity extends AppCompatActivity {
         // the same hash.
         hash = Functions.md5(new Date().toString());
 
-        // Every dialog starts from defaults: normal priority, no user, no project choice, no date,
+        // Every dialog starts from defaults: normal priority, no user, the launch project, no date,
         // no reminder.
         selectedPriority = 0;
         selectedUserID = 0;
-        selectedProjectID = 0;
+        selectedProjectID = project.ID;
         scheduleSelectedDate = Calendar.getInstance();
         reminderSelectedDate = Calendar.getInstance();
         selectedReminderDate = 0;
@@ -452,7 +452,7 @@ public class AddTaskActivity extends AppCompatActivity {
                     task.ID = 0;
                     task.Headline = headlineText;
                     task.Description = description.getText().toString().trim();
-                    task.ProjectID = project.ID;
+                    task.ProjectID = selectedProjectID;
                     task.Priority = selectedPriority;
                     task.WorkspaceID = project.WorkspaceID;
                     // The schedule date is only stored when one was chosen. Reminder fields are
@@ -512,6 +512,7 @@ public class AddTaskActivity extends AppCompatActivity {
 
                     AdHelper adHelper = new AdHelper(activity);
                     adHelper.showInterstitial();
+                    loadingDialog.dismiss();
                     finish();
                 }
             }

@@ -475,7 +475,7 @@ public class TasksActivity extends AppCompatActivity {
 								Functions.setLastProjectWorkspaceID(context, 0);
 								Functions.setLastProject(context, 0);
 								Functions.setLastProjectHeadline(context, "");
-								projectsActivityInstance.selectedProject = null;
+								if (projectsActivityInstance != null) projectsActivityInstance.selectedProject = null;
 								Intent returnIntent = new Intent();
 								setResult(Activity.RESULT_OK, returnIntent);
 								finish();
@@ -1655,9 +1655,8 @@ public class TasksActivity extends AppCompatActivity {
 				if (resultCode == RESULT_OK) {
 					String path = FileUtils.getPath(context, returnedIntent.getData());
 
-					// The path must contain a dot. lastIndexOf returns -1 otherwise, and
-					// substring(-1) throws.
-					boolean validFileType = FileUtils.IsValidFileType(path.substring(path.lastIndexOf(".")));
+					// A missing path or a name without extension counts as an invalid file type.
+					boolean validFileType = path != null && path.lastIndexOf(".") > -1 && FileUtils.IsValidFileType(path.substring(path.lastIndexOf(".")));
 					if(!validFileType) {
 						Toast.makeText(context, "No valid file type", Toast.LENGTH_SHORT).show();
 						return;

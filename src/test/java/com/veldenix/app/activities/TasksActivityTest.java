@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -314,6 +316,23 @@ public class TasksActivityTest extends Host {
     }
 
     @Test
+    public void projectIsDeletedAlsoWhenTheProjectsScreenIsGone() {
+        String token = logIn("ann@example.org");
+        server.store.AddProject(token, server.store.AddWorkspace(token, "Home"), "Garden");
+        ActivityController<ProjectsActivity> lists = Robolectric.buildActivity(ProjectsActivity.class, tapFirst(launch(), R.id.listViewWorkspaces, 0)).setup();
+        Intent open = tapFirst(lists.get(), R.id.listViewProjects, 0);
+        // the system ends the screen below, as it may while the list is shown
+        lists.pause().stop().destroy();
+        TasksActivity activity = Robolectric.buildActivity(TasksActivity.class, open).setup().get();
+        shadowOf(getMainLooper()).idle();
+        shadowOf(activity).clickMenuItem(R.id.item_remove_project);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        await(() -> server.store.Projects(token).isEmpty());
+    }
+
+    @Test
     public void tappedTaskOpensItsDetailsAndTheListReloadsOnReturnAlsoAfterAFileIsAttached() throws IOException {
         String token = logIn("ann@example.org");
         int garden = server.store.AddProject(token, server.store.AddWorkspace(token, "Home"), "Garden");
@@ -373,9 +392,11 @@ public class TasksActivityTest extends Host {
         Dialog dialog = ShadowDialog.getLatestDialog();
         LinearLayout attached = dialog.findViewById(R.id.attachmentsList);
 
-        dialog.findViewById(R.id.attachments).performClick();
-        choose(activity, file("setup.exe"));
-        assertEquals("No valid file type", ShadowToast.getTextOfLatestToast());
+        for (File bad : new File[] {file("setup.exe"), new File(Environment.getExternalStorageDirectory(), "setup")}) {
+            dialog.findViewById(R.id.attachments).performClick();
+            choose(activity, bad);
+            assertEquals("No valid file type", ShadowToast.getTextOfLatestToast());
+        }
         for (int i = 1; i <= Functions.maxFilesPerTask; i++) {
             dialog.findViewById(R.id.attachments).performClick();
             choose(activity, file("plan" + i + ".pdf"));

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
+import android.widget.TextView;
 
 import com.veldenix.app.Host;
 import com.veldenix.app.R;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -161,6 +163,24 @@ public class WidgetProviderTest extends Host {
         await(() -> task(token, "Onions") != null);
         assertEquals(kitchen, task(token, "Onions").ProjectID);
         assertEquals(List.of("Apples", "Beans", "Carrots", "Onions"), sorted(rows()));
+    }
+
+    @Test
+    public void taskAddedFromTheWidgetGoesToTheListPickedInItsDialog() {
+        start();
+        choose(0, 1);
+        Robolectric.buildActivity(AddTaskActivity.class, tap(R.id.add)).setup();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edit_text)).setText("Roses");
+        TextView list = dialog.findViewById(R.id.project);
+        assertEquals("Kitchen", list.getText().toString());
+        list.performClick();
+        // row 0 is "no list"
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("Garden", list.getText().toString());
+        dialog.findViewById(R.id.save).performClick();
+        await(() -> task(token, "Roses") != null);
+        assertEquals(server.store.Projects(token).get(0).ID, task(token, "Roses").ProjectID);
     }
 
     @Test
