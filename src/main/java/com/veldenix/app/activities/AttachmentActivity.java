@@ -3,6 +3,7 @@ package com.veldenix.app.activities;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,6 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.PagerAdapter;
@@ -538,10 +540,10 @@ public class AttachmentActivity extends Activity {
 
                 final TextView tvFileName = new TextView(context);
                 final String fileExtension;
-                // The extension keeps its dot, e.g. "report.pdf" gives ".pdf". The name must
-                // contain a dot, otherwise lastIndexOf returns -1 and substring throws.
+                // The extension keeps its dot, e.g. "report.pdf" gives ".pdf". A Name without a
+                // dot gives none; picked files always have one.
                 if (attachment.File == null) {
-                    fileExtension = attachment.Name.substring(attachment.Name.lastIndexOf("."));
+                    fileExtension = attachment.Name.lastIndexOf(".") > -1 ? attachment.Name.substring(attachment.Name.lastIndexOf(".")) : "";
                     tvFileName.setText(attachment.Name);
                 } else {
                     File file = new File(attachment.File);
@@ -590,12 +592,17 @@ public class AttachmentActivity extends Activity {
                                 if (Build.VERSION.SDK_INT > 23) {
                                     Uri path = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", file);
                                     intent.setDataAndType(path, FileUtils.getRightMimeFromExtension(fileExtension));
+                                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 } else {
                                     Uri hotspotUri = Uri.fromFile(file);
                                     intent.setDataAndType(hotspotUri, FileUtils.getRightMimeFromExtension(fileExtension));
                                 }
 
-                                startActivityForResult(intent, 10);
+                                try {
+                                    startActivityForResult(intent, 10);
+                                } catch (ActivityNotFoundException e) {
+                                    Toast.makeText(context, "No app found to open this file.", Toast.LENGTH_SHORT).show();
+                                }
 
                             }
                         }

@@ -245,6 +245,10 @@ public class TaskActivity extends AppCompatActivity implements NetworkStateRecei
         if(taskItem == null){
             finish();
         }
+        else if (activity == null) {
+            // onCreate found no task and set no layout; built again, the screen shows it.
+            recreate();
+        }
         else {
             Task.update(context, taskItem);
             Workspace workspaceItem = new Workspace().GetWorkspace(context, taskItem.WorkspaceID);
@@ -519,7 +523,7 @@ public class TaskActivity extends AppCompatActivity implements NetworkStateRecei
 
                     boolean a = false;
 
-                    final String ext = path.substring(path.lastIndexOf("."));
+                    final String ext = path.lastIndexOf(".") > -1 ? path.substring(path.lastIndexOf(".")) : "";
                     a = FileUtils.IsValidFileType(ext);
 
                     if(a == false) {
@@ -1078,7 +1082,7 @@ public class TaskActivity extends AppCompatActivity implements NetworkStateRecei
                     String ext;
                     // With no local File, the extension and label come from Name.
                     if (taskAttachment.File == null) {
-                        ext = taskAttachment.Name.substring(taskAttachment.Name.lastIndexOf("."));
+                        ext = taskAttachment.Name.lastIndexOf(".") > -1 ? taskAttachment.Name.substring(taskAttachment.Name.lastIndexOf(".")) : "";
                         tv.setText(taskAttachment.Name);
                     } else {
                         File file = new File(taskAttachment.File);
@@ -1161,7 +1165,11 @@ public class TaskActivity extends AppCompatActivity implements NetworkStateRecei
                                     }
 
                                     // Request code 10 has no case in onActivityResult here.
-                                    startActivityForResult(intent, 10);
+                                    try {
+                                        startActivityForResult(intent, 10);
+                                    } catch (ActivityNotFoundException e) {
+                                        Toast.makeText(context, "No app found to open this file.", Toast.LENGTH_SHORT).show();
+                                    }
 
                                 }
                             }
@@ -1245,12 +1253,13 @@ public class TaskActivity extends AppCompatActivity implements NetworkStateRecei
 
             for (int i = 0; i < count; i++) {
                 View view = commentsListAdapter.getView(i, null, null);
-                final int counter = i;
+                final Comment rowComment = taskItem.comments.get(i);
                 view.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        if (me.UserID == taskItem.comments.get(counter).UserID)
-                            editCommentDialog(taskItem.comments.get(counter), counter);
+                        // The row's index moves when a new comment is sent, so it is looked up now.
+                        if (me.UserID == rowComment.UserID)
+                            editCommentDialog(rowComment, taskItem.comments.indexOf(rowComment));
                         return false;
                     }
                 });
@@ -1448,6 +1457,8 @@ public class TaskActivity extends AppCompatActivity implements NetworkStateRecei
 
         final TextView_Hind project = (TextView_Hind) d.findViewById(R.id.project);
 
+        // A pick from an earlier, cancelled dialog does not carry over.
+        selectedProjectID = taskItem.ProjectID;
         if (taskItem.ProjectID > 0) {
             if(projectArrayList != null) {
                 for (int i = 0; i < projectArrayList.size(); i++) {
@@ -1596,12 +1607,12 @@ public class TaskActivity extends AppCompatActivity implements NetworkStateRecei
 
                                 for (int i = 0; i < count; i++) {
                                     View view = commentsListAdapter.getView(i, null, null);
-                                    final int counter = i;
+                                    final Comment rowComment = taskItem.comments.get(i);
                                     view.setOnLongClickListener(new View.OnLongClickListener() {
                                         @Override
                                         public boolean onLongClick(View v) {
-                                            if (me.UserID == taskItem.comments.get(counter).UserID)
-                                                editCommentDialog(taskItem.comments.get(counter), counter);
+                                            if (me.UserID == rowComment.UserID)
+                                                editCommentDialog(rowComment, taskItem.comments.indexOf(rowComment));
                                             return false;
                                         }
                                     });
@@ -1655,12 +1666,12 @@ public class TaskActivity extends AppCompatActivity implements NetworkStateRecei
 
                         for (int i = 0; i < count; i++) {
                             View view = commentsListAdapter.getView(i, null, null);
-                            final int counter = i;
+                            final Comment rowComment = taskItem.comments.get(i);
                             view.setOnLongClickListener(new View.OnLongClickListener() {
                                 @Override
                                 public boolean onLongClick(View v) {
-                                    if (me.UserID == taskItem.comments.get(counter).UserID)
-                                        editCommentDialog(taskItem.comments.get(counter), counter);
+                                    if (me.UserID == rowComment.UserID)
+                                        editCommentDialog(rowComment, taskItem.comments.indexOf(rowComment));
                                     return false;
                                 }
                             });

@@ -21,6 +21,7 @@ import androidx.core.content.FileProvider;
 
 import com.veldenix.app.Host;
 import com.veldenix.app.R;
+import com.veldenix.app.classes.Task;
 import com.veldenix.app.classes.TaskAttachment;
 import com.veldenix.app.util.Functions;
 import com.veldenix.stub.Store;
@@ -31,8 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -267,10 +270,13 @@ public class TaskActivityTest extends Host {
     @Test
     public void attachedImageAndPdfOpenAndOneIsDeletedButAFourthNeedsAnUpgrade() throws Exception {
         seed();
-        server.store.Upload(token, task, "notes.txt", "cut the hedge".getBytes(StandardCharsets.UTF_8));
+        server.store.Upload(token, task, "notes", "cut the hedge".getBytes(StandardCharsets.UTF_8));
         TaskActivity activity = openTask(launch());
         File folder = new File(Environment.getExternalStorageDirectory(), "Download");
         folder.mkdirs();
+        shadowOf(activity).clickMenuItem(R.id.menu_attach_file);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(folder, "plan"))));
+        assertEquals("No valid file type", ShadowToast.getTextOfLatestToast());
         byte[] pdf = "%PDF-1.4 plan".getBytes(StandardCharsets.UTF_8);
         for (String name : new String[] {"photo.png", "plan.pdf"}) {
             File file = new File(folder, name);
@@ -289,7 +295,7 @@ public class TaskActivityTest extends Host {
 
         // newest first: the PDF, the image, the notes
         ViewGroup tiles = activity.findViewById(R.id.attachmentsList);
-        assertEquals("plan.pdf|notes.txt|", text(tiles));
+        assertEquals("plan.pdf|notes|", text(tiles));
         ViewGroup image = (ViewGroup) tiles.getChildAt(1);
         image.getChildAt(0).performClick();
         AttachmentActivity viewer = Robolectric.buildActivity(AttachmentActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
@@ -308,12 +314,57 @@ public class TaskActivityTest extends Host {
         // the host starts the provider the manifest declares
         Robolectric.buildContentProvider(FileProvider.class).create(context.getPackageManager().resolveContentProvider("com.veldenix.app.provider", 0));
         assertArrayEquals(pdf, context.getContentResolver().openInputStream(view.getData()).readAllBytes());
+        // the viewer's page of the PDF opens it too, letting the app it starts read it
+        ViewGroup pdfPage = viewer.findViewById(R.id.view_pager).findViewWithTag("gallery_item_0").findViewById(R.id.fileView);
+        ((ViewGroup) pdfPage.getChildAt(0)).getChildAt(1).performClick();
+        view = shadowOf(viewer).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         image.getChildAt(0).performLongClick();
         image.getChildAt(1).performClick();
         await(() -> server.store.Attachments(token).size() == 2);
-        assertEquals("notes.txt", server.store.Attachments(token).get(0).Name);
+        assertEquals("notes", server.store.Attachments(token).get(0).Name);
         assertEquals("plan.pdf", server.store.Attachments(token).get(1).Name);
+
+        // with no app for the type the tap only says so
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        pdfTile.performClick();
+        assertEquals("No app found to open this file.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void olderCommentIsTheOneEditedAfterANewOneIsSent() {
+        seed();
+        server.store.AddComment(token, task, "Blades sharpened");
+        TaskActivity activity = openTask(launch());
+        ((EditText) activity.findViewById(R.id.edit_text_comment)).setText("Bag emptied");
+        activity.findViewById(R.id.send).performClick();
+        ((ViewGroup) activity.findViewById(R.id.comments)).getChildAt(1).performLongClick();
+        assertEquals("Blades sharpened", text(ShadowDialog.getLatestDialog().findViewById(R.id.description)));
+    }
+
+    @Test
+    public void listPickedInACancelledEditIsNotSavedForATaskWithoutList() {
+        seed();
+        launch();
+        // the widget's add button; row 0 of the list dialog is "no list"
+        Robolectric.buildActivity(AddTaskActivity.class, new Intent(context, AddTaskActivity.class).putExtra("ProjectID", garden)).setup();
+        Dialog add = ShadowDialog.getLatestDialog();
+        ((EditText) add.findViewById(R.id.edit_text)).setText("Rake the leaves");
+        add.findViewById(R.id.project).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        add.findViewById(R.id.save).performClick();
+        int id = new Task().Get(context, -1).get(0).ID;
+
+        TaskActivity activity = Robolectric.buildActivity(TaskActivity.class, new Intent(context, TaskActivity.class).putExtra("TaskID", id)).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.menu_edit);
+        Dialog edit = ShadowDialog.getLatestDialog();
+        edit.findViewById(R.id.project).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        edit.cancel();
+        shadowOf(activity).clickMenuItem(R.id.menu_edit);
+        ShadowDialog.getLatestDialog().findViewById(R.id.save).performClick();
+        assertEquals(-1, new Task().GetTask(context, id).ProjectID);
     }
 
     @Test
