@@ -84,7 +84,8 @@ public class ScheduleActivity extends AppCompatActivity {
 		context = getApplicationContext();
 		activity = this;
 
-		// The player is only started at the end of init(), and only when the alarm setting is on.
+		// The player is only started from init(), once prepared, and only when the alarm setting
+		// is on. It is released when playback completes or the screen is destroyed.
 		mp = new MediaPlayer();
 		try {
 			mp.setDataSource(context, Uri.parse("android.resource://" + context.getPackageName() + "/2131689472"));
@@ -364,7 +365,12 @@ public class ScheduleActivity extends AppCompatActivity {
 			// Wait 1000 ms, vibrate 1000 ms, then three zero-length steps. A repeat index of -1
 			// plays the pattern once.
 			v.vibrate(new long[]{1000, 1000, 0, 0, 0}, -1);
-			mp.start();
+			// The player is still preparing here; it starts once prepared.
+			mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+				public void onPrepared(MediaPlayer mp) {
+					mp.start();
+				}
+			});
 		}
 	}
 
@@ -448,6 +454,12 @@ public class ScheduleActivity extends AppCompatActivity {
 		closeNotification();
 
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mp.release();
+		super.onDestroy();
 	}
 
 	public void closeNotification() {

@@ -77,7 +77,7 @@ public class SetOrderActivity extends AppCompatActivity {
             String err = "An Error occurred while progress. Please try it later or re-login in VELDENIX.";
             Toast.makeText(this.context, err, Toast.LENGTH_SHORT).show();
             StringBuilder errors = new StringBuilder();
-            errors.append("Error-SetOrderActivity@" + this.project + "@" + Functions.getUsername(this.context) + "@\n\n");
+            errors.append("Error-SetOrderActivity@" + this.projectID + "@" + Functions.getUsername(this.context) + "@\n\n");
             if (errors.length() > 0) {
                 HashMap<String,String> data = new HashMap();
                 data.put("Errors", errors.toString());

@@ -118,8 +118,8 @@ public class SignupActivity extends AppCompatActivity {
 
     /**
      * The server answers sign-up and log-in alike: on success the username and token are stored
-     * and the project list opens in a fresh task; otherwise its errors are shown and the progress
-     * dialog closes.
+     * and the project list opens in a fresh task; otherwise its errors are shown. Either way the
+     * progress dialog closes.
      */
     static RequestTask.FragmentCallback accountCallback(final Activity activity, final String email, final ProgressDialog progress) {
         return new RequestTask.FragmentCallback() {
@@ -136,6 +136,7 @@ public class SignupActivity extends AppCompatActivity {
                     // so Back does not return to signup or login.
                     projectsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     activity.startActivity(projectsIntent);
+                    progress.dismiss();
                 } else {
                     // Messages in "errors" are joined one per line. For example, two
                     // messages "a" and "b" become "a\nb\n".

@@ -293,8 +293,8 @@ public class WorkspaceActivity extends AppCompatActivity implements SwipeRefresh
     }
 
     /**
-     * Handles the full sync result on the UI thread. On failure the user can retry or log out. On
-     * success the first stored workspace becomes current and the list is built.
+     * Handles the full sync result on the UI thread. On failure the user of a screen still open can
+     * retry or log out. On success the first stored workspace becomes current and the list is built.
      */
     public void onReceiveResult_SynchronizedService(boolean result)
     {
@@ -309,6 +309,8 @@ public class WorkspaceActivity extends AppCompatActivity implements SwipeRefresh
 
         if (!result)
         {
+            // A screen that was left or closed has no window for the dialog.
+            if (activity.isFinishing() || activity.isDestroyed()) return;
             new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.DialogLight))
                     .setTitle(getString(R.string.error))
                     .setMessage(getString(R.string.error_synchronization))

@@ -31,12 +31,14 @@ public class IntroFragment extends Fragment {
     private static String language = "";
 
     /**
-     * Only the page index goes into the arguments, so it survives recreation. The static language
-     * is refreshed on every call and all pages read the value set by the last call.
+     * The background color and the page index go into the arguments, so they survive recreation.
+     * The static language is refreshed on every call and all pages read the value set by the last
+     * call.
      */
     public static IntroFragment newInstance(int position, int page) {
         IntroFragment frag = new IntroFragment();
         Bundle b = new Bundle();
+        b.putInt(BACKGROUND_COLOR, position);
         b.putInt(PAGE, page);
         frag.setArguments(b);
         language = Locale.getDefault().getLanguage();
@@ -49,6 +51,7 @@ public class IntroFragment extends Fragment {
         // Arguments are only set by newInstance. A fragment created any other way has none and
         // fails here.
         mPage = getArguments().getInt(PAGE);
+        mBackgroundColor = getArguments().getInt(BACKGROUND_COLOR);
     }
 
     /**

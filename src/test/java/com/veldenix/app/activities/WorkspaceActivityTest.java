@@ -2,6 +2,7 @@ package com.veldenix.app.activities;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -15,12 +16,14 @@ import com.veldenix.app.Host;
 import com.veldenix.app.R;
 import com.veldenix.app.classes.UserProfile;
 import com.veldenix.app.classes.Workspace;
+import com.veldenix.app.services.SynchronizedService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -89,6 +92,19 @@ public class WorkspaceActivityTest extends Host {
         shadowOf(activity).receiveResult(onboarding, Activity.RESULT_OK, null);
         assertEquals(ProjectsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, shown(activity));
+    }
+
+    @Test
+    public void failedSyncOfALauncherClosedMeanwhileShowsNoDialog() throws InterruptedException {
+        logIn("ann@example.org");
+        System.setProperty("veldenix.server", "http://localhost:1");
+        // the sync waits until the launcher is closed
+        SynchronizedService.mutex.lock();
+        Robolectric.buildActivity(WorkspaceActivity.class).setup().get().finish();
+        SynchronizedService.mutex.unlock();
+        Thread.sleep(500);
+        await(() -> !SynchronizedService.mutex.isLocked());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.app.Dialog;
 import android.net.Uri;
 import android.os.Looper;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -137,8 +139,12 @@ public class SchedulerTest extends Host {
         assertEquals("Done", n.actions[0].title);
         assertEquals("Snooze", n.actions[1].title);
 
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ScheduleActivity screen = opened(ScheduleActivity.class);
         assertEquals("Water the roses", text(screen, R.id.headline));
+        // the alarm sounds once its player is ready
+        assertTrue(players.get(0).isPlaying());
         assertTrue((screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED) != 0);
         screen.findViewById(R.id.headline).performClick();
         Intent task = shadowOf(screen).getNextStartedActivity();
