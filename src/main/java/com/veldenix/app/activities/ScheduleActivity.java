@@ -88,7 +88,7 @@ public class ScheduleActivity extends AppCompatActivity {
 		// is on. It is released when playback completes or the screen is destroyed.
 		mp = new MediaPlayer();
 		try {
-			mp.setDataSource(context, Uri.parse("android.resource://" + context.getPackageName() + "/2131689472"));
+			mp.setDataSource(context, Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.alarm));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

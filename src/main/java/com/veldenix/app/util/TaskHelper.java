@@ -450,9 +450,9 @@ public class TaskHelper {
 
                 String fileName = "";
                 if (attachment.File == null) {
-                    // The extension, including its dot, picks the file-type icon and needs a dot
-                    // in the name.
-                    String ext = attachment.Name.substring(attachment.Name.lastIndexOf("."));
+                    // The extension, including its dot, picks the file-type icon; a name without
+                    // a dot has none.
+                    String ext = attachment.Name.lastIndexOf(".") > -1 ? attachment.Name.substring(attachment.Name.lastIndexOf(".")) : "";
                     fileName = ext;
                     fileNameText.setText(attachment.Name);
                 } else {
