@@ -833,48 +833,48 @@ public class DatePicker {
                                     // saved and the dialog stays open. For daily, monthly and
                                     // yearly, Days is left as it was.
                                     try {
-                                    if (customAlarm.RepetitionType.equals(Alarm.RepetitionTypes.DAILY)) {
-                                        customAlarm.Repetition = Integer.parseInt(editTextRepetitionDaily.getText().toString());
-                                    } else if (customAlarm.RepetitionType.equals(Alarm.RepetitionTypes.WEEKLY)) {
-                                        customAlarm.Repetition = Integer.parseInt(editTextRepetitionWeekly.getText().toString());
-                                        List<Alarm.Day> daysRep = new ArrayList<>();
+                                        if (customAlarm.RepetitionType.equals(Alarm.RepetitionTypes.DAILY)) {
+                                            customAlarm.Repetition = Integer.parseInt(editTextRepetitionDaily.getText().toString());
+                                        } else if (customAlarm.RepetitionType.equals(Alarm.RepetitionTypes.WEEKLY)) {
+                                            customAlarm.Repetition = Integer.parseInt(editTextRepetitionWeekly.getText().toString());
+                                            List<Alarm.Day> daysRep = new ArrayList<>();
 
-                                        // Days use Calendar's DAY_OF_WEEK numbers (1 = Sunday
-                                        // through 7 = Saturday) but are collected Monday first, so
-                                        // Sunday always ends up last. Example: Monday and Sunday
-                                        // active give [2, 1], which GenerateRepetitionString shows
-                                        // as "Mon, Sun" in an English locale.
-                                        if (dayMondayActive) {
-                                            daysRep.add(new Alarm.Day(2));
-                                        }
-                                        if (dayTuesdayActive) {
-                                            daysRep.add(new Alarm.Day(3));
-                                        }
-                                        if (dayWednesdayActive) {
-                                            daysRep.add(new Alarm.Day(4));
-                                        }
-                                        if (dayThursdayActive) {
-                                            daysRep.add(new Alarm.Day(5));
-                                        }
-                                        if (dayFridayActive) {
-                                            daysRep.add(new Alarm.Day(6));
-                                        }
-                                        if (daySaturdayActive) {
-                                            daysRep.add(new Alarm.Day(7));
-                                        }
-                                        if (daySundayActive) {
-                                            daysRep.add(new Alarm.Day(1));
-                                        }
+                                            // Days use Calendar's DAY_OF_WEEK numbers (1 = Sunday
+                                            // through 7 = Saturday) but are collected Monday first, so
+                                            // Sunday always ends up last. Example: Monday and Sunday
+                                            // active give [2, 1], which GenerateRepetitionString shows
+                                            // as "Mon, Sun" in an English locale.
+                                            if (dayMondayActive) {
+                                                daysRep.add(new Alarm.Day(2));
+                                            }
+                                            if (dayTuesdayActive) {
+                                                daysRep.add(new Alarm.Day(3));
+                                            }
+                                            if (dayWednesdayActive) {
+                                                daysRep.add(new Alarm.Day(4));
+                                            }
+                                            if (dayThursdayActive) {
+                                                daysRep.add(new Alarm.Day(5));
+                                            }
+                                            if (dayFridayActive) {
+                                                daysRep.add(new Alarm.Day(6));
+                                            }
+                                            if (daySaturdayActive) {
+                                                daysRep.add(new Alarm.Day(7));
+                                            }
+                                            if (daySundayActive) {
+                                                daysRep.add(new Alarm.Day(1));
+                                            }
 
-                                        // Days is replaced on every weekly save. An empty
-                                        // selection therefore stores an empty list, and the label
-                                        // falls back to the weekly text without days.
-                                        customAlarm.Days = daysRep;
-                                    } else if (customAlarm.RepetitionType.equals(Alarm.RepetitionTypes.MONTHLY)) {
-                                        customAlarm.Repetition = Integer.parseInt(editTextRepetitionMonthly.getText().toString());
-                                    } else if (customAlarm.RepetitionType.equals(Alarm.RepetitionTypes.YEARLY)) {
-                                        customAlarm.Repetition = Integer.parseInt(editTextRepetitionYearly.getText().toString());
-                                    }
+                                            // Days is replaced on every weekly save. An empty
+                                            // selection therefore stores an empty list, and the label
+                                            // falls back to the weekly text without days.
+                                            customAlarm.Days = daysRep;
+                                        } else if (customAlarm.RepetitionType.equals(Alarm.RepetitionTypes.MONTHLY)) {
+                                            customAlarm.Repetition = Integer.parseInt(editTextRepetitionMonthly.getText().toString());
+                                        } else if (customAlarm.RepetitionType.equals(Alarm.RepetitionTypes.YEARLY)) {
+                                            customAlarm.Repetition = Integer.parseInt(editTextRepetitionYearly.getText().toString());
+                                        }
                                     } catch (NumberFormatException e) {
                                         return;
                                     }
