@@ -185,20 +185,6 @@ public class FirebaseIntentService extends FirebaseInstanceIDService
             NotificationID.incrementAndGet ();
             // -------------------------------------------------------------------------------------------------
 
-            final NotificationCompat.Builder mBuilderSummary = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
-                    .setSmallIcon (getNotificationIcon ()) // notification icon
-                    .setContentTitle (Fullname) // title for notification
-                    .setGroupSummary (true)
-                    .setGroup ("GROUP_1")
-                    .setStyle (new NotificationCompat.InboxStyle().addLine (Message));
-
-            final NotificationCompat.Builder mBuilderChild = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
-                    .setSmallIcon (getNotificationIcon ()) // notification icon
-                    .setContentTitle (Fullname) // title for notification
-                    .setContentText (Message)// message for notification
-                    .setGroup ("GROUP_1")
-                    .setStyle (new NotificationCompat.InboxStyle().addLine (Message));
-
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
             // one summary a group, under the group's name
             int summaryId = 0;

@@ -95,16 +95,15 @@ public class Alarm {
      */
     public static void Set( Context context, Task task, int before, boolean recurring, Calendar reminder, int currentDay ){
 
+        // Any alarm already registered under task.ID, weekly days included, is cleared first, so
+        // rescheduling replaces it instead of adding another.
+        Cancel(context, task);
+
         Intent alarmIntent = new Intent(context, Scheduler.class);
         alarmIntent.putExtra("notification-id", task.ID);
         PendingIntent significantTimePendingIntent = PendingIntent.getBroadcast(context, task.ID, alarmIntent,  PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        // Any alarm already registered under task.ID, weekly days included, is cleared first, so
-        // rescheduling replaces it instead of adding another.
-        alarmManager.cancel(significantTimePendingIntent);
-        for (int idx = 0; idx < 7; idx++)
-            alarmManager.cancel(PendingIntent.getBroadcast(context, task.ID, new Intent(alarmIntent).setData(Uri.parse("day:" + idx)), PendingIntent.FLAG_UPDATE_CURRENT));
 
         // The one-time path needs before > 0, recurring true and a reminder still in the future.
         if ( before > 0 && recurring && reminder.getTimeInMillis() > Calendar.getInstance().getTimeInMillis() ) {

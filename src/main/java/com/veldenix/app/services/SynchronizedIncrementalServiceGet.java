@@ -231,9 +231,6 @@ public class SynchronizedIncrementalServiceGet implements Runnable {
                             Task localTask = new Task().GetTaskFromOnlineID(this.context, t.ID);
 
                             if (localTask == null) {
-                                //Workspace des Tasks suchen
-                                Workspace workspace = new Workspace().Get(this.context, pr.WorkspaceID);
-
                                 //Projekt des Tasks suchen
                                 Project project = new Project().GetProjectFromOnlineID(this.context, t.ProjectID);
 
