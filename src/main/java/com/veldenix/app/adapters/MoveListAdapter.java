@@ -29,16 +29,16 @@ public class MoveListAdapter extends BaseAdapter {
 
   private static Context context;
   private View.OnClickListener removeListener;
-  private List<Workspace> reminderItems;
+  private List<Workspace> workspaceItems;
   private static Activity activity;
   private MoveListAdapter adapter;
   private ListView listView;
   private int selectedID;
   private int color;
 
-  public MoveListAdapter(Context context, List<Workspace> reminderItems, Activity activity, ListView listView, int selectedID) {
+  public MoveListAdapter(Context context, List<Workspace> workspaceItems, Activity activity, ListView listView, int selectedID) {
     this.context = context;
-    this.reminderItems = reminderItems;
+    this.workspaceItems = workspaceItems;
     this.activity = activity;
     this.adapter = this;
     this.listView = listView;
@@ -50,14 +50,14 @@ public class MoveListAdapter extends BaseAdapter {
 
   @Override
   public int getCount() {
-    return reminderItems.size();
+    return workspaceItems.size();
   }
 
 
 
   @Override
   public Object getItem(int position) {
-    return reminderItems.get(position);
+    return workspaceItems.get(position);
   }
 
   @Override
@@ -68,7 +68,7 @@ public class MoveListAdapter extends BaseAdapter {
   @Override
   public View getView(final int position, View row, ViewGroup parent) {
     // get current workspace item
-    final Workspace item = reminderItems.get(position);
+    final Workspace item = workspaceItems.get(position);
 
     MoveListAdapter.ViewHolder viewHolder = null;
 

@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Lists priorities with a circle and a name in each priority's own color. The item whose ID equals
- * selectedUserID gets the accent-colored check.
+ * selectedPriorityID gets the accent-colored check.
  */
 public class PriorityListAdapter extends BaseAdapter {
 
@@ -34,16 +34,16 @@ public class PriorityListAdapter extends BaseAdapter {
   private static Activity activity;
   private PriorityListAdapter adapter;
   private ListView listView;
-  private int selectedUserID;
+  private int selectedPriorityID;
   private int color;
 
-  public PriorityListAdapter(Context context, List<Priority> priorityItems, Activity activity, ListView listView, int selectedUserID) {
+  public PriorityListAdapter(Context context, List<Priority> priorityItems, Activity activity, ListView listView, int selectedPriorityID) {
     this.context = context;
     this.priorityItems = priorityItems;
     this.activity = activity;
     this.adapter = this;
     this.listView = listView;
-    this.selectedUserID = selectedUserID;
+    this.selectedPriorityID = selectedPriorityID;
 
     // Get primary color
     this.color = fetchPrimaryColor();
@@ -61,7 +61,7 @@ public class PriorityListAdapter extends BaseAdapter {
    */
   public void remove(int position) {
     priorityItems.remove(position);
-    adapter = new PriorityListAdapter(context, priorityItems, activity, listView, selectedUserID);
+    adapter = new PriorityListAdapter(context, priorityItems, activity, listView, selectedPriorityID);
     listView.setAdapter(adapter);
   }
 
@@ -98,7 +98,7 @@ public class PriorityListAdapter extends BaseAdapter {
       viewHolder = (ViewHolder)row.getTag();
     }
 
-    viewHolder.CheckIcon.setVisibility(item.ID == selectedUserID ? View.VISIBLE: View.GONE);
+    viewHolder.CheckIcon.setVisibility(item.ID == selectedPriorityID ? View.VISIBLE: View.GONE);
 
     viewHolder.CheckIcon.setColorFilter(color);
     // The resource is reset on every bind so the tint below always applies to the circle drawable.

@@ -17,7 +17,7 @@ import com.veldenix.app.util.TextView_Medium;
 import java.util.List;
 
 /**
- * Adapter for a ListView of Snooze entries. The entry whose ID equals selectedUserID gets a check
+ * Adapter for a ListView of Snooze entries. The entry whose ID equals selectedSnoozeID gets a check
  * icon tinted with the theme accent.
  */
 public class SnoozeListAdapter extends BaseAdapter {
@@ -27,9 +27,9 @@ public class SnoozeListAdapter extends BaseAdapter {
     private List<Snooze> snoozeItems;
     private ListView listView;
     private int color;
-    private int selectedUserID;
+    private int selectedSnoozeID;
 
-    public SnoozeListAdapter(Context _context, List<Snooze> _snoozeItems, Activity _activity, ListView _listView, int _selectedUserID)
+    public SnoozeListAdapter(Context _context, List<Snooze> _snoozeItems, Activity _activity, ListView _listView, int _selectedSnoozeID)
     {
         super();
         context = _context;
@@ -37,7 +37,7 @@ public class SnoozeListAdapter extends BaseAdapter {
         activity = _activity;
         adapter = this;
         listView = _listView;
-        selectedUserID = _selectedUserID;
+        selectedSnoozeID = _selectedSnoozeID;
         color = fetchPrimaryColor();
     }
 
@@ -60,7 +60,7 @@ public class SnoozeListAdapter extends BaseAdapter {
      */
     public void remove(int position) {
         snoozeItems.remove(position);
-        adapter = new SnoozeListAdapter(context, snoozeItems, activity, listView, selectedUserID);
+        adapter = new SnoozeListAdapter(context, snoozeItems, activity, listView, selectedSnoozeID);
         listView.setAdapter(adapter);
     }
 
@@ -104,7 +104,7 @@ public class SnoozeListAdapter extends BaseAdapter {
 
         // Unlike the reminder and sort lists, selection here is matched by the entry's ID, not by
         // its row position.
-        holder.CheckIcon.setVisibility((item.ID == selectedUserID) ? View.VISIBLE : View.GONE);
+        holder.CheckIcon.setVisibility((item.ID == selectedSnoozeID) ? View.VISIBLE : View.GONE);
         holder.CheckIcon.setColorFilter(color);
 
         holder.SnoozeName.setText(item.Name);

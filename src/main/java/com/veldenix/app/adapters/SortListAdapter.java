@@ -24,17 +24,17 @@ public class SortListAdapter extends BaseAdapter {
     private Context context;
     private Activity activity;
     private SortListAdapter adapter;
-    private List<Sort> reminderItems;
+    private List<Sort> sortItems;
     private ListView listView;
     private int color;
     private int selectedID;
     private View.OnClickListener removeListener;
 
-    public SortListAdapter(Context _context, List<Sort> _reminderItems, Activity _activity, ListView _listView, int _selectedID)
+    public SortListAdapter(Context _context, List<Sort> _sortItems, Activity _activity, ListView _listView, int _selectedID)
     {
         super();
         context = _context;
-        reminderItems = _reminderItems;
+        sortItems = _sortItems;
         activity = _activity;
         adapter = this;
         listView = _listView;
@@ -51,13 +51,13 @@ public class SortListAdapter extends BaseAdapter {
     @Override
     public int getCount()
     {
-        return reminderItems.size();
+        return sortItems.size();
     }
 
     @Override
     public Object getItem(int position)
     {
-        return reminderItems.get(position);
+        return sortItems.get(position);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class SortListAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup arg2) {
         View vi=convertView;
         SortListAdapter.ViewHolder holder;
-        final Sort item = reminderItems.get(position);
+        final Sort item = sortItems.get(position);
 
         // A row is inflated only when none is offered for reuse. Reused rows already hold their
         // ViewHolder in the tag.
