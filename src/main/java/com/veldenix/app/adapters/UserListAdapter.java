@@ -91,7 +91,7 @@ public class UserListAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup arg2) {
         View vi=convertView;
         ViewHolder holder;
-        final User taskItem = userItems.get(position);
+        final User userItem = userItems.get(position);
 
         if(convertView==null)
         {
@@ -119,20 +119,20 @@ public class UserListAdapter extends BaseAdapter {
         holder.RemoveIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                callback.onRemove(taskItem, position);
+                callback.onRemove(userItem, position);
             }
         });
 
         // Selection is matched by UserID, not by row position.
-        holder.CheckIcon.setVisibility((taskItem.UserID == selectedUserID) ? View.VISIBLE : View.GONE);
+        holder.CheckIcon.setVisibility((userItem.UserID == selectedUserID) ? View.VISIBLE : View.GONE);
         holder.CheckIcon.setColorFilter(color);
 
-        holder.FullName.setText(taskItem.Name);
+        holder.FullName.setText(userItem.Name);
 
         // A UserID of zero or below never shows a badge. Otherwise the badge appears only while
         // managing users: Author gets the administrator label in blue, everyone else the normal
         // label in dark gray.
-        if(taskItem.UserID <= 0) {
+        if(userItem.UserID <= 0) {
             holder.UserType.setVisibility(View.GONE);
         }
         else {
@@ -142,7 +142,7 @@ public class UserListAdapter extends BaseAdapter {
             else {
                 holder.UserType.setVisibility(View.VISIBLE);
 
-                if (taskItem.Author) {
+                if (userItem.Author) {
                     holder.UserType.setBackgroundResource(R.drawable.border_radius_blue);
                     holder.UserType.setTextColor(ContextCompat.getColor(context, R.color.blue));
                     holder.UserType.setText(textAdministrator);
@@ -157,11 +157,11 @@ public class UserListAdapter extends BaseAdapter {
         // A null ProfilePicture, or one whose path contains "/_Global/", falls back to the bundled
         // user_image. Any other value is loaded as given. Every branch loads something, so a
         // recycled row never keeps the previous user's picture.
-        if(taskItem.ProfilePicture == null) {
+        if(userItem.ProfilePicture == null) {
             Picasso.with(context).load(R.drawable.user_image).into(holder.UserImage);
         }
-        else if(taskItem.ProfilePicture.indexOf("/_Global/") == -1) {
-            Picasso.with(context).load(taskItem.ProfilePicture).into(holder.UserImage);
+        else if(userItem.ProfilePicture.indexOf("/_Global/") == -1) {
+            Picasso.with(context).load(userItem.ProfilePicture).into(holder.UserImage);
         }
         else {
             Picasso.with(context).load(R.drawable.user_image).into(holder.UserImage);

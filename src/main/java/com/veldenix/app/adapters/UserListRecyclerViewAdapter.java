@@ -88,18 +88,18 @@ public class UserListRecyclerViewAdapter extends RecyclerView.Adapter<UserListRe
     public void onBindViewHolder(@NonNull ViewHolder holder, final int position) {
         // Both listeners are set again on every bind because holders are reused between manage and
         // normal rows.
-        final User taskItem = userItems.get(position);
+        final User userItem = userItems.get(position);
         //Dieser Bereich der Methode füllt die Liste mit den entsprechenden Daten
         if (manageUsers) {
             //Klick entfernt den User
-            holder.MainItem.setOnClickListener(v -> callback.onRemove(taskItem, position));
+            holder.MainItem.setOnClickListener(v -> callback.onRemove(userItem, position));
         } else {
             //Klick meldet den User an den Callback
             holder.MainItem.setOnLongClickListener(null);
             holder.MainItem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    callback.onClick(taskItem, position);
+                    callback.onClick(userItem, position);
                 }
             });
         }
@@ -111,10 +111,10 @@ public class UserListRecyclerViewAdapter extends RecyclerView.Adapter<UserListRe
         holder.CheckIcon.setColorFilter(color);
 
         //Hier wird der Name des Users gesetzt
-        holder.FullName.setText(taskItem.Name);
+        holder.FullName.setText(userItem.Name);
 
         // A UserID of 0 or below never shows the type badge, even in manage mode.
-        if (taskItem.UserID <= 0) {
+        if (userItem.UserID <= 0) {
             //Ohne gültige UserID wird kein Benutzertyp angezeigt
             holder.UserType.setVisibility(View.GONE);
         } else if (manageUsers) {
@@ -122,7 +122,7 @@ public class UserListRecyclerViewAdapter extends RecyclerView.Adapter<UserListRe
             holder.UserType.setVisibility(View.VISIBLE);
             // Author users are labelled administrator with a light blue badge. All others get a
             // grey "normal" badge.
-            if (taskItem.Author) {
+            if (userItem.Author) {
                 holder.UserType.setCardBackgroundColor(Color.parseColor("#cbedf2"));
                 holder.TextviewUserType.setText(R.string.user_type_administrator);
             } else {
@@ -135,10 +135,10 @@ public class UserListRecyclerViewAdapter extends RecyclerView.Adapter<UserListRe
 
         // Without a picture, or with a path containing "/_Global/", the bundled user_image is
         // loaded instead of the URL.
-        if (taskItem.ProfilePicture == null) {
+        if (userItem.ProfilePicture == null) {
             Picasso.get().load(R.drawable.user_image).into(holder.UserImage);
         } else {
-            if (!taskItem.ProfilePicture.contains("/_Global/")) Picasso.get().load(taskItem.ProfilePicture).into(holder.UserImage);
+            if (!userItem.ProfilePicture.contains("/_Global/")) Picasso.get().load(userItem.ProfilePicture).into(holder.UserImage);
             else Picasso.get().load(R.drawable.user_image).into(holder.UserImage);
         }
     }
