@@ -76,8 +76,8 @@ public class CommentsListRecylerViewAdapter extends RecyclerView.Adapter<Comment
      * Sets the fade_in animation on the row view. It is not started here.
      */
     public void animate(RecyclerView.ViewHolder viewHolder) {
-        final Animation animAnticipateOvershoot = AnimationUtils.loadAnimation(this.context, R.anim.fade_in);
-        viewHolder.itemView.setAnimation(animAnticipateOvershoot);
+        final Animation animFadeIn = AnimationUtils.loadAnimation(this.context, R.anim.fade_in);
+        viewHolder.itemView.setAnimation(animFadeIn);
     }
 
     @NonNull

@@ -83,8 +83,8 @@ public class ProjectListRecylerViewAdapter extends RecyclerView.Adapter<ProjectL
      * Attaches the fade_in animation to the row's view.
      */
     public void animate(RecyclerView.ViewHolder holder) {
-        Animation animAnticipateOvershoot = AnimationUtils.loadAnimation(context, R.anim.fade_in);
-        holder.itemView.setAnimation(animAnticipateOvershoot);
+        Animation animFadeIn = AnimationUtils.loadAnimation(context, R.anim.fade_in);
+        holder.itemView.setAnimation(animFadeIn);
 
     }
 

@@ -115,8 +115,8 @@ public class TasksListRecylerViewAdapter extends RecyclerView.Adapter<TasksListR
 
     public void animate(RecyclerView.ViewHolder viewHolder)
     {
-        Animation animAnticipateOvershoot = AnimationUtils.loadAnimation(context, R.anim.fade_in);
-        viewHolder.itemView.setAnimation(animAnticipateOvershoot);
+        Animation animFadeIn = AnimationUtils.loadAnimation(context, R.anim.fade_in);
+        viewHolder.itemView.setAnimation(animFadeIn);
     }
 
     @Override
