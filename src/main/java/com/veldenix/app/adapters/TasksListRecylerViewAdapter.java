@@ -270,6 +270,6 @@ public class TasksListRecylerViewAdapter extends RecyclerView.Adapter<TasksListR
     public interface TaskListCallback {
         void onTaskClick(Task task, View view, int position, int countChecked);
         void onTaskLongClick(Task task, View view, int position, int countChecked);
-        void onTaskCheckClick(Task task, TasksListRecylerViewAdapter adapter, ImageView check, RelativeLayout roundedImageView, int position, int countChecked);
+        void onTaskCheckClick(Task task, TasksListRecylerViewAdapter adapter, ImageView check, RelativeLayout mainItem, int position, int countChecked);
     }
 }
