@@ -66,7 +66,7 @@ public class ReminderListAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int position, View convertView, ViewGroup arg2) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
         View vi=convertView;
         ReminderListAdapter.ViewHolder holder;
         final String item = reminderItems.get(position);

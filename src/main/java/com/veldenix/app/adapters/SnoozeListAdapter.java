@@ -77,7 +77,7 @@ public class SnoozeListAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int position, View convertView, ViewGroup arg2) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
         View vi=convertView;
         SnoozeListAdapter.ViewHolder holder;
         final Snooze item = snoozeItems.get(position);

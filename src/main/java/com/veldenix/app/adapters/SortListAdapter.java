@@ -67,7 +67,7 @@ public class SortListAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int position, View convertView, ViewGroup arg2) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
         View vi=convertView;
         SortListAdapter.ViewHolder holder;
         final Sort item = sortItems.get(position);

@@ -88,7 +88,7 @@ public class UserListAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int position, View convertView, ViewGroup arg2) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
         View vi=convertView;
         ViewHolder holder;
         final User userItem = userItems.get(position);
