@@ -177,7 +177,7 @@ public class ProjectListRecylerViewAdapter extends RecyclerView.Adapter<ProjectL
      * Scales from 0 to full size around the view's center (RELATIVE_TO_SELF, 0.5) over 200 ms.
      */
     private void setScaleAnimation(View view) {
-        ScaleAnimation anim = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, 1, 0.5f, 1, 0.5f);
+        ScaleAnimation anim = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         anim.setDuration(200);
         view.startAnimation(anim);
     }
