@@ -140,16 +140,16 @@ public class CommentsListRecylerViewAdapter extends RecyclerView.Adapter<Comment
 
             super(view);
 
-            Comment = (TextView) view.findViewById(R.id.comment);
+            Comment = view.findViewById(R.id.comment);
 
             //Bild des Users, der kommentiert hat
-            Picture = (RoundedImageView) view.findViewById(R.id.picture);
+            Picture = view.findViewById(R.id.picture);
 
             //Name des Users
-            Username = (TextView) view.findViewById(R.id.username);
+            Username = view.findViewById(R.id.username);
 
             //Zeit / datum des Kommentars
-            Timestamp = (TextView) view.findViewById(R.id.timestamp);
+            Timestamp = view.findViewById(R.id.timestamp);
         }
     }
 

@@ -78,8 +78,8 @@ public class MoveListAdapter extends BaseAdapter {
       // Inflate workspace list entry xml
       row = inflater.inflate(R.layout.sort_item, null);
       viewHolder = new ViewHolder();
-      viewHolder.Name = (TextView_Hind) row.findViewById(R.id.Name);
-      viewHolder.CheckIcon = (ImageView) row.findViewById(R.id.checkIcon);
+      viewHolder.Name = row.findViewById(R.id.Name);
+      viewHolder.CheckIcon = row.findViewById(R.id.checkIcon);
 
       row.setTag(viewHolder);
     }

@@ -89,8 +89,8 @@ public class NotificationsListAdapter extends BaseAdapter {
         // Inflate notifications list entry xml
         row = inflater.inflate(R.layout.notifications_item, null);
         viewHolder = new ViewHolder();
-        viewHolder.Headline = (TextView_RobotoSlab_Regular) row.findViewById(R.id.workspaceName);
-        viewHolder.MainItem = (RelativeLayout) row.findViewById(R.id.mainItem);
+        viewHolder.Headline = row.findViewById(R.id.workspaceName);
+        viewHolder.MainItem = row.findViewById(R.id.mainItem);
         viewHolder.spinner = row.findViewById(R.id.spinner);
         row.setTag(viewHolder);
       }

@@ -88,9 +88,9 @@ public class PriorityListAdapter extends BaseAdapter {
       // Inflate priority list entry xml
       row = inflater.inflate(R.layout.priority_item, null);
       viewHolder = new ViewHolder();
-      viewHolder.PriorityName = (TextView_Medium) row.findViewById(R.id.priorityName);
-      viewHolder.CheckIcon = (ImageView) row.findViewById(R.id.checkIcon);
-      viewHolder.Circle = (RoundedImageView) row.findViewById(R.id.circle);
+      viewHolder.PriorityName = row.findViewById(R.id.priorityName);
+      viewHolder.CheckIcon = row.findViewById(R.id.checkIcon);
+      viewHolder.Circle = row.findViewById(R.id.circle);
 
       row.setTag(viewHolder);
     }

@@ -83,8 +83,8 @@ public class ProjectListAdapter extends BaseAdapter {
         // Inflate projects list entry xml
         row = inflater.inflate(layout, null);
         viewHolder = new ViewHolder();
-        viewHolder.Headline = (TextView_RobotoSlab_Regular) row.findViewById(R.id.workspaceName);
-        viewHolder.MainItem = (RelativeLayout) row.findViewById(R.id.mainItem);
+        viewHolder.Headline = row.findViewById(R.id.workspaceName);
+        viewHolder.MainItem = row.findViewById(R.id.mainItem);
         row.setTag(viewHolder);
       }
       else {

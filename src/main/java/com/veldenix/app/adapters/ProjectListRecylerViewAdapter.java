@@ -141,10 +141,10 @@ public class ProjectListRecylerViewAdapter extends RecyclerView.Adapter<ProjectL
 
         public ViewHolder(View itemView) {
             super(itemView);
-            Headline = (TextView_RobotoSlab_Regular) itemView.findViewById(R.id.workspaceName);
-            MainItem = (LinearLayout) itemView.findViewById(R.id.mainItem);
-            Subheadline = (TextView) itemView.findViewById(R.id.workspaceSubheadline);
-            Icon = (ImageView) itemView.findViewById(R.id.icon);
+            Headline = itemView.findViewById(R.id.workspaceName);
+            MainItem = itemView.findViewById(R.id.mainItem);
+            Subheadline = itemView.findViewById(R.id.workspaceSubheadline);
+            Icon = itemView.findViewById(R.id.icon);
 
             // Set once per holder. The position is looked up at click time, so it reflects moves
             // made after binding.

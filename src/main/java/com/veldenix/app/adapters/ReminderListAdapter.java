@@ -80,9 +80,9 @@ public class ReminderListAdapter extends BaseAdapter {
 
             holder = new ReminderListAdapter.ViewHolder();
 
-            holder.Name = (TextView_Hind) vi.findViewById(R.id.Name);
+            holder.Name = vi.findViewById(R.id.Name);
 
-            holder.CheckIcon = (ImageView) vi.findViewById(R.id.checkIcon);
+            holder.CheckIcon = vi.findViewById(R.id.checkIcon);
 
             vi.setTag(holder);
         }

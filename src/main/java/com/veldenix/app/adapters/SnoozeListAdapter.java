@@ -91,9 +91,9 @@ public class SnoozeListAdapter extends BaseAdapter {
 
             holder = new SnoozeListAdapter.ViewHolder();
 
-            holder.SnoozeName = (TextView_Medium) vi.findViewById(R.id.snoozeName);
+            holder.SnoozeName = vi.findViewById(R.id.snoozeName);
 
-            holder.CheckIcon = (ImageView) vi.findViewById(R.id.checkIcon);
+            holder.CheckIcon = vi.findViewById(R.id.checkIcon);
 
             vi.setTag(holder);
         }

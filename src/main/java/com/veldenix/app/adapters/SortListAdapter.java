@@ -81,9 +81,9 @@ public class SortListAdapter extends BaseAdapter {
 
             holder = new SortListAdapter.ViewHolder();
 
-            holder.Name = (TextView_Hind) vi.findViewById(R.id.Name);
+            holder.Name = vi.findViewById(R.id.Name);
 
-            holder.CheckIcon = (ImageView) vi.findViewById(R.id.checkIcon);
+            holder.CheckIcon = vi.findViewById(R.id.checkIcon);
 
             vi.setTag(holder);
         }

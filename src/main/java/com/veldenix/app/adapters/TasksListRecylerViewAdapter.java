@@ -246,18 +246,18 @@ public class TasksListRecylerViewAdapter extends RecyclerView.Adapter<TasksListR
         public ViewHolder(View v) {
             super(v);
 
-            Headline = (TextView) v.findViewById(R.id.taskName);
+            Headline = v.findViewById(R.id.taskName);
             // Reads the static typeface, which is set only by the adapter constructor.
             Headline.setTypeface(typeface);
 
-            Project = (TextView_Hind) v.findViewById(R.id.project);
-            MainItem = (RelativeLayout) v.findViewById(R.id.mainItem);
-            Check = (ImageView) v.findViewById(R.id.check);
-            CheckButton = (RelativeLayout) v.findViewById(R.id.checkButton);
-            UserImage = (RoundedImageView) v.findViewById(R.id.userImage);
-            Date = (TextView_Hind) v.findViewById(R.id.startdate);
-            CommentImage = (ImageView) v.findViewById(R.id.commentImage);
-            AttachmentIcon = (ImageView) v.findViewById(R.id.attachmentIcon);
+            Project = v.findViewById(R.id.project);
+            MainItem = v.findViewById(R.id.mainItem);
+            Check = v.findViewById(R.id.check);
+            CheckButton = v.findViewById(R.id.checkButton);
+            UserImage = v.findViewById(R.id.userImage);
+            Date = v.findViewById(R.id.startdate);
+            CommentImage = v.findViewById(R.id.commentImage);
+            AttachmentIcon = v.findViewById(R.id.attachmentIcon);
         }
     }
 

@@ -175,7 +175,7 @@ public class ThemeListRecylerViewAdapter extends RecyclerView.Adapter<ThemeListR
             super(view);
 
             //Karte, deren Hintergrundfarbe die Farbe des Themes zeigt
-            imageButton = (CardView) view.findViewById(R.id.imageButton);
+            imageButton = view.findViewById(R.id.imageButton);
 
             //Icon Check des Themes, wenn es aktiv ist
             checkIcon = view.findViewById(R.id.checkIcon);

@@ -100,11 +100,11 @@ public class UserListAdapter extends BaseAdapter {
 
             holder = new ViewHolder();
 
-            holder.FullName = (TextView_Hind) vi.findViewById(R.id.userFullname);
-            holder.UserImage = (RoundedImageView) vi.findViewById(R.id.userImage);
-            holder.CheckIcon = (ImageView) vi.findViewById(R.id.checkIcon);
-            holder.RemoveIcon = (ImageView) vi.findViewById(R.id.removeIcon);
-            holder.UserType = (TextView_Hind) vi.findViewById(R.id.userType);
+            holder.FullName = vi.findViewById(R.id.userFullname);
+            holder.UserImage = vi.findViewById(R.id.userImage);
+            holder.CheckIcon = vi.findViewById(R.id.checkIcon);
+            holder.RemoveIcon = vi.findViewById(R.id.removeIcon);
+            holder.UserType = vi.findViewById(R.id.userType);
 
             vi.setTag(holder);
         }

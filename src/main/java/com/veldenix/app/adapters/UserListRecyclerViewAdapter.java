@@ -188,13 +188,13 @@ public class UserListRecyclerViewAdapter extends RecyclerView.Adapter<UserListRe
             Beinhaltet die Verknüpfungen zwischen den Variablen (z.B. ImageView) und dem Layout (z.B. Image im Layout)
              */
             super(view);
-            FullName = (TextView) view.findViewById(R.id.userFullname);
-            UserImage = (RoundedImageView) view.findViewById(R.id.userImage);
-            CheckIcon = (ImageView) view.findViewById(R.id.checkIcon);
-            RemoveIcon = (ImageView) view.findViewById(R.id.removeIcon);
-            UserType = (CardView) view.findViewById(R.id.userType);
-            MainItem = (CardView) view.findViewById(R.id.mainItem);
-            TextviewUserType = (TextView) view.findViewById(R.id.textviewUserType);
+            FullName = view.findViewById(R.id.userFullname);
+            UserImage = view.findViewById(R.id.userImage);
+            CheckIcon = view.findViewById(R.id.checkIcon);
+            RemoveIcon = view.findViewById(R.id.removeIcon);
+            UserType = view.findViewById(R.id.userType);
+            MainItem = view.findViewById(R.id.mainItem);
+            TextviewUserType = view.findViewById(R.id.textviewUserType);
         }
     }
 }

@@ -82,8 +82,8 @@ public class WorkspaceListAdapter extends BaseAdapter{
                     context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
             convertView = mInflater.inflate(layout, null);
             holder = new ViewHolder();
-            holder.Headline = (TextView_RobotoSlab_Regular) convertView.findViewById(R.id.workspaceName);
-            holder.MainItem = (RelativeLayout) convertView.findViewById(R.id.mainItem);
+            holder.Headline = convertView.findViewById(R.id.workspaceName);
+            holder.MainItem = convertView.findViewById(R.id.mainItem);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

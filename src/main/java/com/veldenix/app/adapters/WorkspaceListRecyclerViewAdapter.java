@@ -135,10 +135,10 @@ public class WorkspaceListRecyclerViewAdapter extends RecyclerView.Adapter<Works
              */
             super(itemView);
 
-            Headline = (TextView) itemView.findViewById(R.id.workspaceName);
-            MainItem = (MaterialCardView) itemView.findViewById(R.id.mainItem);
-            Users =  (TextView) itemView.findViewById(R.id.workspaceUsers);
-            mainItemLinearLayout = (LinearLayout) itemView.findViewById(R.id.mainItemLinearLayout);
+            Headline = itemView.findViewById(R.id.workspaceName);
+            MainItem = itemView.findViewById(R.id.mainItem);
+            Users =  itemView.findViewById(R.id.workspaceUsers);
+            mainItemLinearLayout = itemView.findViewById(R.id.mainItemLinearLayout);
         }
     }
 }
