@@ -131,7 +131,7 @@ public class FirebaseIntentService extends FirebaseInstanceIDService
 
             // Creating a channel whose id already exists does not change it, so the importance
             // here applies only the first time that type arrives.
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 // one channel per notification type
                 NotificationChannel notificationChannel = new NotificationChannel (Type, Type, NotificationManager.IMPORTANCE_DEFAULT);
                 mNotificationManager.createNotificationChannel (notificationChannel);

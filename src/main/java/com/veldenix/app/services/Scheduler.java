@@ -188,7 +188,7 @@ public class Scheduler extends BroadcastReceiver {
             AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             try {
                 NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                if (Build.VERSION.SDK_INT >= 24 && nm.isNotificationPolicyAccessGranted())
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && nm.isNotificationPolicyAccessGranted())
                     am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
             } catch (Exception e) {
             }
