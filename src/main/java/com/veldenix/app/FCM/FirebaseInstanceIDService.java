@@ -15,17 +15,15 @@ import java.util.HashMap;
 public class FirebaseInstanceIDService extends FirebaseMessagingService
 {
     @Override
-    public void onNewToken(String s)
+    public void onNewToken(String token)
     {
-        super.onNewToken(s);
-        // Final copy so the anonymous HashMap initializer below can read the token.
-        final String regID = s;
+        super.onNewToken(token);
 
         // the registration id has changed, send the new one to the server
         Ajax.with (getApplicationContext ())
                 .Url (Functions.getAPIURL_SetGoogleCloudMessagingID () + "?token=" + Functions.getAuthCode (getApplicationContext ()))
                 .Parameter (new HashMap<String, String> () {{
-                    put ("DeviceID", regID.trim ());
+                    put ("DeviceID", token.trim ());
                     put ("UniqueDeviceID", Functions.getUniquePsuedoID ());
                 }})
                 .Call ();

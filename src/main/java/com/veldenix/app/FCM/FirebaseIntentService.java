@@ -190,8 +190,7 @@ public class FirebaseIntentService extends FirebaseInstanceIDService
             int summaryId = 0;
             notificationManager.notify("bundle_" + ID, summaryId, mBuilderGroup.build());
 
-            int individualTransactionId = ActiveUniqueNotificationID;
-            notificationManager.notify(individualTransactionId, mBuilder.build());
+            notificationManager.notify(ActiveUniqueNotificationID, mBuilder.build());
         }
     }
 

@@ -278,8 +278,7 @@ public class Scheduler extends BroadcastReceiver {
                         } else {
                             am2.set(AlarmManager.RTC_WAKEUP, calendarRepetitionNext.getTimeInMillis(), pendingIntent);
                         }
-                        long calAdd = calendarRepetitionNext.getTimeInMillis();
-                        times.add(String.valueOf(calAdd));
+                        times.add(String.valueOf(calendarRepetitionNext.getTimeInMillis()));
                     }
                 }
             } catch (JSONException ex) {
