@@ -120,9 +120,7 @@ public class WidgetProvider extends AppWidgetProvider {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             ComponentName thisWidget = new ComponentName(context,
                     WidgetProvider.class);
-            AppWidgetManager appWidgetMgr0 = AppWidgetManager
-                    .getInstance(context);
-            int[] appWidgetIds = appWidgetMgr0.getAppWidgetIds(thisWidget);
+            int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
             appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds,
                     R.id.listViewWidget);
         } else if (action.indexOf("CHOOSE_WORKSPACE") > -1) {
@@ -158,9 +156,7 @@ public class WidgetProvider extends AppWidgetProvider {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             ComponentName thisWidget = new ComponentName(context,
                     WidgetProvider.class);
-            AppWidgetManager appWidgetMgr0 = AppWidgetManager
-                    .getInstance(context);
-            int[] appWidgetIds = appWidgetMgr0.getAppWidgetIds(thisWidget);
+            int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
 
 
             for (int i = 0; i < appWidgetIds.length; i++) {
@@ -180,9 +176,7 @@ public class WidgetProvider extends AppWidgetProvider {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             ComponentName thisWidget = new ComponentName(context,
                     WidgetProvider.class);
-            AppWidgetManager appWidgetMgr0 = AppWidgetManager
-                    .getInstance(context);
-            int[] appWidgetIds = appWidgetMgr0.getAppWidgetIds(thisWidget);
+            int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
 
 
             for (int i = 0; i < appWidgetIds.length; i++) {
@@ -199,9 +193,7 @@ public class WidgetProvider extends AppWidgetProvider {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             ComponentName thisWidget = new ComponentName(context,
                     WidgetProvider.class);
-            AppWidgetManager appWidgetMgr0 = AppWidgetManager
-                    .getInstance(context);
-            int[] appWidgetIds = appWidgetMgr0.getAppWidgetIds(thisWidget);
+            int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
             onUpdate(this.mContext, appWidgetManager, appWidgetIds);
         }
     }
@@ -308,9 +300,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
         ComponentName thisWidget = new ComponentName(mContext,
                 WidgetProvider.class);
-        AppWidgetManager appWidgetMgr0 = AppWidgetManager
-                .getInstance(mContext);
-        int[] appWidgetIds = appWidgetMgr0.getAppWidgetIds(thisWidget);
+        int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
 
 
         for (int i = 0; i < appWidgetIds.length; i++) {
