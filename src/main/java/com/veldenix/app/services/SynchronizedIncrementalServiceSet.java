@@ -267,19 +267,19 @@ public class SynchronizedIncrementalServiceSet implements Runnable
                     }
                     else if(pro.Type.equals(ProtocolTypes.Project))
                     {
-                        Project projectNo = new Project().GetProjectFromID(context,pro.ReferenceID);
-                        if(projectNo!=null)
+                        Project project = new Project().GetProjectFromID(context,pro.ReferenceID);
+                        if(project!=null)
                         {
                             if(pro.Action.equals("Update"))
                             {
-                                if(projectNo.OnlineID<=0)
+                                if(project.OnlineID<=0)
                                 {
-                                    if(projectNo.Hash==null)
+                                    if(project.Hash==null)
                                     {
                                         isSkipOperation = true;
                                         continue;
                                     }
-                                    if(projectNo.Hash.trim().equals(""))
+                                    if(project.Hash.trim().equals(""))
                                     {
                                         isSkipOperation = true;
                                         continue;
@@ -287,7 +287,7 @@ public class SynchronizedIncrementalServiceSet implements Runnable
                                 }
                             }
 
-                            Workspace workspace = new Workspace().GetWorkspace(context, projectNo.WorkspaceID);
+                            Workspace workspace = new Workspace().GetWorkspace(context, project.WorkspaceID);
                             if(workspace!=null)
                             {
                                 performProtocol = true;
@@ -295,9 +295,9 @@ public class SynchronizedIncrementalServiceSet implements Runnable
                                 // Both fields carry the workspace's online ID, and the project
                                 // description is always sent empty.
                                 values.put("OnlineWorkspaceID", String.valueOf(workspace.OnlineID));
-                                values.put("Headline", String.valueOf(projectNo.Headline));
-                                values.put("Hash", String.valueOf(projectNo.Hash));
-                                values.put("OnlineID", String.valueOf(projectNo.OnlineID));
+                                values.put("Headline", String.valueOf(project.Headline));
+                                values.put("Hash", String.valueOf(project.Hash));
+                                values.put("OnlineID", String.valueOf(project.OnlineID));
                                 values.put("Description", "");
                             }
                         }
