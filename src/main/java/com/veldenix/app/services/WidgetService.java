@@ -8,7 +8,7 @@ public class WidgetService extends RemoteViewsService {
 
     @Override
     public RemoteViewsFactory onGetViewFactory(Intent intent) {
-        return new LoremViewsFactory(this.getApplicationContext(),
+        return new WidgetViewsFactory(this.getApplicationContext(),
                 intent);
     }
 

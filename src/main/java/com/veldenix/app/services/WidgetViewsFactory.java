@@ -28,14 +28,14 @@ import java.util.ArrayList;
  * incomplete tasks, 1 GetMy for the profile's user, and 2 completed tasks. Any other type leaves
  * items null, so the list is empty.
  */
-public class LoremViewsFactory implements RemoteViewsService.RemoteViewsFactory {
+public class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory {
     private ArrayList<Task> items = null;
     private Context ctxt=null;
     private int appWidgetId;
     final SimpleDateFormat dateFormatView = new SimpleDateFormat("EE, dd. MMMM yyyy HH:mm");
     String oClock = "";
 
-    public LoremViewsFactory(Context ctxt, Intent intent) {
+    public WidgetViewsFactory(Context ctxt, Intent intent) {
         this.ctxt=ctxt;
         appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         int projectID = Functions.getWidgetState(ctxt,appWidgetId);
