@@ -188,7 +188,7 @@ public class Scheduler extends BroadcastReceiver {
             AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             try {
                 NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                if (Build.VERSION.SDK_INT >= 24 && nm.isNotificationPolicyAccessGranted())
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && nm.isNotificationPolicyAccessGranted())
                     am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
             } catch (Exception e) {
             }
@@ -278,8 +278,7 @@ public class Scheduler extends BroadcastReceiver {
                         } else {
                             am2.set(AlarmManager.RTC_WAKEUP, calendarRepetitionNext.getTimeInMillis(), pendingIntent);
                         }
-                        long calAdd = calendarRepetitionNext.getTimeInMillis();
-                        times.add(String.valueOf(calAdd));
+                        times.add(String.valueOf(calendarRepetitionNext.getTimeInMillis()));
                     }
                 }
             } catch (JSONException ex) {
