@@ -82,7 +82,7 @@ public class SetOrderActivity extends AppCompatActivity {
                 HashMap<String,String> data = new HashMap();
                 data.put("Errors", errors.toString());
                 RequestTask task = new RequestTask(this.context, Functions.getAPIUrl_SendError(), data, null);
-                task.ExecuteCuteSync();
+                task.ExecuteSync();
             }
             return;
         }

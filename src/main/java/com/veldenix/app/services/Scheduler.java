@@ -58,7 +58,7 @@ public class Scheduler extends BroadcastReceiver {
             HashMap<String, String> parameters = new HashMap<String, String>();
             parameters.put("Errors", "Error Scheduler Service, Task = null, TaskID=" + tempTaskID);
             RequestTask requestTask = new RequestTask(context, Functions.getAPIUrl_SendError(), parameters, null);
-            requestTask.ExecuteCuteSync();
+            requestTask.ExecuteSync();
             return;
         }
         // Repeat Alarm
@@ -125,7 +125,7 @@ public class Scheduler extends BroadcastReceiver {
                 HashMap<String, String> parameters = new HashMap<String, String>();
                 parameters.put("Errors", "Error Scheduler Service, TaskID=" + tempTaskID + ", Date = null");
                 RequestTask requestTask = new RequestTask(context, Functions.getAPIUrl_SendError(), parameters, null);
-                requestTask.ExecuteCuteSync();
+                requestTask.ExecuteSync();
                 return;
             }
 

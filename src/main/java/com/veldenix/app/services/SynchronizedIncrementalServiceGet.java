@@ -97,7 +97,7 @@ public class SynchronizedIncrementalServiceGet implements Runnable {
         request = new RequestTask(this.context, Functions.getAPIUrl_DownloadSynchronization(), params, null);
 
         //HTTP-Request ausführen
-        String result = request.ExecuteCuteSync();
+        String result = request.ExecuteSync();
         // A failed request or an error answer doesn't parse as below; the catch then sets the flag,
         // which stops the sync ID and timestamp from being saved, so the same range is requested
         // again next run.
@@ -584,7 +584,7 @@ public class SynchronizedIncrementalServiceGet implements Runnable {
 
             errorsString.put("Errors", errorBuilder.toString());
 
-            new RequestTask(this.context, Functions.getAPIUrl_SendError(), errorsString, null).ExecuteCuteSync();
+            new RequestTask(this.context, Functions.getAPIUrl_SendError(), errorsString, null).ExecuteSync();
         }
 
         // The timestamp records the device's time at completion, not a server time.

@@ -497,7 +497,7 @@ public class SynchronizedIncrementalServiceSet implements Runnable
                     if(!(pro.Type.equals(ProtocolTypes.TaskAttachment) && !pro.Action.equals("Delete")))
                     {
                         RequestTask req= new RequestTask(context ,Functions.getAPIUrl_UploadSynchronization(), values, null);
-                        res = req.ExecuteCuteSync();
+                        res = req.ExecuteSync();
                     }
                     try
                     {
@@ -626,7 +626,7 @@ public class SynchronizedIncrementalServiceSet implements Runnable
         {
             HashMap<String,String> values = new HashMap<>();
             values.put("Errors",failedBulkMessage.toString());
-            new RequestTask(context ,Functions.getAPIUrl_SendError(),values, null).ExecuteCuteSync();
+            new RequestTask(context ,Functions.getAPIUrl_SendError(),values, null).ExecuteSync();
         }
 
         // Entries are deleted only after the loop and after the error report, so the list is not

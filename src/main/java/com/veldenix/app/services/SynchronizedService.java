@@ -95,7 +95,7 @@ public class SynchronizedService implements Runnable {
         HashMap<String, String> Params = new HashMap<String, String>();
         Params.put("invitationHash", InvitationHash);
         Params.put("WorkspaceID", String.valueOf(1));
-        String BodyString = new RequestTask(Context, Functions.getAPIUrl_DownloadFullSynchronization(), Params, null).ExecuteCuteSync();
+        String BodyString = new RequestTask(Context, Functions.getAPIUrl_DownloadFullSynchronization(), Params, null).ExecuteSync();
         try {
             JSONObject JSONResult = new JSONObject(BodyString);
             ArrayList<Workspace> Workspaces = JSON.fromJson(Workspace.class, (JSONArray) JSONResult.get("Workspaces"));
@@ -122,7 +122,7 @@ public class SynchronizedService implements Runnable {
     public static boolean Insert(Context Context) {
         HashMap<String, String> Params = new HashMap<String, String>();
         Params.put("invitationHash", Functions.getLastInvitationHash(Context));
-        String BodyString = new RequestTask(Context, Functions.getAPIUrl_DownloadFullSynchronization(), Params, null).ExecuteCuteSync();
+        String BodyString = new RequestTask(Context, Functions.getAPIUrl_DownloadFullSynchronization(), Params, null).ExecuteSync();
         try {
             JSONObject JSONResult = new JSONObject(BodyString);
             ArrayList<Workspace> Workspaces = JSON.fromJson(Workspace.class, (JSONArray) JSONResult.get("Workspaces"));

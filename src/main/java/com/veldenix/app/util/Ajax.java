@@ -30,6 +30,6 @@ public class Ajax {
     }
 
     public void Call() {
-        new Thread(() -> new RequestTask(context, url, params, null).ExecuteCuteSync()).start();
+        new Thread(() -> new RequestTask(context, url, params, null).ExecuteSync()).start();
     }
 }

@@ -64,7 +64,7 @@ public class RequestTask {
     /**
      * Blocks until the answer is read. Any failure gives "", never null.
      */
-    public String ExecuteCuteSync() {
+    public String ExecuteSync() {
         try {
             return Post(context, url, params);
         } catch (Exception e) {
