@@ -73,8 +73,6 @@ public class DBHelper {
      */
     private static <T> void set( Object obj, Field f, Cursor data, int col ){
 
-       Exception e;
-
         try {
             if( f.getType() == String.class ) f.set(obj, data.getString( col ) );
             else if( f.getType() == int.class )f.set(obj, data.getInt(col));
@@ -94,7 +92,6 @@ public class DBHelper {
                     d1 = datePattern.parse(data.getString( col ));
                     f.set(obj, d1);
                 } catch (ParseException e1) {
-                    e = e1;
                 }
             }
         }catch (Exception ex){}
@@ -152,7 +149,7 @@ public class DBHelper {
 
                                 // A null Date is stored as the four-letter text "null", not as SQL
                                 // NULL.
-                                if( (Date) field.get(obj) == null ){
+                                if( field.get(obj) == null ){
                                     values.put(field.getName(), "null" );
                                 }else {
                                     //use getTime to convert to Date object
