@@ -207,7 +207,7 @@ public class DBHelper {
     /**
      * Initialize the table and all defined columns from the entity object.
      */
-   public static <T> void Init(Context context, Class<T> obj) {
+   public static <T> void Init(Context context, Class<T> type) {
 
        // "table" must be a static field, since only the Class is passed and no instance exists
        // here.
@@ -216,7 +216,7 @@ public class DBHelper {
 
        String table = "";
        try {
-           table = (String)obj.getDeclaredField("table").get(obj);
+           table = (String)type.getDeclaredField("table").get(type);
        } catch (IllegalAccessException e) {
            e.printStackTrace();
        } catch (NoSuchFieldException e) {
@@ -227,7 +227,7 @@ public class DBHelper {
            boolean exists = TableExists( db, table );
            //Create table and populate based on entity
            final StringBuilder script = new StringBuilder();
-           final Field[] fields = obj.getDeclaredFields();
+           final Field[] fields = type.getDeclaredFields();
            ArrayList<String> cmd = new ArrayList<String>();
 
            // A new table gets one column per mapped field, with ID as PRIMARY KEY AUTOINCREMENT.
@@ -324,19 +324,19 @@ public class DBHelper {
 
     public static boolean ColumnExists( Context context, String table, String column ) {
         // Starts as true, so any failure, such as a missing table, reports the column as present.
-        boolean ex = true;
+        boolean exists = true;
         try {
             DBHandler.initializeInstance(context);
             SQLiteDatabase db = DBHandler.getInstance().openDatabase();
             Cursor cols = db.rawQuery("SELECT * FROM " + table + " LIMIT 1", null);
-            ex = ( cols.getColumnIndex(column) != -1 );
+            exists = ( cols.getColumnIndex(column) != -1 );
             if (cols != null) {
                 cols.close();
             }
             DBHandler.getInstance().closeDatabase();
         }catch (Exception e){
         }
-        return ex;
+        return exists;
     }
 
     // Marks fields that must not get a table column; read at runtime in Init.
