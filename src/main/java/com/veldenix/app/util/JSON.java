@@ -80,7 +80,7 @@ public class JSON {
                 // fromJson.
                 ParameterizedType listType = (ParameterizedType) f.getGenericType();
                 Class<?> listClass = (Class<?>) listType.getActualTypeArguments()[0];
-                List lst = (List) fromJson ( listClass, (JSONArray) data.getJSONArray(f.getName()) );
+                List lst = fromJson ( listClass, data.getJSONArray(f.getName()) );
                 f.set(obj, lst );
             }else if( Serializable.class.isAssignableFrom( f.getType() ) ){
                 Object inner = fromJson ( f.getType(), data.getJSONObject(f.getName()) );f.set(obj, inner );
