@@ -35,15 +35,15 @@ public class JSON {
                     JSONObject obj = (JSONObject) json.get(i);
                     try {
 
-                        final Object b = c.newInstance();
+                        final Object item = c.newInstance();
                         for (final Field fld : fields) {
                             if( obj.has( fld.getName() ) && !obj.isNull(fld.getName()) ) {
-                                set(b, fld, obj);
+                                set(item, fld, obj);
                             }
                         }
                         // An element whose instance cannot be created is dropped, so the list can
                         // be shorter than the array.
-                        list.add((T) b);
+                        list.add((T) item);
 
                     } catch (Exception e) {
                     }
@@ -88,11 +88,11 @@ public class JSON {
         }catch (Exception ex){}
     }
 
-    public static <T> T fromJson(Class<T> b, JSONObject data) {
-        final Field[] fields = b.getDeclaredFields();
+    public static <T> T fromJson(Class<T> c, JSONObject data) {
+        final Field[] fields = c.getDeclaredFields();
         Object obj = null;
         try {
-            obj = b.newInstance();
+            obj = c.newInstance();
             for(final Field field : fields) {
                 if( data != null ) if (data.has(field.getName()) && !data.isNull(field.getName())) {
                     set( obj, field, data );
