@@ -30,9 +30,8 @@ public class NonScrollableListView extends ListView {
     public void onMeasure( int widthMeasureSpec, int heightMeasureSpec )
     {
         // Measure with the largest possible height so every row is shown and the list never scrolls
-        heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(536870911, Integer.MIN_VALUE);
+        heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(536870911, View.MeasureSpec.AT_MOST);
         // 536870911 is Integer.MAX_VALUE >> 2, the largest size a MeasureSpec holds.
-        // Integer.MIN_VALUE is the AT_MOST mode.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         ViewGroup.LayoutParams params = getLayoutParams();
         // Writes the measured height into the layout params so the parent reserves the full
