@@ -133,7 +133,6 @@ public class DatePicker {
      */
     public static String GenerateRepetitionString(Context context, Alarm alarm, int selectedRadio) {
         String repetitionStringDynamic;
-        String repetitionString;
         // Type 0 means no repetition and yields entry 0. Other types are mapped through
         // Alarm.GetRepetition. A count of 1 uses the plain option label; larger counts use the
         // "every X" strings with the count filled in. Example: Repetition 3 on a monthly alarm
@@ -193,8 +192,7 @@ public class DatePicker {
                 repetitionStringDynamic = repetitionItems(context).get(selectedRadio);
             }
         }
-        repetitionString = repetitionStringDynamic;
-        return repetitionString;
+        return repetitionStringDynamic;
     }
 
     /**
