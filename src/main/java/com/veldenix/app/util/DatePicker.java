@@ -341,7 +341,7 @@ public class DatePicker {
                 reminderDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 reminderDialog.setContentView(R.layout.add_reminder_dialog);
 
-                final ListView mListView = (ListView) reminderDialog.findViewById(R.id.list);
+                final ListView mListView = reminderDialog.findViewById(R.id.list);
                 ReminderListAdapter adapter = new ReminderListAdapter(context, reminderItems, activity, mListView, selectedReminderDate);
                 mListView.setAdapter(adapter);
                 mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -408,7 +408,7 @@ public class DatePicker {
                 repetitionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 repetitionDialog.setContentView(R.layout.add_reminder_dialog);
 
-                final ListView repetitionListView = (ListView) repetitionDialog.findViewById(R.id.list);
+                final ListView repetitionListView = repetitionDialog.findViewById(R.id.list);
                 ReminderListAdapter repetitionAdapter = new ReminderListAdapter(context, repetitionItems, activity, repetitionListView, selectedReminderRepetition);
                 repetitionListView.setAdapter(repetitionAdapter);
                 repetitionListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -469,27 +469,27 @@ public class DatePicker {
 
                             dataAdapter.setDropDownViewResource(R.layout.spinner_repetition_drop_down_item);
 
-                            final LinearLayout linearLayoutDaily = (LinearLayout) dialog.findViewById(R.id.linearLayoutDaily);
-                            final LinearLayout linearLayoutWeekly = (LinearLayout) dialog.findViewById(R.id.linearLayoutWeekly);
-                            final LinearLayout linearLayoutMonthly = (LinearLayout) dialog.findViewById(R.id.linearLayoutMonthly);
-                            final LinearLayout linearLayoutYearly = (LinearLayout) dialog.findViewById(R.id.linearLayoutYearly);
+                            final LinearLayout linearLayoutDaily = dialog.findViewById(R.id.linearLayoutDaily);
+                            final LinearLayout linearLayoutWeekly = dialog.findViewById(R.id.linearLayoutWeekly);
+                            final LinearLayout linearLayoutMonthly = dialog.findViewById(R.id.linearLayoutMonthly);
+                            final LinearLayout linearLayoutYearly = dialog.findViewById(R.id.linearLayoutYearly);
 
-                            final EditText_Hind editTextRepetitionDaily = (EditText_Hind) dialog.findViewById(R.id.editTextRepetitionDaily);
-                            final EditText_Hind editTextRepetitionWeekly = (EditText_Hind) dialog.findViewById(R.id.editTextRepetitionWeekly);
-                            final EditText_Hind editTextRepetitionMonthly = (EditText_Hind) dialog.findViewById(R.id.editTextRepetitionMonthly);
-                            final EditText_Hind editTextRepetitionYearly = (EditText_Hind) dialog.findViewById(R.id.editTextRepetitionYearly);
+                            final EditText_Hind editTextRepetitionDaily = dialog.findViewById(R.id.editTextRepetitionDaily);
+                            final EditText_Hind editTextRepetitionWeekly = dialog.findViewById(R.id.editTextRepetitionWeekly);
+                            final EditText_Hind editTextRepetitionMonthly = dialog.findViewById(R.id.editTextRepetitionMonthly);
+                            final EditText_Hind editTextRepetitionYearly = dialog.findViewById(R.id.editTextRepetitionYearly);
 
-                            final Button dayMonday = (Button) dialog.findViewById(R.id.dayMonday);
-                            final Button dayTuesday = (Button) dialog.findViewById(R.id.dayTuesday);
-                            final Button dayWednesday = (Button) dialog.findViewById(R.id.dayWednesday);
-                            final Button dayThursday = (Button) dialog.findViewById(R.id.dayThursday);
-                            final Button dayFriday = (Button) dialog.findViewById(R.id.dayFriday);
-                            final Button daySaturday = (Button) dialog.findViewById(R.id.daySaturday);
-                            final Button daySunday = (Button) dialog.findViewById(R.id.daySunday);
+                            final Button dayMonday = dialog.findViewById(R.id.dayMonday);
+                            final Button dayTuesday = dialog.findViewById(R.id.dayTuesday);
+                            final Button dayWednesday = dialog.findViewById(R.id.dayWednesday);
+                            final Button dayThursday = dialog.findViewById(R.id.dayThursday);
+                            final Button dayFriday = dialog.findViewById(R.id.dayFriday);
+                            final Button daySaturday = dialog.findViewById(R.id.daySaturday);
+                            final Button daySunday = dialog.findViewById(R.id.daySunday);
 
 
-                            final Button cancelRepetition = (Button) dialog.findViewById(R.id.buttonCancel);
-                            Button saveRepetition = (Button) dialog.findViewById(R.id.buttonSave);
+                            final Button cancelRepetition = dialog.findViewById(R.id.buttonCancel);
+                            Button saveRepetition = dialog.findViewById(R.id.buttonSave);
 
                             // Button labels are the default locale's short day names, read from
                             // Calendar so they follow the device language. Setting DAY_OF_WEEK
@@ -781,7 +781,7 @@ public class DatePicker {
                                 linearLayoutYearly.setVisibility(View.VISIBLE);
                             }
 
-                            final Spinner spinner = (Spinner) dialog.findViewById(R.id.spinner);
+                            final Spinner spinner = dialog.findViewById(R.id.spinner);
                             spinner.setAdapter(dataAdapter);
                             spinner.setSelection(spinnerPosition);
 
