@@ -278,8 +278,8 @@ public class DatePicker {
 
         tvChoosedDate.setText(prettyDate.format(scheduleSelectedDate.getTime()));
 
-        List<CalendarDay> datePickerDialog = new ArrayList<>();
-        datePickerDialog.add(CalendarDay.from(new Date()));
+        List<CalendarDay> calendarDays = new ArrayList<>();
+        calendarDays.add(CalendarDay.from(new Date()));
 
         MaterialCalendarView calendarView = dialog.findViewById(R.id.calendarView);
         calendarView.setDateSelected(scheduleSelectedDate, true);
