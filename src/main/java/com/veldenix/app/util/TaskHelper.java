@@ -107,18 +107,18 @@ public class TaskHelper {
      * the task and its assignment have been committed.
      */
     public interface Callback {
-        void onUpload(TaskHelper taskHelper, Activity activity, Intent intent1, int code);
+        void onUpload(TaskHelper taskHelper, Activity activity, Intent intent, int code);
         void onSave(boolean closeDetails, boolean refresh);
     }
 
-    public TaskHelper(Activity activity1, Context context1, FragmentManager fragmentManager1, Project project1, ArrayList<User> userArrayList1, ArrayList<Project> projectArrayList1, Callback callback1) {
-        activity = activity1;
-        context = context1;
-        project = project1;
-        userArrayList = userArrayList1;
-        fragmentManager = fragmentManager1;
-        callback = callback1;
-        projectArrayList = projectArrayList1;
+    public TaskHelper(Activity activity, Context context, FragmentManager fragmentManager, Project project, ArrayList<User> userArrayList, ArrayList<Project> projectArrayList, Callback callback) {
+        this.activity = activity;
+        this.context = context;
+        this.project = project;
+        this.userArrayList = userArrayList;
+        this.fragmentManager = fragmentManager;
+        this.callback = callback;
+        this.projectArrayList = projectArrayList;
     }
 
     /**
