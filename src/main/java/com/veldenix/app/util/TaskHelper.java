@@ -767,13 +767,12 @@ public class TaskHelper {
                     return;
                 }
             }
-            Uri uriF;
-            uriF = data.getData();
+            Uri uri = data.getData();
 
             String tempFile;
             try {
                 // Copy the selected content into the app's cache directory
-                InputStream inputStream = activity.getContentResolver().openInputStream(uriF);
+                InputStream inputStream = activity.getContentResolver().openInputStream(uri);
 
                 tempFile = activity.getCacheDir() + "/" + file.getName();
                 OutputStream outputStream = new FileOutputStream(new File(tempFile));
@@ -820,8 +819,7 @@ public class TaskHelper {
     private int fetchPrimaryColor() {
         TypedValue typedValue = new TypedValue();
         activity.getTheme().resolveAttribute(R.color.colorAccent, typedValue, true);
-        int color = typedValue.data;
-        return color;
+        return typedValue.data;
     }
 
     private void checkPer() {
