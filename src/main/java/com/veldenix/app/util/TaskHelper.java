@@ -448,18 +448,16 @@ public class TaskHelper {
             if (isFile) {
                 TextView fileNameText = new TextView(context);
 
-                String fileName = "";
+                String fileExtension = "";
                 if (attachment.File == null) {
                     // The extension, including its dot, picks the file-type icon; a name without
                     // a dot has none.
-                    String ext = attachment.Name.lastIndexOf(".") > -1 ? attachment.Name.substring(attachment.Name.lastIndexOf(".")) : "";
-                    fileName = ext;
+                    fileExtension = attachment.Name.lastIndexOf(".") > -1 ? attachment.Name.substring(attachment.Name.lastIndexOf(".")) : "";
                     fileNameText.setText(attachment.Name);
                 } else {
                     File file = new File(attachment.File);
 
-                    String ext = file.getName().substring(file.getName().lastIndexOf("."));
-                    fileName = ext;
+                    fileExtension = file.getName().substring(file.getName().lastIndexOf("."));
                     fileNameText.setText(file.getName());
                 }
 
@@ -478,7 +476,7 @@ public class TaskHelper {
                 fileLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 
                 ImageView fileImageView = new ImageView(context);
-                fileImageView.setImageResource(FileUtils.GetFileImage(fileName));
+                fileImageView.setImageResource(FileUtils.GetFileImage(fileExtension));
 
                 LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(
                         130,
