@@ -822,7 +822,7 @@ public class TaskHelper {
 
     private void checkPer() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (Functions.targetSdkVersion(context) >= 23) {
+            if (Functions.targetSdkVersion(context) >= Build.VERSION_CODES.M) {
                 // On API 23+ with targetSdk 23+, a missing permission is only requested here and
                 // the picker is not opened. The result comes back to the activity under request
                 // code 2.

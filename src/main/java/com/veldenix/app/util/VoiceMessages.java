@@ -178,7 +178,7 @@ public class VoiceMessages extends Activity implements GestureDetector.OnGesture
      * returned, so that press records nothing and must be repeated after granting.
      */
     private boolean checkPerAudio() {
-        if (Build.VERSION.SDK_INT >= 23 && Functions.targetSdkVersion(mContext) >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Functions.targetSdkVersion(mContext) >= Build.VERSION_CODES.M) {
             if (mContext.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 mActivity.shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO);
                 // request permission
