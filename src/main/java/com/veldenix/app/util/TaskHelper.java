@@ -761,7 +761,7 @@ public class TaskHelper {
                 int maxFileSize = Functions.maxFileSize;
 
                 if (fileSize > maxFileSize) {
-                    Toast.makeText(context, "Your file is larger than " + String.format("%.0f", ((double)maxFileSize / 1024.0d)) + "MB", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "Your file is larger than " + String.format("%.0f", (maxFileSize / 1024.0d)) + "MB", Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
