@@ -62,8 +62,8 @@ public class VoiceMessages extends Activity implements GestureDetector.OnGesture
     /**
      * Only stores references. init() must be called before the button reacts.
      */
-    public VoiceMessages(Activity order, Context mContext, ImageView mButton,Callback callback){
-        this.mActivity = order;
+    public VoiceMessages(Activity activity, Context mContext, ImageView mButton,Callback callback){
+        this.mActivity = activity;
         this.mButton = mButton;
         this.mContext = mContext;
         mCallback = callback;
