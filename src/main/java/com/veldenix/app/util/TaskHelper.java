@@ -107,18 +107,18 @@ public class TaskHelper {
      * the task and its assignment have been committed.
      */
     public interface Callback {
-        void onUpload(TaskHelper taskHelper, Activity activity, Intent intent1, int code);
+        void onUpload(TaskHelper taskHelper, Activity activity, Intent intent, int code);
         void onSave(boolean closeDetails, boolean refresh);
     }
 
-    public TaskHelper(Activity activity1, Context context1, FragmentManager fragmentManager1, Project project1, ArrayList<User> userArrayList1, ArrayList<Project> projectArrayList1, Callback callback1) {
-        activity = activity1;
-        context = context1;
-        project = project1;
-        userArrayList = userArrayList1;
-        fragmentManager = fragmentManager1;
-        callback = callback1;
-        projectArrayList = projectArrayList1;
+    public TaskHelper(Activity activity, Context context, FragmentManager fragmentManager, Project project, ArrayList<User> userArrayList, ArrayList<Project> projectArrayList, Callback callback) {
+        this.activity = activity;
+        this.context = context;
+        this.project = project;
+        this.userArrayList = userArrayList;
+        this.fragmentManager = fragmentManager;
+        this.callback = callback;
+        this.projectArrayList = projectArrayList;
     }
 
     /**
@@ -448,18 +448,16 @@ public class TaskHelper {
             if (isFile) {
                 TextView fileNameText = new TextView(context);
 
-                String fileName = "";
+                String fileExtension = "";
                 if (attachment.File == null) {
                     // The extension, including its dot, picks the file-type icon; a name without
                     // a dot has none.
-                    String ext = attachment.Name.lastIndexOf(".") > -1 ? attachment.Name.substring(attachment.Name.lastIndexOf(".")) : "";
-                    fileName = ext;
+                    fileExtension = attachment.Name.lastIndexOf(".") > -1 ? attachment.Name.substring(attachment.Name.lastIndexOf(".")) : "";
                     fileNameText.setText(attachment.Name);
                 } else {
                     File file = new File(attachment.File);
 
-                    String ext = file.getName().substring(file.getName().lastIndexOf("."));
-                    fileName = ext;
+                    fileExtension = file.getName().substring(file.getName().lastIndexOf("."));
                     fileNameText.setText(file.getName());
                 }
 
@@ -478,7 +476,7 @@ public class TaskHelper {
                 fileLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 
                 ImageView fileImageView = new ImageView(context);
-                fileImageView.setImageResource(FileUtils.GetFileImage(fileName));
+                fileImageView.setImageResource(FileUtils.GetFileImage(fileExtension));
 
                 LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(
                         130,
@@ -763,17 +761,16 @@ public class TaskHelper {
                 int maxFileSize = Functions.maxFileSize;
 
                 if (fileSize > maxFileSize) {
-                    Toast.makeText(context, "Your file is larger than " + String.format("%.0f", ((double)maxFileSize / 1024.0d)) + "MB", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "Your file is larger than " + String.format("%.0f", (maxFileSize / 1024.0d)) + "MB", Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
-            Uri uriF;
-            uriF = data.getData();
+            Uri uri = data.getData();
 
             String tempFile;
             try {
                 // Copy the selected content into the app's cache directory
-                InputStream inputStream = activity.getContentResolver().openInputStream(uriF);
+                InputStream inputStream = activity.getContentResolver().openInputStream(uri);
 
                 tempFile = activity.getCacheDir() + "/" + file.getName();
                 OutputStream outputStream = new FileOutputStream(new File(tempFile));
@@ -820,13 +817,12 @@ public class TaskHelper {
     private int fetchPrimaryColor() {
         TypedValue typedValue = new TypedValue();
         activity.getTheme().resolveAttribute(R.color.colorAccent, typedValue, true);
-        int color = typedValue.data;
-        return color;
+        return typedValue.data;
     }
 
     private void checkPer() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (Functions.targetSdkVersion(context) >= 23) {
+            if (Functions.targetSdkVersion(context) >= Build.VERSION_CODES.M) {
                 // On API 23+ with targetSdk 23+, a missing permission is only requested here and
                 // the picker is not opened. The result comes back to the activity under request
                 // code 2.

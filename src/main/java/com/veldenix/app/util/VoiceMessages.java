@@ -62,8 +62,8 @@ public class VoiceMessages extends Activity implements GestureDetector.OnGesture
     /**
      * Only stores references. init() must be called before the button reacts.
      */
-    public VoiceMessages(Activity order, Context mContext, ImageView mButton,Callback callback){
-        this.mActivity = order;
+    public VoiceMessages(Activity activity, Context mContext, ImageView mButton,Callback callback){
+        this.mActivity = activity;
         this.mButton = mButton;
         this.mContext = mContext;
         mCallback = callback;
@@ -178,7 +178,7 @@ public class VoiceMessages extends Activity implements GestureDetector.OnGesture
      * returned, so that press records nothing and must be repeated after granting.
      */
     private boolean checkPerAudio() {
-        if (Build.VERSION.SDK_INT >= 23 && Functions.targetSdkVersion(mContext) >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Functions.targetSdkVersion(mContext) >= Build.VERSION_CODES.M) {
             if (mContext.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 mActivity.shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO);
                 // request permission
