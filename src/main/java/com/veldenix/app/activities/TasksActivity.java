@@ -595,12 +595,12 @@ public class TasksActivity extends AppCompatActivity {
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int id, long position) {
-				// The int argument is the row position even though it is named id. It indexes
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				// The int argument is the row position. It indexes
 				// workspaces, and the project is committed only when the workspace actually
 				// changes.
-				if (project.WorkspaceID != workspaces.get(id).ID) {
-					project.WorkspaceID = workspaces.get(id).ID;
+				if (project.WorkspaceID != workspaces.get(position).ID) {
+					project.WorkspaceID = workspaces.get(position).ID;
 					project.Commit(context);
 					refreshProjectActivity = true;
 					Toast.makeText(context, getString(R.string.move_complete), Toast.LENGTH_SHORT).show();
@@ -623,19 +623,19 @@ public class TasksActivity extends AppCompatActivity {
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int id, long position) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The clicked row position is stored as the sort ID for this project. The previous
 				// sort is saved first, and the cached lists are nulled so initList reloads them in
 				// the new order.
-				if(id!=Functions.getTasksSort(context, project.ID)){
+				if(position!=Functions.getTasksSort(context, project.ID)){
 					Functions.setTasksPrevSort(context, project.ID, Functions.getTasksSort(context, project.ID));
 
 					project.TasksIncomplete = null;
 					project.TasksMy = null;
 					project.TasksComplete = null;
 
-					new Task().ResetSort(context, project.ID, id);
-					Functions.setTasksSort(context, project.ID, id);
+					new Task().ResetSort(context, project.ID, position);
+					Functions.setTasksSort(context, project.ID, position);
 
 					initList(false);
 
@@ -671,8 +671,8 @@ public class TasksActivity extends AppCompatActivity {
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int id, long position) {
-				User user_open=userArrayListCopy.get(id);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				User user_open=userArrayListCopy.get(position);
 				selectedUserID = user_open.UserID;
 				user.setText(user_open.Name);
 				dialog.dismiss();
@@ -739,8 +739,8 @@ public class TasksActivity extends AppCompatActivity {
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int id, long position) {
-				Priority priority_open=priorityArrayList.get(id);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				Priority priority_open=priorityArrayList.get(position);
 				selectedPriority = priority_open.ID;
 				priority.setText(priority_open.Name);
 				priority.setBackgroundResource(priority_open.Background);
