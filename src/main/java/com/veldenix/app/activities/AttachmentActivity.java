@@ -594,8 +594,8 @@ public class AttachmentActivity extends Activity {
                                     intent.setDataAndType(path, FileUtils.getRightMimeFromExtension(fileExtension));
                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 } else {
-                                    Uri hotspotUri = Uri.fromFile(file);
-                                    intent.setDataAndType(hotspotUri, FileUtils.getRightMimeFromExtension(fileExtension));
+                                    Uri fileUri = Uri.fromFile(file);
+                                    intent.setDataAndType(fileUri, FileUtils.getRightMimeFromExtension(fileExtension));
                                 }
 
                                 try {

@@ -105,10 +105,10 @@ public class OnboardingActivity extends AppCompatActivity {
                 // Pages 0 and 1 name the workspace and the project. A blank name, after
                 // trimming, only marks the field red. The page stays.
                 if (position < 2) {
-                    String text = fragment.getText().getText().toString().trim();
+                    String text = fragment.getEditText().getText().toString().trim();
 
                     if (text.length() == 0) {
-                        fragment.getText().setBackgroundResource(R.drawable.border_bottom_red);
+                        fragment.getEditText().setBackgroundResource(R.drawable.border_bottom_red);
                         return;
                     }
 
@@ -119,7 +119,7 @@ public class OnboardingActivity extends AppCompatActivity {
                     }
                 } else if (position == 2) {
                     // The task is optional. A blank field adds none.
-                    String text = fragment.getText().getText().toString().trim();
+                    String text = fragment.getEditText().getText().toString().trim();
                     taskName = text.length() == 0 ? null : text;
                 }
 

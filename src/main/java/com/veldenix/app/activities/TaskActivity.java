@@ -1150,13 +1150,13 @@ public class TaskActivity extends AppCompatActivity implements NetworkStateRecei
 
                                         // For example, a package named "com.veldenix.app" gives the
                                         // authority "com.veldenix.app.provider".
-                                        Uri apkURI = FileProvider.getUriForFile(
+                                        Uri contentUri = FileProvider.getUriForFile(
                                                 context,
                                                 context
                                                         .getApplicationContext()
                                                         .getPackageName() + ".provider", file);
 
-                                        intent.setDataAndType(apkURI, mime);
+                                        intent.setDataAndType(contentUri, mime);
                                     } else {
 
                                         Uri uri = Uri.fromFile(file);

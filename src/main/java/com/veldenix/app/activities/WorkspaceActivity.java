@@ -212,9 +212,9 @@ public class WorkspaceActivity extends AppCompatActivity implements SwipeRefresh
 
             Cursor data = database.rawQuery("SELECT * FROM " + tblTitle + " LIMIT 1", null);
 
-            int TotalColumns = data.getColumnIndex(ColumnTitle);
+            int columnIndex = data.getColumnIndex(ColumnTitle);
 
-            if (TotalColumns == -1) {
+            if (columnIndex == -1) {
                 database.execSQL("ALTER TABLE " + tblTitle + " ADD COLUMN " + ColumnTitle + " " + Type + ";");
             }
 

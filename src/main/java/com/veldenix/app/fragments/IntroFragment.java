@@ -35,10 +35,10 @@ public class IntroFragment extends Fragment {
      * The static language is refreshed on every call and all pages read the value set by the last
      * call.
      */
-    public static IntroFragment newInstance(int position, int page) {
+    public static IntroFragment newInstance(int backgroundColor, int page) {
         IntroFragment frag = new IntroFragment();
         Bundle b = new Bundle();
-        b.putInt(BACKGROUND_COLOR, position);
+        b.putInt(BACKGROUND_COLOR, backgroundColor);
         b.putInt(PAGE, page);
         frag.setArguments(b);
         language = Locale.getDefault().getLanguage();
@@ -59,13 +59,13 @@ public class IntroFragment extends Fragment {
      */
     public void indicator(LinearLayout layout, int countSlides, int currentSlide) {
         //Set up the slide indicators background
-        int padding = 10;
+        int dotSize = 10;
         // The dot size is converted from dp, but the 5 margin below is raw pixels.
-        padding = Functions.dpToPx(padding, getActivity().getApplicationContext());
+        dotSize = Functions.dpToPx(dotSize, getActivity().getApplicationContext());
         for (int x = 0; x < countSlides; x++) {
             //Create one indicator (a little circle)
             View view = new View(getActivity().getApplicationContext());
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(padding, padding);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(dotSize, dotSize);
             layoutParams.setMargins(5, 0, 0, 0);
             view.setLayoutParams(layoutParams);
             //If currently on the Indicator's page, set it to be blue

@@ -155,7 +155,7 @@ public class OnboardingFragment extends Fragment {
     }
 
 
-    public EditText getText() {
+    public EditText getEditText() {
         return editText;
     }
     public RoundedImageView getUserProfilePicture() {
