@@ -209,9 +209,9 @@ public class AddTaskActivity extends AppCompatActivity {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                User user1 = userArrayListCopy.get(position);
-                selectedUserID = user1.UserID;
-                user.setText(user1.Name);
+                User userItem = userArrayListCopy.get(position);
+                selectedUserID = userItem.UserID;
+                user.setText(userItem.Name);
 
                 dialog.dismiss();
             }
@@ -740,15 +740,15 @@ public class AddTaskActivity extends AppCompatActivity {
                 fileLayout.setLayoutParams(fileLayoutParams);
                 fileLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 
-                ImageView imageView1 = new ImageView(context);
+                ImageView fileIcon = new ImageView(context);
 
-                imageView1.setImageResource(FileUtils.GetFileImage(extension));
+                fileIcon.setImageResource(FileUtils.GetFileImage(extension));
 
                 LinearLayout.LayoutParams imageViewParams = new LinearLayout.LayoutParams(130, 130);
                 frameLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
-                imageView1.setLayoutParams(imageViewParams);
+                fileIcon.setLayoutParams(imageViewParams);
 
-                fileLayout.addView(imageView1);
+                fileLayout.addView(fileIcon);
 
                 LinearLayout imageViewlayout = new LinearLayout(context);
                 imageViewlayout.setLayoutParams(new LinearLayout.LayoutParams(Functions.dpToPx(100, context), LinearLayout.LayoutParams.MATCH_PARENT));

@@ -162,7 +162,7 @@ public class SignupActivity extends AppCompatActivity {
             @Override
             public void onTaskDone(String response) {}
             @Override
-            public void onTaskError(boolean bool, AlertDialog.Builder alertDialog) {
+            public void onTaskError(boolean error, AlertDialog.Builder alertDialog) {
                 // On a request error this callback only closes the progress dialog.
                 // The alertDialog passed in is not shown here.
                 progress.dismiss();

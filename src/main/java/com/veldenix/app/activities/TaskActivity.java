@@ -521,12 +521,12 @@ public class TaskActivity extends AppCompatActivity implements NetworkStateRecei
                         return;
                     }
 
-                    boolean a = false;
+                    boolean validFileType = false;
 
                     final String ext = path.lastIndexOf(".") > -1 ? path.substring(path.lastIndexOf(".")) : "";
-                    a = FileUtils.IsValidFileType(ext);
+                    validFileType = FileUtils.IsValidFileType(ext);
 
-                    if(a == false) {
+                    if(validFileType == false) {
                         Toast.makeText(context, "No valid file type", Toast.LENGTH_SHORT).show();
                         return;
                     }

@@ -169,9 +169,9 @@ public class TasksActivity extends AppCompatActivity {
 		String AuthCode = Functions.getAuthCode(context);
 
 		if(AuthCode.equals("")){
-			Intent intent7 = new Intent(this, IntroActivity.class);
-			intent7.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			startActivity(intent7);
+			Intent introIntent = new Intent(this, IntroActivity.class);
+			introIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			startActivity(introIntent);
 		}
 
 		projectsActivityInstance = ProjectsActivity.getInstance();
@@ -672,9 +672,9 @@ public class TasksActivity extends AppCompatActivity {
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				User user_open=userArrayListCopy.get(position);
-				selectedUserID = user_open.UserID;
-				user.setText(user_open.Name);
+				User userItem=userArrayListCopy.get(position);
+				selectedUserID = userItem.UserID;
+				user.setText(userItem.Name);
 				dialog.dismiss();
 			}
         });
@@ -740,11 +740,11 @@ public class TasksActivity extends AppCompatActivity {
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Priority priority_open=priorityArrayList.get(position);
-				selectedPriority = priority_open.ID;
-				priority.setText(priority_open.Name);
-				priority.setBackgroundResource(priority_open.Background);
-				priority.setTextColor(priority_open.Color);
+				Priority priorityItem=priorityArrayList.get(position);
+				selectedPriority = priorityItem.ID;
+				priority.setText(priorityItem.Name);
+				priority.setBackgroundResource(priorityItem.Background);
+				priority.setTextColor(priorityItem.Color);
 				dialog.dismiss();
 			}
         });
@@ -804,12 +804,12 @@ public class TasksActivity extends AppCompatActivity {
 				}
 
 				if (error == 0) {
-					Project project_strore = new Project().GetProjectFromID(context, project.ID);
+					Project storedProject = new Project().GetProjectFromID(context, project.ID);
 
-					project_strore.Headline = headline;
-					project_strore.Commit(context);
-					project.Headline = project_strore.Headline;
-					setHeadline(project_strore.Headline);
+					storedProject.Headline = headline;
+					storedProject.Commit(context);
+					project.Headline = storedProject.Headline;
+					setHeadline(storedProject.Headline);
 
 					dialog.dismiss();
 
@@ -979,13 +979,13 @@ public class TasksActivity extends AppCompatActivity {
 		selectedRepetition = 0;
 
 		SimpleDateFormat dateFormatHour = new SimpleDateFormat("HH");
-		SimpleDateFormat dateMinuteHour = new SimpleDateFormat("mm");
+		SimpleDateFormat dateFormatMinute = new SimpleDateFormat("mm");
 		Date now = new Date();
 		// Default schedule is the current hour and minute plus one hour, e.g. 14:37 becomes 15:37.
 		// At 23:20 Calendar carries into the next day at 00:20. Seconds and milliseconds keep
 		// their current values.
 		scheduleSelectedDate.set(Calendar.HOUR_OF_DAY, Integer.parseInt(dateFormatHour.format(now.getTime())));
-		scheduleSelectedDate.set(Calendar.MINUTE, Integer.parseInt(dateMinuteHour.format(now.getTime())));
+		scheduleSelectedDate.set(Calendar.MINUTE, Integer.parseInt(dateFormatMinute.format(now.getTime())));
 		scheduleSelectedDate.add(Calendar.HOUR_OF_DAY, 1);
 		
 		final Dialog dialog = new Dialog(new ContextThemeWrapper(activity, R.style.DialogLight));
@@ -1204,7 +1204,7 @@ public class TasksActivity extends AppCompatActivity {
 		final TextView_Hind reminderDate = (TextView_Hind) dialog.findViewById(R.id.reminderDate);
 		final LinearLayout scrollView = (LinearLayout) dialog.findViewById(R.id.scrollView);
 
-		final SimpleDateFormat dateFormat2 = new SimpleDateFormat("EE, dd. MMMM yyyy HH:mm");
+		final SimpleDateFormat dateFormat = new SimpleDateFormat("EE, dd. MMMM yyyy HH:mm");
 
 		DatePicker datePicker = new DatePicker(context, activity, getSupportFragmentManager(), scheduleSelectedDate.getTime(), reminderSelectedDate.getTime(), null, new DatePicker.DatePickerCallback() {
 			@Override
@@ -1224,7 +1224,7 @@ public class TasksActivity extends AppCompatActivity {
 					linearLayoutDateRow.setVisibility(View.VISIBLE);
 
 					if(selectedReminderDate==5){
-						reminderDate.setText(dateFormat2.format(reminderSelectedDate.getTime())+" "+getString(R.string.oClock));
+						reminderDate.setText(dateFormat.format(reminderSelectedDate.getTime())+" "+getString(R.string.oClock));
 					}else{
 						reminderDate.setText(DatePicker.reminderItems(context).get(selectedReminderDate));
 					}
@@ -1232,7 +1232,7 @@ public class TasksActivity extends AppCompatActivity {
 
 				linearLayoutDate.setVisibility(View.VISIBLE);
 				linearLayoutDateRow.setVisibility(View.VISIBLE);
-				scheduleDate.setText(dateFormat2.format(scheduleSelectedDate.getTime())+" "+getString(R.string.oClock));
+				scheduleDate.setText(dateFormat.format(scheduleSelectedDate.getTime())+" "+getString(R.string.oClock));
 				buttonDate.setColorFilter(fetchPrimaryColor());
 
 				// The bottom margin is 140 dp with date rows shown and 70 dp without, leaving room
@@ -1290,13 +1290,13 @@ public class TasksActivity extends AppCompatActivity {
 	}
 	
 	public void taskChecked(final Task task, final View view, final ImageView checkerImage) {
-		int b = 0;
+		int newStatus = 0;
 		
-		// Toggles completion. A task with Status 1 is reopened (b = 0); any other status is
-		// completed (b = 1). The sound and completedate apply only when completing.
-		if(task.Status==1) b = 0; else b = 1;
+		// Toggles completion. A task with Status 1 is reopened (newStatus = 0); any other status is
+		// completed (newStatus = 1). The sound and completedate apply only when completing.
+		if(task.Status==1) newStatus = 0; else newStatus = 1;
 		
-		if (b==1) {
+		if (newStatus==1) {
 			if(Functions.getAlarm(context)) {
 				MediaPlayer mp = MediaPlayer.create(context, R.raw.swipe);
 				mp.start();
@@ -1337,7 +1337,7 @@ public class TasksActivity extends AppCompatActivity {
 				checkerImage.setImageResource(R.drawable.ic_checker_green_36dp);
 			}
 		}else{
-			task.Status = b;
+			task.Status = newStatus;
 			task.Columns = "Status";
 			task.Commit(context);
 

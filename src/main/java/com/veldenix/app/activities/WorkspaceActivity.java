@@ -596,10 +596,10 @@ public class WorkspaceActivity extends AppCompatActivity implements SwipeRefresh
                 boolean Error = false;
 
 
-                String workspaceName1 = workspaceName.getText().toString().trim();
+                String name = workspaceName.getText().toString().trim();
 
                 // A blank name, after trimming, only marks the field red. The dialog stays open.
-                if (workspaceName1.length() == 0) {
+                if (name.length() == 0) {
                     Error = true;
                     workspaceName.setBackgroundResource(R.drawable.border_bottom_red);
                 }
@@ -627,7 +627,7 @@ public class WorkspaceActivity extends AppCompatActivity implements SwipeRefresh
 
                     Workspace workspace = new Workspace();
                     workspace.ID = ID;
-                    workspace.Headline = workspaceName1;
+                    workspace.Headline = name;
                     workspace.Author = true;
                     workspace.OnlineID = OnlineID;
                     workspace.UserID = me.UserID;
@@ -658,7 +658,7 @@ public class WorkspaceActivity extends AppCompatActivity implements SwipeRefresh
                     } else {
                         for (int i = 0; i < workspaceArrayList.size(); i++) {
                             if (workspaceArrayList.get(i).ID == ID) {
-                                workspaceArrayList.get(i).Headline = workspaceName1;
+                                workspaceArrayList.get(i).Headline = name;
                             }
                         }
                     }
