@@ -301,7 +301,7 @@ public class AddTaskActivity extends AppCompatActivity {
     private void checkPer() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (Functions.targetSdkVersion(context) >= 23) {
+            if (Functions.targetSdkVersion(context) >= Build.VERSION_CODES.M) {
                 if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE);
                     requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
@@ -775,7 +775,7 @@ public class AddTaskActivity extends AppCompatActivity {
     private boolean checkPerWrite() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (Functions.targetSdkVersion(context) >= 23) {
+            if (Functions.targetSdkVersion(context) >= Build.VERSION_CODES.M) {
                 if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},

@@ -589,7 +589,7 @@ public class AttachmentActivity extends Activity {
                                 Intent intent = new Intent();
                                 intent.setAction(Intent.ACTION_VIEW);
 
-                                if (Build.VERSION.SDK_INT > 23) {
+                                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                                     Uri path = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", file);
                                     intent.setDataAndType(path, FileUtils.getRightMimeFromExtension(fileExtension));
                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -782,7 +782,7 @@ public class AttachmentActivity extends Activity {
      * and disk access on that thread. Nothing is downloaded here.
      */
     void downloadFile(String fileURL) {
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             android.os.StrictMode.ThreadPolicy policy = new android.os.StrictMode.ThreadPolicy.Builder().permitAll().build();
             android.os.StrictMode.setThreadPolicy(policy);
         }

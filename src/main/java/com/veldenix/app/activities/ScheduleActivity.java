@@ -71,7 +71,7 @@ public class ScheduleActivity extends AppCompatActivity {
 		window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		// finally change the color
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			window = getWindow();
 			// setStatusBarColor only takes effect while the window draws the system bar
 			// backgrounds. Both calls need API 21.

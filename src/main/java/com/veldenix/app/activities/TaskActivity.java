@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -473,9 +474,9 @@ public class TaskActivity extends AppCompatActivity implements NetworkStateRecei
         boolean android6 = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 
         if (android6) {
-            if (Functions.targetSdkVersion(context) >= 23) {
+            if (Functions.targetSdkVersion(context) >= Build.VERSION_CODES.M) {
                 int permissionCheck = checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE");
-                if (permissionCheck != 0) {
+                if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                     shouldShowRequestPermissionRationale("android.permission.READ_EXTERNAL_STORAGE");
                     requestPermissions(new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
                 }
@@ -495,9 +496,9 @@ public class TaskActivity extends AppCompatActivity implements NetworkStateRecei
         boolean android6 = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 
         if (android6) {
-            if (Functions.targetSdkVersion(context) >= 23) {
+            if (Functions.targetSdkVersion(context) >= Build.VERSION_CODES.M) {
                 int permissionCheck = checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
-                if (permissionCheck != 0) {
+                if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                     shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE");
                     requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
 
@@ -1144,7 +1145,7 @@ public class TaskActivity extends AppCompatActivity implements NetworkStateRecei
 
                                     String mime = FileUtils.getRightMimeFromExtension(ext);
 
-                                    if (Build.VERSION.SDK_INT > 23) {
+                                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 
                                         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 

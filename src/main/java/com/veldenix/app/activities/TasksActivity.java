@@ -755,7 +755,7 @@ public class TasksActivity extends AppCompatActivity {
 	private void checkPer() {
 		// Runtime permissions exist only from API 23, and only apps targeting 23 or higher must
 		// request them. Otherwise this does nothing.
-		if (Build.VERSION.SDK_INT >= 23 && Functions.targetSdkVersion(context) >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Functions.targetSdkVersion(context) >= Build.VERSION_CODES.M) {
 	        if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 	            if (shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {}
 	            requestPermissions(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
@@ -955,7 +955,7 @@ public class TasksActivity extends AppCompatActivity {
 	}
 	
 	private boolean checkPerWrite() {
-		if (Build.VERSION.SDK_INT >= 23 && Functions.targetSdkVersion(context) >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Functions.targetSdkVersion(context) >= Build.VERSION_CODES.M) {
 	        if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 	            if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {}
 	            requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);

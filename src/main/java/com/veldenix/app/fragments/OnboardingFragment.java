@@ -138,7 +138,7 @@ public class OnboardingFragment extends Fragment {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             uploadIntent();
         } else {
-            if (Functions.targetSdkVersion(getContext()) >= 23) {
+            if (Functions.targetSdkVersion(getContext()) >= Build.VERSION_CODES.M) {
                 if (getContext().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
 
