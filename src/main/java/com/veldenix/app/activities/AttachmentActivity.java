@@ -179,9 +179,6 @@ public class AttachmentActivity extends Activity {
                 }
             }, 4000);
 
-            // This local shadows the field with the same value.
-            int startPosition = AttachmentActivity.this.startPosition;
-
 
             // Set up the ViewPager, attaching the adapter.
             initViewPager();
@@ -575,8 +572,7 @@ public class AttachmentActivity extends Activity {
                                 request.allowScanningByMediaScanner();
                                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
-                                String name1 = attachment.Name;
-                                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name1);
+                                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, attachment.Name);
                                 DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                                 manager.enqueue(request);
 

@@ -113,8 +113,7 @@ public class ScheduleActivity extends AppCompatActivity {
 				task = new Task().GetTask(context, taskID);
 			}
 			try {
-				ArrayList<String> list = extras.getStringArrayList("nextDates");
-				this.nextDates = list;
+				this.nextDates = extras.getStringArrayList("nextDates");
 			} catch (Exception e) {}
 		}
 

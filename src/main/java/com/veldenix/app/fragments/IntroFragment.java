@@ -125,7 +125,7 @@ public class IntroFragment extends Fragment {
         } else {
             indicator(indicators, 4, mPage);
         }
-        root.setTag(Integer.valueOf(mPage));
+        root.setTag(mPage);
         return root;
     }
 
