@@ -204,7 +204,7 @@ public class AddTaskActivity extends AppCompatActivity {
         final ArrayList<User> userArrayListCopy = new ArrayList<>(userArrayList);
         userArrayListCopy.add(0, noOne);
 
-        ListView list = (ListView) dialog.findViewById(R.id.list);
+        ListView list = dialog.findViewById(R.id.list);
         list.setAdapter(new UserListAdapter(context, userArrayListCopy, activity, list, selectedUserID, false, null, null));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -280,7 +280,7 @@ public class AddTaskActivity extends AppCompatActivity {
         priorityArrayList.add(new Priority(0, getString(R.string.priority_normal), ContextCompat.getColor(context, R.color.normal), R.drawable.border_radius_normal));
         priorityArrayList.add(new Priority(-1, getString(R.string.priority_low), ContextCompat.getColor(context, R.color.low), R.drawable.border_radius_low));
 
-        ListView list = (ListView) dialog.findViewById(R.id.list);
+        ListView list = dialog.findViewById(R.id.list);
         list.setAdapter(new PriorityListAdapter(context, priorityArrayList, activity, list, selectedPriority));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -332,11 +332,11 @@ public class AddTaskActivity extends AppCompatActivity {
         dialog.setContentView(R.layout.add_task_dialog);
 
 
-        final EditText_Hind description = (EditText_Hind) dialog.findViewById(R.id.description);
-        final EditText_Medium headline = (EditText_Medium) dialog.findViewById(R.id.edit_text);
-        final TextView_Hind user = (TextView_Hind) dialog.findViewById(R.id.user);
+        final EditText_Hind description = dialog.findViewById(R.id.description);
+        final EditText_Medium headline = dialog.findViewById(R.id.edit_text);
+        final TextView_Hind user = dialog.findViewById(R.id.user);
 
-        LinearLayout linearLayoutUser = (LinearLayout) dialog.findViewById(R.id.linearLayoutUser);
+        LinearLayout linearLayoutUser = dialog.findViewById(R.id.linearLayoutUser);
         linearLayoutUser.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -344,7 +344,7 @@ public class AddTaskActivity extends AppCompatActivity {
             }
         });
 
-        final TextView_Hind projectText = (TextView_Hind) dialog.findViewById(R.id.project);
+        final TextView_Hind projectText = dialog.findViewById(R.id.project);
         if (selectedProjectID > 0) {
             projectText.setText(project.Headline);
         }
@@ -356,7 +356,7 @@ public class AddTaskActivity extends AppCompatActivity {
             }
         });
 
-        TextView_Hind priority = (TextView_Hind) dialog.findViewById(R.id.priority);
+        TextView_Hind priority = dialog.findViewById(R.id.priority);
         priority.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -364,10 +364,10 @@ public class AddTaskActivity extends AppCompatActivity {
             }
         });
 
-        linearLayoutAttachments = (LinearLayout) dialog.findViewById(R.id.linearLayoutAttachments);
-        attachmentsList = (LinearLayout) dialog.findViewById(R.id.attachmentsList);
+        linearLayoutAttachments = dialog.findViewById(R.id.linearLayoutAttachments);
+        attachmentsList = dialog.findViewById(R.id.attachmentsList);
 
-        ImageView attachments = (ImageView) dialog.findViewById(R.id.attachments);
+        ImageView attachments = dialog.findViewById(R.id.attachments);
         attachments.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -406,7 +406,7 @@ public class AddTaskActivity extends AppCompatActivity {
             }
         });
 
-        final ImageView date = (ImageView) dialog.findViewById(R.id.date);
+        final ImageView date = dialog.findViewById(R.id.date);
         date.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -414,7 +414,7 @@ public class AddTaskActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton save = (ImageButton) dialog.findViewById(R.id.save);
+        ImageButton save = dialog.findViewById(R.id.save);
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -563,15 +563,15 @@ public class AddTaskActivity extends AppCompatActivity {
     }
 
     public void addScheduleDialog(Bundle savedInstanceState, final ImageView dateIcon, final Dialog dialog) {
-        final LinearLayout linearLayoutDate = (LinearLayout) dialog.findViewById(R.id.linearLayoutDate);
-        final LinearLayout linearLayoutReminder = (LinearLayout) dialog.findViewById(R.id.linearLayoutReminder);
-        final LinearLayout linearLayoutDateRow = (LinearLayout) dialog.findViewById(R.id.linearLayoutDateRow);
+        final LinearLayout linearLayoutDate = dialog.findViewById(R.id.linearLayoutDate);
+        final LinearLayout linearLayoutReminder = dialog.findViewById(R.id.linearLayoutReminder);
+        final LinearLayout linearLayoutDateRow = dialog.findViewById(R.id.linearLayoutDateRow);
 
 
-        final TextView_Medium scheduleDate = (TextView_Medium) dialog.findViewById(R.id.scheduleDate);
-        final TextView_Hind reminderDate = (TextView_Hind) dialog.findViewById(R.id.reminderDate);
+        final TextView_Medium scheduleDate = dialog.findViewById(R.id.scheduleDate);
+        final TextView_Hind reminderDate = dialog.findViewById(R.id.reminderDate);
 
-        final LinearLayout scrollView = (LinearLayout) dialog.findViewById(R.id.scrollView);
+        final LinearLayout scrollView = dialog.findViewById(R.id.scrollView);
 
 
         // Day abbreviation, day, full month name, year and 24-hour time, in the default locale.

@@ -114,24 +114,24 @@ public class AttachmentActivity extends Activity {
         adapter = new ImagePagerAdapter(context);
         activity = this;
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         MediaURL = "";
 
         isWifi = Functions.WifiConnected(context);
 
-        viewPager = (ViewPagerFixed) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
 
-        galleryOptions = (RelativeLayout) findViewById(R.id.galleryOptions);
+        galleryOptions = findViewById(R.id.galleryOptions);
 
         dp150 = Functions.dpToPx(150, context);
 
-        galleryCaption = (TextView_Hind) findViewById(R.id.galleryCaption);
-        galleryOuter = (RelativeLayout) findViewById(R.id.galleryOuter);
-        galleryShare = (ImageView) findViewById(R.id.galleryShare);
-        galleryDownload = (ImageView) findViewById(R.id.galleryDownload);
-        galleryDelete = (ImageView) findViewById(R.id.galleryDelete);
-        galleryReport = (ImageView) findViewById(R.id.galleryReport);
-        galleryClose = (ImageView) findViewById(R.id.galleryClose);
+        galleryCaption = findViewById(R.id.galleryCaption);
+        galleryOuter = findViewById(R.id.galleryOuter);
+        galleryShare = findViewById(R.id.galleryShare);
+        galleryDownload = findViewById(R.id.galleryDownload);
+        galleryDelete = findViewById(R.id.galleryDelete);
+        galleryReport = findViewById(R.id.galleryReport);
+        galleryClose = findViewById(R.id.galleryClose);
 
         activity = this;
 
@@ -351,10 +351,10 @@ public class AttachmentActivity extends Activity {
         public Object instantiateItem(ViewGroup container, int position) {
             View itemView = mLayoutInflater.inflate(R.layout.gallery_item, container, false);
 
-            final ImageView imageView = (ImageView) itemView.findViewById(R.id.imageView);
-            final TextView_Hind loadHD = (TextView_Hind) itemView.findViewById(R.id.loadHD);
-            final TextView_Hind date = (TextView_Hind) itemView.findViewById(R.id.date);
-            final RelativeLayout fileView = (RelativeLayout) itemView.findViewById(R.id.fileView);
+            final ImageView imageView = itemView.findViewById(R.id.imageView);
+            final TextView_Hind loadHD = itemView.findViewById(R.id.loadHD);
+            final TextView_Hind date = itemView.findViewById(R.id.date);
+            final RelativeLayout fileView = itemView.findViewById(R.id.fileView);
 
             final TaskAttachment attachment = pictures.get(position);
 

@@ -46,7 +46,7 @@ public class ChooseWorkspaceActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_choose_workspace);
 
-        listViewWorkspaces = (ListView) findViewById(R.id.listViewWorkspaces);
+        listViewWorkspaces = findViewById(R.id.listViewWorkspaces);
 
         context = this.getApplicationContext();
 
@@ -78,7 +78,7 @@ public class ChooseWorkspaceActivity extends AppCompatActivity {
                 return;
             }
 
-            headline = (TextView_Medium) findViewById(R.id.headline);
+            headline = findViewById(R.id.headline);
 
             WorkspaceListAdapter adapter = new WorkspaceListAdapter(context, workspaces, ChooseWorkspaceActivity.this, new WorkspaceListAdapter.WorkspaceListCallback() {
                 @Override

@@ -198,7 +198,7 @@ public class ProjectsActivity extends AppCompatActivity
 
     public void initToolbar()
     {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
 
@@ -210,7 +210,7 @@ public class ProjectsActivity extends AppCompatActivity
      */
     public void initProjects()
     {
-        RecyclerView listView = (RecyclerView) findViewById(R.id.listViewProjects);
+        RecyclerView listView = findViewById(R.id.listViewProjects);
         listView.setLayoutManager(new GridLayoutManager(context, 2));
         projectsArrayList = new Project().Get(context, workspace.ID);
 
@@ -235,7 +235,7 @@ public class ProjectsActivity extends AppCompatActivity
 
     public void initAddProject()
     {
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
 
         fab.setOnClickListener(view -> projectDialog());
     }
@@ -250,10 +250,10 @@ public class ProjectsActivity extends AppCompatActivity
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.add_project_dialog);
 
-        TextView add_or_edit_text = (TextView) dialog.findViewById(R.id.add_or_edit);
-        final ScrollView scrollView = (ScrollView) dialog.findViewById(R.id.scrollView);
-        final EditText projectName = (EditText) dialog.findViewById(R.id.projectName);
-        ImageButton save = (ImageButton) dialog.findViewById(R.id.saveProject);
+        TextView add_or_edit_text = dialog.findViewById(R.id.add_or_edit);
+        final ScrollView scrollView = dialog.findViewById(R.id.scrollView);
+        final EditText projectName = dialog.findViewById(R.id.projectName);
+        ImageButton save = dialog.findViewById(R.id.saveProject);
 
         add_or_edit_text.setText(getString(R.string.add_project));
 

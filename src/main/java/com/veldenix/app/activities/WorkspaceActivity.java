@@ -467,7 +467,7 @@ public class WorkspaceActivity extends AppCompatActivity implements SwipeRefresh
 
     public void initToolbar()
     {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
 
@@ -488,7 +488,7 @@ public class WorkspaceActivity extends AppCompatActivity implements SwipeRefresh
      */
     public void initWorkspaces()
     {
-        RecyclerView listView = (RecyclerView) findViewById(R.id.listViewWorkspaces);
+        RecyclerView listView = findViewById(R.id.listViewWorkspaces);
         listView.setLayoutManager(new LinearLayoutManager(context));
         listView.setNestedScrollingEnabled(false);
         workspaceArrayList = new Workspace().Get(context);
@@ -563,20 +563,20 @@ public class WorkspaceActivity extends AppCompatActivity implements SwipeRefresh
 
             dialog.setContentView(R.layout.add_workspace_dialog);
 
-            RelativeLayout start = (RelativeLayout) dialog.findViewById(R.id.start);
+            RelativeLayout start = dialog.findViewById(R.id.start);
 
-            TextView add_or_edit = (TextView) dialog.findViewById(R.id.add_or_edit);
+            TextView add_or_edit = dialog.findViewById(R.id.add_or_edit);
 
-            TextView firstWorkspaceText = (TextView) dialog.findViewById(R.id.firstWorkspaceText);
+            TextView firstWorkspaceText = dialog.findViewById(R.id.firstWorkspaceText);
 
-            ScrollView scrollView = (ScrollView) dialog.findViewById(R.id.scrollView);
+            ScrollView scrollView = dialog.findViewById(R.id.scrollView);
 
-            EditText workspaceName = (EditText) dialog.findViewById(R.id.workspaceName);
+            EditText workspaceName = dialog.findViewById(R.id.workspaceName);
 
-            RelativeLayout startIcon = (RelativeLayout) dialog.findViewById(R.id.startIcon);
-            TextView startText = (TextView) dialog.findViewById(R.id.startText);
+            RelativeLayout startIcon = dialog.findViewById(R.id.startIcon);
+            TextView startText = dialog.findViewById(R.id.startText);
 
-            ImageButton saveWorkspace = (ImageButton) dialog.findViewById(R.id.saveWorkspace);
+            ImageButton saveWorkspace = dialog.findViewById(R.id.saveWorkspace);
 
             workspaceName.setText(Headline);
 
@@ -797,7 +797,7 @@ public class WorkspaceActivity extends AppCompatActivity implements SwipeRefresh
 
     public void initAddProject()
     {
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
 
         fab.setOnClickListener(view -> {
             // Without premium for the current workspace's OnlineID (0 when none is selected) and

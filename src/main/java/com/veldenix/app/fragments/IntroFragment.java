@@ -88,10 +88,10 @@ public class IntroFragment extends Fragment {
 
         LayoutInflater i = getActivity().getLayoutInflater();
         View root = i.inflate(R.layout.frame_layout_intro, container, false);
-        ImageView image = (ImageView) root.findViewById(R.id.image);
-        TextView_Medium title = (TextView_Medium) root.findViewById(R.id.title);
-        TextView_Hind description = (TextView_Hind) root.findViewById(R.id.description);
-        LinearLayout indicators = (LinearLayout) root.findViewById(R.id.indicatorIntro);
+        ImageView image = root.findViewById(R.id.image);
+        TextView_Medium title = root.findViewById(R.id.title);
+        TextView_Hind description = root.findViewById(R.id.description);
+        LinearLayout indicators = root.findViewById(R.id.indicatorIntro);
         // Any other index keeps the layout's default title, text and image.
         if (mPage == 0) {
             title.setText(getText(R.string.intro_header_1));
