@@ -721,9 +721,9 @@ public class AddTaskActivity extends AppCompatActivity {
                     extension = attachment.Name.substring(attachment.Name.lastIndexOf("."));
                     fileName = attachment.Name;
                 } else {
-                    File imgFile = new File(attachment.File);
-                    extension = imgFile.getName().substring(imgFile.getName().lastIndexOf("."));
-                    fileName = imgFile.getName();
+                    File file = new File(attachment.File);
+                    extension = file.getName().substring(file.getName().lastIndexOf("."));
+                    fileName = file.getName();
                 }
 
                 TextView fileNameText = new TextView(context);
@@ -807,16 +807,16 @@ public class AddTaskActivity extends AppCompatActivity {
                         return;
                     }
 
-                    File imgFile = new File(filePath);
+                    File file = new File(filePath);
 
                     // When the path is not an existing file, the size check is skipped and the
                     // copy still reads through the content URI.
-                    if (imgFile != null && imgFile.exists()) {
+                    if (file != null && file.exists()) {
 
                         // Integer division truncates to whole KB. With a maxFileSize of 10240,
                         // 10,486,783 bytes gives 10240 KB and passes, and the message reads
                         // "10MB".
-                        long sizeInKB = imgFile.length() / 1024;
+                        long sizeInKB = file.length() / 1024;
                         if (sizeInKB > Functions.maxFileSize) {
 
                             String fileSizeMax = String.format("%.0f", (double)Functions.maxFileSize / 1024);
@@ -831,7 +831,7 @@ public class AddTaskActivity extends AppCompatActivity {
                         InputStream inputStream = this.getContentResolver().openInputStream(uri);
                         // The copy keeps the original file name, so a later pick with the same
                         // name overwrites the earlier copy.
-                        OutputStream output = new FileOutputStream(new File(this.getCacheDir() + "/" + imgFile.getName()));
+                        OutputStream output = new FileOutputStream(new File(this.getCacheDir() + "/" + file.getName()));
                         byte[] buffer = new byte[1024];
                         int size = 0;
                         while ((size = inputStream.read(buffer)) > 0) {
@@ -847,7 +847,7 @@ public class AddTaskActivity extends AppCompatActivity {
                         taskAttachment.Hash = hash;
                         taskAttachment.File = filePath;
                         taskAttachment.Thumb = filePath;
-                        taskAttachment.URL = this.getCacheDir() + "/" + imgFile.getName();
+                        taskAttachment.URL = this.getCacheDir() + "/" + file.getName();
                         taskAttachment.Commit(context);
 
                     } catch (FileNotFoundException e) {

@@ -473,12 +473,12 @@ public class ScheduleActivity extends AppCompatActivity {
 	 */
 	public void reloadApp() {
 		ProjectsActivity.getInstance();
-		TasksActivity tasks = TasksActivity.getInstance();
-		if (tasks != null)
-			tasks.reloadTasks();
-		TaskActivity task_ = TaskActivity.getInstance();
-		if (task_ != null)
-			task_.reloadTask();
+		TasksActivity tasksActivity = TasksActivity.getInstance();
+		if (tasksActivity != null)
+			tasksActivity.reloadTasks();
+		TaskActivity taskActivity = TaskActivity.getInstance();
+		if (taskActivity != null)
+			taskActivity.reloadTask();
 	}
 
 }
