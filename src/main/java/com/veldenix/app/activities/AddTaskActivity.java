@@ -204,14 +204,14 @@ public class AddTaskActivity extends AppCompatActivity {
         final ArrayList<User> userArrayListCopy = new ArrayList<>(userArrayList);
         userArrayListCopy.add(0, noOne);
 
-        ListView list = (ListView) dialog.findViewById(R.id.list);
+        ListView list = dialog.findViewById(R.id.list);
         list.setAdapter(new UserListAdapter(context, userArrayListCopy, activity, list, selectedUserID, false, null, null));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                User user1 = userArrayListCopy.get(position);
-                selectedUserID = user1.UserID;
-                user.setText(user1.Name);
+                User userItem = userArrayListCopy.get(position);
+                selectedUserID = userItem.UserID;
+                user.setText(userItem.Name);
 
                 dialog.dismiss();
             }
@@ -280,7 +280,7 @@ public class AddTaskActivity extends AppCompatActivity {
         priorityArrayList.add(new Priority(0, getString(R.string.priority_normal), ContextCompat.getColor(context, R.color.normal), R.drawable.border_radius_normal));
         priorityArrayList.add(new Priority(-1, getString(R.string.priority_low), ContextCompat.getColor(context, R.color.low), R.drawable.border_radius_low));
 
-        ListView list = (ListView) dialog.findViewById(R.id.list);
+        ListView list = dialog.findViewById(R.id.list);
         list.setAdapter(new PriorityListAdapter(context, priorityArrayList, activity, list, selectedPriority));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -301,7 +301,7 @@ public class AddTaskActivity extends AppCompatActivity {
     private void checkPer() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (Functions.targetSdkVersion(context) >= 23) {
+            if (Functions.targetSdkVersion(context) >= Build.VERSION_CODES.M) {
                 if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE);
                     requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
@@ -332,11 +332,11 @@ public class AddTaskActivity extends AppCompatActivity {
         dialog.setContentView(R.layout.add_task_dialog);
 
 
-        final EditText_Hind description = (EditText_Hind) dialog.findViewById(R.id.description);
-        final EditText_Medium headline = (EditText_Medium) dialog.findViewById(R.id.edit_text);
-        final TextView_Hind user = (TextView_Hind) dialog.findViewById(R.id.user);
+        final EditText_Hind description = dialog.findViewById(R.id.description);
+        final EditText_Medium headline = dialog.findViewById(R.id.edit_text);
+        final TextView_Hind user = dialog.findViewById(R.id.user);
 
-        LinearLayout linearLayoutUser = (LinearLayout) dialog.findViewById(R.id.linearLayoutUser);
+        LinearLayout linearLayoutUser = dialog.findViewById(R.id.linearLayoutUser);
         linearLayoutUser.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -344,7 +344,7 @@ public class AddTaskActivity extends AppCompatActivity {
             }
         });
 
-        final TextView_Hind projectText = (TextView_Hind) dialog.findViewById(R.id.project);
+        final TextView_Hind projectText = dialog.findViewById(R.id.project);
         if (selectedProjectID > 0) {
             projectText.setText(project.Headline);
         }
@@ -356,7 +356,7 @@ public class AddTaskActivity extends AppCompatActivity {
             }
         });
 
-        TextView_Hind priority = (TextView_Hind) dialog.findViewById(R.id.priority);
+        TextView_Hind priority = dialog.findViewById(R.id.priority);
         priority.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -364,10 +364,10 @@ public class AddTaskActivity extends AppCompatActivity {
             }
         });
 
-        linearLayoutAttachments = (LinearLayout) dialog.findViewById(R.id.linearLayoutAttachments);
-        attachmentsList = (LinearLayout) dialog.findViewById(R.id.attachmentsList);
+        linearLayoutAttachments = dialog.findViewById(R.id.linearLayoutAttachments);
+        attachmentsList = dialog.findViewById(R.id.attachmentsList);
 
-        ImageView attachments = (ImageView) dialog.findViewById(R.id.attachments);
+        ImageView attachments = dialog.findViewById(R.id.attachments);
         attachments.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -406,7 +406,7 @@ public class AddTaskActivity extends AppCompatActivity {
             }
         });
 
-        final ImageView date = (ImageView) dialog.findViewById(R.id.date);
+        final ImageView date = dialog.findViewById(R.id.date);
         date.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -414,7 +414,7 @@ public class AddTaskActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton save = (ImageButton) dialog.findViewById(R.id.save);
+        ImageButton save = dialog.findViewById(R.id.save);
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -563,15 +563,15 @@ public class AddTaskActivity extends AppCompatActivity {
     }
 
     public void addScheduleDialog(Bundle savedInstanceState, final ImageView dateIcon, final Dialog dialog) {
-        final LinearLayout linearLayoutDate = (LinearLayout) dialog.findViewById(R.id.linearLayoutDate);
-        final LinearLayout linearLayoutReminder = (LinearLayout) dialog.findViewById(R.id.linearLayoutReminder);
-        final LinearLayout linearLayoutDateRow = (LinearLayout) dialog.findViewById(R.id.linearLayoutDateRow);
+        final LinearLayout linearLayoutDate = dialog.findViewById(R.id.linearLayoutDate);
+        final LinearLayout linearLayoutReminder = dialog.findViewById(R.id.linearLayoutReminder);
+        final LinearLayout linearLayoutDateRow = dialog.findViewById(R.id.linearLayoutDateRow);
 
 
-        final TextView_Medium scheduleDate = (TextView_Medium) dialog.findViewById(R.id.scheduleDate);
-        final TextView_Hind reminderDate = (TextView_Hind) dialog.findViewById(R.id.reminderDate);
+        final TextView_Medium scheduleDate = dialog.findViewById(R.id.scheduleDate);
+        final TextView_Hind reminderDate = dialog.findViewById(R.id.reminderDate);
 
-        final LinearLayout scrollView = (LinearLayout) dialog.findViewById(R.id.scrollView);
+        final LinearLayout scrollView = dialog.findViewById(R.id.scrollView);
 
 
         // Day abbreviation, day, full month name, year and 24-hour time, in the default locale.
@@ -721,9 +721,9 @@ public class AddTaskActivity extends AppCompatActivity {
                     extension = attachment.Name.substring(attachment.Name.lastIndexOf("."));
                     fileName = attachment.Name;
                 } else {
-                    File imgFile = new File(attachment.File);
-                    extension = imgFile.getName().substring(imgFile.getName().lastIndexOf("."));
-                    fileName = imgFile.getName();
+                    File file = new File(attachment.File);
+                    extension = file.getName().substring(file.getName().lastIndexOf("."));
+                    fileName = file.getName();
                 }
 
                 TextView fileNameText = new TextView(context);
@@ -740,15 +740,15 @@ public class AddTaskActivity extends AppCompatActivity {
                 fileLayout.setLayoutParams(fileLayoutParams);
                 fileLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 
-                ImageView imageView1 = new ImageView(context);
+                ImageView fileIcon = new ImageView(context);
 
-                imageView1.setImageResource(FileUtils.GetFileImage(extension));
+                fileIcon.setImageResource(FileUtils.GetFileImage(extension));
 
                 LinearLayout.LayoutParams imageViewParams = new LinearLayout.LayoutParams(130, 130);
                 frameLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
-                imageView1.setLayoutParams(imageViewParams);
+                fileIcon.setLayoutParams(imageViewParams);
 
-                fileLayout.addView(imageView1);
+                fileLayout.addView(fileIcon);
 
                 LinearLayout imageViewlayout = new LinearLayout(context);
                 imageViewlayout.setLayoutParams(new LinearLayout.LayoutParams(Functions.dpToPx(100, context), LinearLayout.LayoutParams.MATCH_PARENT));
@@ -775,7 +775,7 @@ public class AddTaskActivity extends AppCompatActivity {
     private boolean checkPerWrite() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (Functions.targetSdkVersion(context) >= 23) {
+            if (Functions.targetSdkVersion(context) >= Build.VERSION_CODES.M) {
                 if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -807,16 +807,16 @@ public class AddTaskActivity extends AppCompatActivity {
                         return;
                     }
 
-                    File imgFile = new File(filePath);
+                    File file = new File(filePath);
 
                     // When the path is not an existing file, the size check is skipped and the
                     // copy still reads through the content URI.
-                    if (imgFile != null && imgFile.exists()) {
+                    if (file != null && file.exists()) {
 
                         // Integer division truncates to whole KB. With a maxFileSize of 10240,
                         // 10,486,783 bytes gives 10240 KB and passes, and the message reads
                         // "10MB".
-                        long sizeInKB = imgFile.length() / 1024;
+                        long sizeInKB = file.length() / 1024;
                         if (sizeInKB > Functions.maxFileSize) {
 
                             String fileSizeMax = String.format("%.0f", (double)Functions.maxFileSize / 1024);
@@ -831,7 +831,7 @@ public class AddTaskActivity extends AppCompatActivity {
                         InputStream inputStream = this.getContentResolver().openInputStream(uri);
                         // The copy keeps the original file name, so a later pick with the same
                         // name overwrites the earlier copy.
-                        OutputStream output = new FileOutputStream(new File(this.getCacheDir() + "/" + imgFile.getName()));
+                        OutputStream output = new FileOutputStream(new File(this.getCacheDir() + "/" + file.getName()));
                         byte[] buffer = new byte[1024];
                         int size = 0;
                         while ((size = inputStream.read(buffer)) > 0) {
@@ -847,7 +847,7 @@ public class AddTaskActivity extends AppCompatActivity {
                         taskAttachment.Hash = hash;
                         taskAttachment.File = filePath;
                         taskAttachment.Thumb = filePath;
-                        taskAttachment.URL = this.getCacheDir() + "/" + imgFile.getName();
+                        taskAttachment.URL = this.getCacheDir() + "/" + file.getName();
                         taskAttachment.Commit(context);
 
                     } catch (FileNotFoundException e) {

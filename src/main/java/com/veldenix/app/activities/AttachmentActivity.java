@@ -114,24 +114,24 @@ public class AttachmentActivity extends Activity {
         adapter = new ImagePagerAdapter(context);
         activity = this;
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         MediaURL = "";
 
         isWifi = Functions.WifiConnected(context);
 
-        viewPager = (ViewPagerFixed) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
 
-        galleryOptions = (RelativeLayout) findViewById(R.id.galleryOptions);
+        galleryOptions = findViewById(R.id.galleryOptions);
 
         dp150 = Functions.dpToPx(150, context);
 
-        galleryCaption = (TextView_Hind) findViewById(R.id.galleryCaption);
-        galleryOuter = (RelativeLayout) findViewById(R.id.galleryOuter);
-        galleryShare = (ImageView) findViewById(R.id.galleryShare);
-        galleryDownload = (ImageView) findViewById(R.id.galleryDownload);
-        galleryDelete = (ImageView) findViewById(R.id.galleryDelete);
-        galleryReport = (ImageView) findViewById(R.id.galleryReport);
-        galleryClose = (ImageView) findViewById(R.id.galleryClose);
+        galleryCaption = findViewById(R.id.galleryCaption);
+        galleryOuter = findViewById(R.id.galleryOuter);
+        galleryShare = findViewById(R.id.galleryShare);
+        galleryDownload = findViewById(R.id.galleryDownload);
+        galleryDelete = findViewById(R.id.galleryDelete);
+        galleryReport = findViewById(R.id.galleryReport);
+        galleryClose = findViewById(R.id.galleryClose);
 
         activity = this;
 
@@ -178,9 +178,6 @@ public class AttachmentActivity extends Activity {
                     }
                 }
             }, 4000);
-
-            // This local shadows the field with the same value.
-            int startPosition = AttachmentActivity.this.startPosition;
 
 
             // Set up the ViewPager, attaching the adapter.
@@ -354,10 +351,10 @@ public class AttachmentActivity extends Activity {
         public Object instantiateItem(ViewGroup container, int position) {
             View itemView = mLayoutInflater.inflate(R.layout.gallery_item, container, false);
 
-            final ImageView imageView = (ImageView) itemView.findViewById(R.id.imageView);
-            final TextView_Hind loadHD = (TextView_Hind) itemView.findViewById(R.id.loadHD);
-            final TextView_Hind date = (TextView_Hind) itemView.findViewById(R.id.date);
-            final RelativeLayout fileView = (RelativeLayout) itemView.findViewById(R.id.fileView);
+            final ImageView imageView = itemView.findViewById(R.id.imageView);
+            final TextView_Hind loadHD = itemView.findViewById(R.id.loadHD);
+            final TextView_Hind date = itemView.findViewById(R.id.date);
+            final RelativeLayout fileView = itemView.findViewById(R.id.fileView);
 
             final TaskAttachment attachment = pictures.get(position);
 
@@ -575,8 +572,7 @@ public class AttachmentActivity extends Activity {
                                 request.allowScanningByMediaScanner();
                                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
-                                String name1 = attachment.Name;
-                                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name1);
+                                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, attachment.Name);
                                 DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                                 manager.enqueue(request);
 
@@ -589,13 +585,13 @@ public class AttachmentActivity extends Activity {
                                 Intent intent = new Intent();
                                 intent.setAction(Intent.ACTION_VIEW);
 
-                                if (Build.VERSION.SDK_INT > 23) {
+                                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                                     Uri path = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", file);
                                     intent.setDataAndType(path, FileUtils.getRightMimeFromExtension(fileExtension));
                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 } else {
-                                    Uri hotspotUri = Uri.fromFile(file);
-                                    intent.setDataAndType(hotspotUri, FileUtils.getRightMimeFromExtension(fileExtension));
+                                    Uri fileUri = Uri.fromFile(file);
+                                    intent.setDataAndType(fileUri, FileUtils.getRightMimeFromExtension(fileExtension));
                                 }
 
                                 try {
@@ -782,7 +778,7 @@ public class AttachmentActivity extends Activity {
      * and disk access on that thread. Nothing is downloaded here.
      */
     void downloadFile(String fileURL) {
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             android.os.StrictMode.ThreadPolicy policy = new android.os.StrictMode.ThreadPolicy.Builder().permitAll().build();
             android.os.StrictMode.setThreadPolicy(policy);
         }

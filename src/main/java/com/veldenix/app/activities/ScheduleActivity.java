@@ -71,7 +71,7 @@ public class ScheduleActivity extends AppCompatActivity {
 		window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		// finally change the color
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			window = getWindow();
 			// setStatusBarColor only takes effect while the window draws the system bar
 			// backgrounds. Both calls need API 21.
@@ -113,8 +113,7 @@ public class ScheduleActivity extends AppCompatActivity {
 				task = new Task().GetTask(context, taskID);
 			}
 			try {
-				ArrayList<String> list = extras.getStringArrayList("nextDates");
-				this.nextDates = list;
+				this.nextDates = extras.getStringArrayList("nextDates");
 			} catch (Exception e) {}
 		}
 
@@ -474,12 +473,12 @@ public class ScheduleActivity extends AppCompatActivity {
 	 */
 	public void reloadApp() {
 		ProjectsActivity.getInstance();
-		TasksActivity tasks = TasksActivity.getInstance();
-		if (tasks != null)
-			tasks.reloadTasks();
-		TaskActivity task_ = TaskActivity.getInstance();
-		if (task_ != null)
-			task_.reloadTask();
+		TasksActivity tasksActivity = TasksActivity.getInstance();
+		if (tasksActivity != null)
+			tasksActivity.reloadTasks();
+		TaskActivity taskActivity = TaskActivity.getInstance();
+		if (taskActivity != null)
+			taskActivity.reloadTask();
 	}
 
 }

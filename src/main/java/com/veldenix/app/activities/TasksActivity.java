@@ -169,9 +169,9 @@ public class TasksActivity extends AppCompatActivity {
 		String AuthCode = Functions.getAuthCode(context);
 
 		if(AuthCode.equals("")){
-			Intent intent7 = new Intent(this, IntroActivity.class);
-			intent7.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			startActivity(intent7);
+			Intent introIntent = new Intent(this, IntroActivity.class);
+			introIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			startActivity(introIntent);
 		}
 
 		projectsActivityInstance = ProjectsActivity.getInstance();
@@ -595,12 +595,12 @@ public class TasksActivity extends AppCompatActivity {
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int id, long position) {
-				// The int argument is the row position even though it is named id. It indexes
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				// The int argument is the row position. It indexes
 				// workspaces, and the project is committed only when the workspace actually
 				// changes.
-				if (project.WorkspaceID != workspaces.get(id).ID) {
-					project.WorkspaceID = workspaces.get(id).ID;
+				if (project.WorkspaceID != workspaces.get(position).ID) {
+					project.WorkspaceID = workspaces.get(position).ID;
 					project.Commit(context);
 					refreshProjectActivity = true;
 					Toast.makeText(context, getString(R.string.move_complete), Toast.LENGTH_SHORT).show();
@@ -623,19 +623,19 @@ public class TasksActivity extends AppCompatActivity {
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int id, long position) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The clicked row position is stored as the sort ID for this project. The previous
 				// sort is saved first, and the cached lists are nulled so initList reloads them in
 				// the new order.
-				if(id!=Functions.getTasksSort(context, project.ID)){
+				if(position!=Functions.getTasksSort(context, project.ID)){
 					Functions.setTasksPrevSort(context, project.ID, Functions.getTasksSort(context, project.ID));
 
 					project.TasksIncomplete = null;
 					project.TasksMy = null;
 					project.TasksComplete = null;
 
-					new Task().ResetSort(context, project.ID, id);
-					Functions.setTasksSort(context, project.ID, id);
+					new Task().ResetSort(context, project.ID, position);
+					Functions.setTasksSort(context, project.ID, position);
 
 					initList(false);
 
@@ -671,10 +671,10 @@ public class TasksActivity extends AppCompatActivity {
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int id, long position) {
-				User user_open=userArrayListCopy.get(id);
-				selectedUserID = user_open.UserID;
-				user.setText(user_open.Name);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				User userItem=userArrayListCopy.get(position);
+				selectedUserID = userItem.UserID;
+				user.setText(userItem.Name);
 				dialog.dismiss();
 			}
         });
@@ -739,12 +739,12 @@ public class TasksActivity extends AppCompatActivity {
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int id, long position) {
-				Priority priority_open=priorityArrayList.get(id);
-				selectedPriority = priority_open.ID;
-				priority.setText(priority_open.Name);
-				priority.setBackgroundResource(priority_open.Background);
-				priority.setTextColor(priority_open.Color);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				Priority priorityItem=priorityArrayList.get(position);
+				selectedPriority = priorityItem.ID;
+				priority.setText(priorityItem.Name);
+				priority.setBackgroundResource(priorityItem.Background);
+				priority.setTextColor(priorityItem.Color);
 				dialog.dismiss();
 			}
         });
@@ -755,7 +755,7 @@ public class TasksActivity extends AppCompatActivity {
 	private void checkPer() {
 		// Runtime permissions exist only from API 23, and only apps targeting 23 or higher must
 		// request them. Otherwise this does nothing.
-		if (Build.VERSION.SDK_INT >= 23 && Functions.targetSdkVersion(context) >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Functions.targetSdkVersion(context) >= Build.VERSION_CODES.M) {
 	        if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 	            if (shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {}
 	            requestPermissions(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
@@ -804,12 +804,12 @@ public class TasksActivity extends AppCompatActivity {
 				}
 
 				if (error == 0) {
-					Project project_strore = new Project().GetProjectFromID(context, project.ID);
+					Project storedProject = new Project().GetProjectFromID(context, project.ID);
 
-					project_strore.Headline = headline;
-					project_strore.Commit(context);
-					project.Headline = project_strore.Headline;
-					setHeadline(project_strore.Headline);
+					storedProject.Headline = headline;
+					storedProject.Commit(context);
+					project.Headline = storedProject.Headline;
+					setHeadline(storedProject.Headline);
 
 					dialog.dismiss();
 
@@ -955,7 +955,7 @@ public class TasksActivity extends AppCompatActivity {
 	}
 	
 	private boolean checkPerWrite() {
-		if (Build.VERSION.SDK_INT >= 23 && Functions.targetSdkVersion(context) >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Functions.targetSdkVersion(context) >= Build.VERSION_CODES.M) {
 	        if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 	            if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {}
 	            requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
@@ -979,13 +979,13 @@ public class TasksActivity extends AppCompatActivity {
 		selectedRepetition = 0;
 
 		SimpleDateFormat dateFormatHour = new SimpleDateFormat("HH");
-		SimpleDateFormat dateMinuteHour = new SimpleDateFormat("mm");
+		SimpleDateFormat dateFormatMinute = new SimpleDateFormat("mm");
 		Date now = new Date();
 		// Default schedule is the current hour and minute plus one hour, e.g. 14:37 becomes 15:37.
 		// At 23:20 Calendar carries into the next day at 00:20. Seconds and milliseconds keep
 		// their current values.
 		scheduleSelectedDate.set(Calendar.HOUR_OF_DAY, Integer.parseInt(dateFormatHour.format(now.getTime())));
-		scheduleSelectedDate.set(Calendar.MINUTE, Integer.parseInt(dateMinuteHour.format(now.getTime())));
+		scheduleSelectedDate.set(Calendar.MINUTE, Integer.parseInt(dateFormatMinute.format(now.getTime())));
 		scheduleSelectedDate.add(Calendar.HOUR_OF_DAY, 1);
 		
 		final Dialog dialog = new Dialog(new ContextThemeWrapper(activity, R.style.DialogLight));
@@ -1204,7 +1204,7 @@ public class TasksActivity extends AppCompatActivity {
 		final TextView_Hind reminderDate = (TextView_Hind) dialog.findViewById(R.id.reminderDate);
 		final LinearLayout scrollView = (LinearLayout) dialog.findViewById(R.id.scrollView);
 
-		final SimpleDateFormat dateFormat2 = new SimpleDateFormat("EE, dd. MMMM yyyy HH:mm");
+		final SimpleDateFormat dateFormat = new SimpleDateFormat("EE, dd. MMMM yyyy HH:mm");
 
 		DatePicker datePicker = new DatePicker(context, activity, getSupportFragmentManager(), scheduleSelectedDate.getTime(), reminderSelectedDate.getTime(), null, new DatePicker.DatePickerCallback() {
 			@Override
@@ -1224,7 +1224,7 @@ public class TasksActivity extends AppCompatActivity {
 					linearLayoutDateRow.setVisibility(View.VISIBLE);
 
 					if(selectedReminderDate==5){
-						reminderDate.setText(dateFormat2.format(reminderSelectedDate.getTime())+" "+getString(R.string.oClock));
+						reminderDate.setText(dateFormat.format(reminderSelectedDate.getTime())+" "+getString(R.string.oClock));
 					}else{
 						reminderDate.setText(DatePicker.reminderItems(context).get(selectedReminderDate));
 					}
@@ -1232,7 +1232,7 @@ public class TasksActivity extends AppCompatActivity {
 
 				linearLayoutDate.setVisibility(View.VISIBLE);
 				linearLayoutDateRow.setVisibility(View.VISIBLE);
-				scheduleDate.setText(dateFormat2.format(scheduleSelectedDate.getTime())+" "+getString(R.string.oClock));
+				scheduleDate.setText(dateFormat.format(scheduleSelectedDate.getTime())+" "+getString(R.string.oClock));
 				buttonDate.setColorFilter(fetchPrimaryColor());
 
 				// The bottom margin is 140 dp with date rows shown and 70 dp without, leaving room
@@ -1290,13 +1290,13 @@ public class TasksActivity extends AppCompatActivity {
 	}
 	
 	public void taskChecked(final Task task, final View view, final ImageView checkerImage) {
-		int b = 0;
+		int newStatus = 0;
 		
-		// Toggles completion. A task with Status 1 is reopened (b = 0); any other status is
-		// completed (b = 1). The sound and completedate apply only when completing.
-		if(task.Status==1) b = 0; else b = 1;
+		// Toggles completion. A task with Status 1 is reopened (newStatus = 0); any other status is
+		// completed (newStatus = 1). The sound and completedate apply only when completing.
+		if(task.Status==1) newStatus = 0; else newStatus = 1;
 		
-		if (b==1) {
+		if (newStatus==1) {
 			if(Functions.getAlarm(context)) {
 				MediaPlayer mp = MediaPlayer.create(context, R.raw.swipe);
 				mp.start();
@@ -1337,7 +1337,7 @@ public class TasksActivity extends AppCompatActivity {
 				checkerImage.setImageResource(R.drawable.ic_checker_green_36dp);
 			}
 		}else{
-			task.Status = b;
+			task.Status = newStatus;
 			task.Columns = "Status";
 			task.Commit(context);
 
