@@ -614,7 +614,7 @@ public class TaskActivity extends AppCompatActivity implements NetworkStateRecei
         priorityArrayList.add(new Priority(0, getString(R.string.priority_normal), ContextCompat.getColor(context, R.color.normal), R.drawable.border_radius_normal));
         priorityArrayList.add(new Priority(-1, getString(R.string.priority_low), ContextCompat.getColor(context, R.color.low), R.drawable.border_radius_low));
 
-        ListView lv = (ListView) d.findViewById(R.id.list);
+        ListView lv = d.findViewById(R.id.list);
 
         lv.setAdapter(new PriorityListAdapter(context, priorityArrayList, activity, lv, taskItem.Priority));
 
@@ -682,7 +682,7 @@ public class TaskActivity extends AppCompatActivity implements NetworkStateRecei
         usr.add(0, no);
 
 
-        ListView lv = (ListView) taskDialog.findViewById(R.id.list);
+        ListView lv = taskDialog.findViewById(R.id.list);
 
 
         UserListAdapter userListAdapter = new UserListAdapter(context, usr, activity, lv, selectedUserID, false, null, null);
@@ -893,10 +893,10 @@ public class TaskActivity extends AppCompatActivity implements NetworkStateRecei
             final TextView_Medium headline = (TextView_Medium) findViewById(R.id.headline);
             final TextView_Hind description = (TextView_Hind) findViewById(R.id.description);
 
-            final LinearLayout priority = (LinearLayout) findViewById(R.id.priority);
+            final LinearLayout priority = findViewById(R.id.priority);
             priority.removeAllViews();
 
-            LinearLayout priorityLinearLayout = (LinearLayout) findViewById(R.id.linearLayoutPriority);
+            LinearLayout priorityLinearLayout = findViewById(R.id.linearLayoutPriority);
 
             priorityLinearLayout.setOnClickListener(new View.OnClickListener()
             {
@@ -908,10 +908,10 @@ public class TaskActivity extends AppCompatActivity implements NetworkStateRecei
             });
             priority.addView(setPriority(taskItem));
 
-            final LinearLayout user = (LinearLayout) findViewById(R.id.user);
+            final LinearLayout user = findViewById(R.id.user);
             user.removeAllViews();
 
-            LinearLayout userLinearLayout = (LinearLayout) findViewById(R.id.linearLayoutUser);
+            LinearLayout userLinearLayout = findViewById(R.id.linearLayoutUser);
 
             userLinearLayout.setOnClickListener(new View.OnClickListener()
             {
@@ -926,8 +926,8 @@ public class TaskActivity extends AppCompatActivity implements NetworkStateRecei
 
             final ArrayList<String> reminderItems = reminderItems();
 
-            LinearLayout linearLayoutDate = (LinearLayout) findViewById(R.id.linearLayoutDate);
-            LinearLayout linearLayoutRepetition = (LinearLayout) findViewById(R.id.linearLayoutRepetition);
+            LinearLayout linearLayoutDate = findViewById(R.id.linearLayoutDate);
+            LinearLayout linearLayoutRepetition = findViewById(R.id.linearLayoutRepetition);
             TextView_Medium date = (TextView_Medium) findViewById(R.id.date);
             TextView_Hind reminder = (TextView_Hind) findViewById(R.id.reminder);
             TextView_Hind repetition = (TextView_Hind) findViewById(R.id.repetition);
@@ -993,8 +993,8 @@ public class TaskActivity extends AppCompatActivity implements NetworkStateRecei
             description.setText(taskItem.Description);
             Linkify.addLinks(description, Linkify.WEB_URLS);
 
-            LinearLayout attachments = (LinearLayout) findViewById(R.id.attachments);
-            final LinearLayout attachmentsList = (LinearLayout) findViewById(R.id.attachmentsList);
+            LinearLayout attachments = findViewById(R.id.attachments);
+            final LinearLayout attachmentsList = findViewById(R.id.attachmentsList);
             attachmentsList.removeAllViews();
 
             // The menu reads this count to enforce the attachment limit for non-premium users.
@@ -1244,7 +1244,7 @@ public class TaskActivity extends AppCompatActivity implements NetworkStateRecei
             // Comments are inflated by hand into a LinearLayout so they scroll with the whole
             // page. Only the comment's author can open the edit dialog with a long press.
             commentsListAdapter = new CommentsListAdapter(this, taskItem.comments, this, workspaceUser);
-            listViewComments = (LinearLayout) findViewById(R.id.comments);
+            listViewComments = findViewById(R.id.comments);
             listViewComments.removeAllViews();
 
             int count = commentsListAdapter.getCount();
@@ -1267,7 +1267,7 @@ public class TaskActivity extends AppCompatActivity implements NetworkStateRecei
                 listViewComments.addView(view);
             }
 
-            final ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView);
+            final ScrollView scrollView = findViewById(R.id.scrollView);
             // When the keyboard appears, the page scrolls to the end of the comment list.
             final KeyboardAttachListener keyboardListener = new KeyboardAttachListener(activity, new KeyboardAttachListener.KeyBoardAttachCallback() {
                         @Override
@@ -1282,12 +1282,12 @@ public class TaskActivity extends AppCompatActivity implements NetworkStateRecei
                     }, findViewById(R.id.activity_task)
             );
 
-            ImageView send = (ImageView) findViewById(R.id.send);
+            ImageView send = findViewById(R.id.send);
             send.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
-                    EditText comment = (EditText) findViewById(R.id.edit_text_comment);
+                    EditText comment = findViewById(R.id.edit_text_comment);
                     final String str = comment.getText().toString().trim();
                     // Comments that are blank after trimming are ignored.
                     if (str.length() > 0) {
@@ -1326,7 +1326,7 @@ public class TaskActivity extends AppCompatActivity implements NetworkStateRecei
                         commentsListAdapter.notifyDataSetChanged();
                         comment.setText("");
 
-                        final ScrollView sv = (ScrollView) findViewById(R.id.scrollView);
+                        final ScrollView sv = findViewById(R.id.scrollView);
                         // Posted so the scroll target is measured after the new row has been laid
                         // out.
                         sv.post(new Runnable() {
@@ -1447,7 +1447,7 @@ public class TaskActivity extends AppCompatActivity implements NetworkStateRecei
         d.setContentView(R.layout.add_task_dialog);
 
 
-        RelativeLayout addTask = (RelativeLayout) d.findViewById(R.id.addToList);
+        RelativeLayout addTask = d.findViewById(R.id.addToList);
         addTask.setVisibility(View.VISIBLE);
 
         final EditText_Medium headline = (EditText_Medium) d.findViewById(R.id.edit_text);
@@ -1478,7 +1478,7 @@ public class TaskActivity extends AppCompatActivity implements NetworkStateRecei
             }
         });
 
-        final LinearLayout scrollView = (LinearLayout) d.findViewById(R.id.scrollView);
+        final LinearLayout scrollView = d.findViewById(R.id.scrollView);
         ViewTreeObserver observer = scrollView.getViewTreeObserver();
         // This listener runs once: it sets a 20 dp bottom margin after the first layout, then
         // removes itself.
@@ -1495,11 +1495,11 @@ public class TaskActivity extends AppCompatActivity implements NetworkStateRecei
             }
         });
 
-        RelativeLayout footer = (RelativeLayout) d.findViewById(R.id.footerRow);
+        RelativeLayout footer = d.findViewById(R.id.footerRow);
         footer.setVisibility(View.GONE);
 
 
-        final ImageButton save = (ImageButton) d.findViewById(R.id.save);
+        final ImageButton save = d.findViewById(R.id.save);
 
         save.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1578,7 +1578,7 @@ public class TaskActivity extends AppCompatActivity implements NetworkStateRecei
         final EditText_Hind description = (EditText_Hind) d.findViewById(R.id.description);
         description.setText(comment.Comment);
 
-        final ImageButton delete = (ImageButton) d.findViewById(R.id.remove);
+        final ImageButton delete = d.findViewById(R.id.remove);
 
         delete.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1598,7 +1598,7 @@ public class TaskActivity extends AppCompatActivity implements NetworkStateRecei
                                 taskItem.comments.remove(Position);
                                 commentsListAdapter = new CommentsListAdapter(context, taskItem.comments, activity, workspaceUser);
 
-                                listViewComments = (LinearLayout) findViewById(R.id.comments);
+                                listViewComments = findViewById(R.id.comments);
                                 listViewComments.removeAllViews();
 
                                 int count = commentsListAdapter.getCount();
@@ -1632,7 +1632,7 @@ public class TaskActivity extends AppCompatActivity implements NetworkStateRecei
             }
         });
 
-        final ImageButton save = (ImageButton) d.findViewById(R.id.save);
+        final ImageButton save = d.findViewById(R.id.save);
 
         save.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1657,7 +1657,7 @@ public class TaskActivity extends AppCompatActivity implements NetworkStateRecei
                         taskItem.comments.add(Position, comment);
                         commentsListAdapter = new CommentsListAdapter(context, taskItem.comments, activity, workspaceUser);
 
-                        listViewComments = (LinearLayout) findViewById(R.id.comments);
+                        listViewComments = findViewById(R.id.comments);
                         listViewComments.removeAllViews();
 
                         int count = commentsListAdapter.getCount();

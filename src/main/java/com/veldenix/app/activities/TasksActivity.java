@@ -205,8 +205,8 @@ public class TasksActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_tasks);
 
 		activity = this;
-		taskLayout = (View) findViewById(R.id.tasksLayout);
-		listViewTasks = (RecyclerView) findViewById(R.id.listviewTasks);
+		taskLayout = findViewById(R.id.tasksLayout);
+		listViewTasks = findViewById(R.id.listviewTasks);
 		// Item changes never resize the RecyclerView itself, and up to 20 off-screen rows are kept
 		// ready for reuse.
 		listViewTasks.setHasFixedSize(true);
@@ -248,15 +248,15 @@ public class TasksActivity extends AppCompatActivity {
 	}
 
 	public void initToolbar(){
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 	}
 
 	public void initNewTask(){
 		hash = Functions.md5(new Date().toString());
-		final ImageButton newTaskButton = (ImageButton) findViewById(R.id.newTaskButton);
-		final FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
-		final EditText newTaskName = (EditText) findViewById(R.id.newTaskName);
+		final ImageButton newTaskButton = findViewById(R.id.newTaskButton);
+		final FloatingActionButton fab = findViewById(R.id.fab);
+		final EditText newTaskName = findViewById(R.id.newTaskName);
 		newTaskName.addTextChangedListener(new TextWatcher() {
 
 			@Override
@@ -329,21 +329,21 @@ public class TasksActivity extends AppCompatActivity {
 	
 	public void initHeaderButtons(){
 		
-		TextView countAll = (TextView) findViewById(R.id.countAll);
-		TextView countMy = (TextView) findViewById(R.id.countMy);
-		TextView countComplete = (TextView) findViewById(R.id.countComplete);
+		TextView countAll = findViewById(R.id.countAll);
+		TextView countMy = findViewById(R.id.countMy);
+		TextView countComplete = findViewById(R.id.countComplete);
 		
 		countAll.setText(String.valueOf(project.CountTasksOpen));
 		countMy.setText(String.valueOf(project.CountTasksMy));
 		countComplete.setText(String.valueOf(project.CountTasksComplete));
 		
-		final LinearLayout buttonAll = (LinearLayout) findViewById(R.id.buttonAll);
-		final LinearLayout buttonMy = (LinearLayout) findViewById(R.id.buttonMy);
-		final LinearLayout buttonComplete = (LinearLayout) findViewById(R.id.buttonComplete);
+		final LinearLayout buttonAll = findViewById(R.id.buttonAll);
+		final LinearLayout buttonMy = findViewById(R.id.buttonMy);
+		final LinearLayout buttonComplete = findViewById(R.id.buttonComplete);
 
-		final LinearLayout indicatorAll = (LinearLayout) findViewById(R.id.indicatorAll);
-		final LinearLayout indicatorMy = (LinearLayout) findViewById(R.id.indicatorMy);
-		final LinearLayout indicatorComplete = (LinearLayout) findViewById(R.id.indicatorComplete);
+		final LinearLayout indicatorAll = findViewById(R.id.indicatorAll);
+		final LinearLayout indicatorMy = findViewById(R.id.indicatorMy);
+		final LinearLayout indicatorComplete = findViewById(R.id.indicatorComplete);
 
 		// Selected tab is full opacity with a white indicator. The others are dimmed to 0.7, and
 		// their indicator takes the primary color. This method runs again after every reload to
@@ -448,7 +448,7 @@ public class TasksActivity extends AppCompatActivity {
 	}
 	
 	public void setHeadline(String headline){
-		CollapsingToolbarLayout collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
+		CollapsingToolbarLayout collapsingToolbar = findViewById(R.id.collapsing_toolbar);
 		collapsingToolbar.setExpandedTitleTextAppearance(R.style.CollapsedAppBarTasks);
 		collapsingToolbar.setCollapsedTitleTextAppearance(R.style.CollapsedAppBarTasks);
 		// The title is upper-cased with the default locale, and both the expanded and collapsed
@@ -589,7 +589,7 @@ public class TasksActivity extends AppCompatActivity {
 
 		final List<Workspace> workspaces = new Workspace().Get(context);
 
-		ListView list = (ListView) dialog.findViewById(R.id.list);
+		ListView list = dialog.findViewById(R.id.list);
 		MoveListAdapter adapter;
 		adapter = new MoveListAdapter(context, workspaces, activity, list, project.WorkspaceID);
 		list.setAdapter(adapter);
@@ -617,7 +617,7 @@ public class TasksActivity extends AppCompatActivity {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.add_sort_dialog);
 		
-		ListView list = (ListView) dialog.findViewById(R.id.list);
+		ListView list = dialog.findViewById(R.id.list);
 		SortListAdapter adapter;
 		adapter = new SortListAdapter(context, Sort.GetSorts(context), activity, list, Functions.getTasksSort(context, project.ID));
 		list.setAdapter(adapter);
@@ -665,7 +665,7 @@ public class TasksActivity extends AppCompatActivity {
 		final ArrayList<User> userArrayListCopy = new ArrayList<User>(userArrayList);
 		userArrayListCopy.add(0, unassignedUser);
 		
-		ListView list = (ListView) dialog.findViewById(R.id.list);
+		ListView list = dialog.findViewById(R.id.list);
 		UserListAdapter adapter;
 		adapter = new UserListAdapter(context, userArrayListCopy, activity, list, selectedUserID, false, null, null);
 		list.setAdapter(adapter);
@@ -733,7 +733,7 @@ public class TasksActivity extends AppCompatActivity {
 		priorityArrayList.add(new Priority(0, getString(R.string.priority_normal), ContextCompat.getColor(context, R.color.normal), R.drawable.border_radius_normal));
 		priorityArrayList.add(new Priority(-1, getString(R.string.priority_low), ContextCompat.getColor(context, R.color.low), R.drawable.border_radius_low));
 		
-		ListView list = (ListView) dialog.findViewById(R.id.list);
+		ListView list = dialog.findViewById(R.id.list);
 		PriorityListAdapter adapter;
 		adapter = new PriorityListAdapter(context, priorityArrayList, activity, list, selectedPriority);
 		list.setAdapter(adapter);
@@ -769,9 +769,9 @@ public class TasksActivity extends AppCompatActivity {
 		dialog.setContentView(R.layout.add_project_dialog);
 
 		TextView_Medium add_or_edit_text = (TextView_Medium) dialog.findViewById(R.id.add_or_edit);
-		final ScrollView scrollView = (ScrollView) dialog.findViewById(R.id.scrollView);
+		final ScrollView scrollView = dialog.findViewById(R.id.scrollView);
 		final EditText_Hind projectName = (EditText_Hind) dialog.findViewById(R.id.projectName);
-		ImageButton edit = (ImageButton) dialog.findViewById(R.id.saveProject);
+		ImageButton edit = dialog.findViewById(R.id.saveProject);
 
 		add_or_edit_text.setText(getString(R.string.edit));
 
@@ -996,8 +996,8 @@ public class TasksActivity extends AppCompatActivity {
 		final EditText_Medium headline = (EditText_Medium) dialog.findViewById(R.id.edit_text);
 		
 		final TextView_Hind user = (TextView_Hind) dialog.findViewById(R.id.user);
-		final LinearLayout userLayout = (LinearLayout) dialog.findViewById(R.id.linearLayoutUser);
-		final LinearLayout priorityLayout = (LinearLayout) dialog.findViewById(R.id.linearLayoutPriority);
+		final LinearLayout userLayout = dialog.findViewById(R.id.linearLayoutUser);
+		final LinearLayout priorityLayout = dialog.findViewById(R.id.linearLayoutPriority);
 		
 		userLayout.setOnClickListener(new OnClickListener() {
 			@Override
@@ -1025,10 +1025,10 @@ public class TasksActivity extends AppCompatActivity {
 			}
 		});
 		
-		linearLayoutAttachments = (LinearLayout) dialog.findViewById(R.id.linearLayoutAttachments);
-		attachmentsList = (LinearLayout) dialog.findViewById(R.id.attachmentsList);
+		linearLayoutAttachments = dialog.findViewById(R.id.linearLayoutAttachments);
+		attachmentsList = dialog.findViewById(R.id.attachmentsList);
 		
-		ImageView attachments = (ImageView) dialog.findViewById(R.id.attachments);
+		ImageView attachments = dialog.findViewById(R.id.attachments);
 		attachments.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1059,7 +1059,7 @@ public class TasksActivity extends AppCompatActivity {
 			}
 		});
 		
-		final ImageView date = (ImageView) dialog.findViewById(R.id.date);
+		final ImageView date = dialog.findViewById(R.id.date);
 		date.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -1068,7 +1068,7 @@ public class TasksActivity extends AppCompatActivity {
 			}
 		});
 		
-		ImageButton save = (ImageButton) dialog.findViewById(R.id.save);
+		ImageButton save = dialog.findViewById(R.id.save);
 		save.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1196,13 +1196,13 @@ public class TasksActivity extends AppCompatActivity {
 	}
 
 	public void addScheduleDialog(final Bundle savedInstanceState, final ImageView buttonDate, final Dialog dialog){
-		final LinearLayout linearLayoutDate = (LinearLayout) dialog.findViewById(R.id.linearLayoutDate);
-		final LinearLayout linearLayoutReminder = (LinearLayout) dialog.findViewById(R.id.linearLayoutReminder);
-		final LinearLayout linearLayoutDateRow = (LinearLayout) dialog.findViewById(R.id.linearLayoutDateRow);
+		final LinearLayout linearLayoutDate = dialog.findViewById(R.id.linearLayoutDate);
+		final LinearLayout linearLayoutReminder = dialog.findViewById(R.id.linearLayoutReminder);
+		final LinearLayout linearLayoutDateRow = dialog.findViewById(R.id.linearLayoutDateRow);
 		
 		final TextView_Medium scheduleDate = (TextView_Medium) dialog.findViewById(R.id.scheduleDate);
 		final TextView_Hind reminderDate = (TextView_Hind) dialog.findViewById(R.id.reminderDate);
-		final LinearLayout scrollView = (LinearLayout) dialog.findViewById(R.id.scrollView);
+		final LinearLayout scrollView = dialog.findViewById(R.id.scrollView);
 
 		final SimpleDateFormat dateFormat = new SimpleDateFormat("EE, dd. MMMM yyyy HH:mm");
 
@@ -1263,7 +1263,7 @@ public class TasksActivity extends AppCompatActivity {
 	}
 	
 	public void initAddTask(final Bundle savedInstanceState){
-		FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+		FloatingActionButton fab = findViewById(R.id.fab);
 		fab.setOnClickListener(new OnClickListener() {
 			
 			@Override
