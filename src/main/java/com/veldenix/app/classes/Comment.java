@@ -115,7 +115,7 @@ public class Comment implements Serializable {
 
     public Comment Get( Context context, int _id ) {
         // Expects a matching row. An empty result throws at get(0).
-        return (Comment) DBHelper.ToList(context, Comment.class, "SELECT * FROM " + table + " WHERE ID=" + _id).get(0);
+        return DBHelper.ToList(context, Comment.class, "SELECT * FROM " + table + " WHERE ID=" + _id).get(0);
     }
 
     /**
@@ -125,7 +125,7 @@ public class Comment implements Serializable {
         List<Comment> comment = DBHelper.ToList(context, Comment.class, "SELECT * FROM " + table + " WHERE OnlineID=" + _id);
 
         if (comment != null && comment.size() > 0) {
-            return (Comment) comment.get(0);
+            return comment.get(0);
         }
 
         return null;
@@ -133,6 +133,6 @@ public class Comment implements Serializable {
 
     public ArrayList<Comment> GetFromTaskID( Context context, int taskID ) {
         // Newest comments first.
-        return (ArrayList<Comment>) DBHelper.ToList(context, Comment.class, "SELECT * FROM " + table + " WHERE TaskID=" + taskID + " order by Created desc");
+        return DBHelper.ToList(context, Comment.class, "SELECT * FROM " + table + " WHERE TaskID=" + taskID + " order by Created desc");
     }
 }

@@ -54,7 +54,7 @@ public class Invitations {
 
     public Invitations Get( Context context, int _id ) {
         // Expects a matching row. An empty result throws at get(0).
-        return (Invitations) DBHelper.ToList(context, Invitations.class, "SELECT * FROM " + table + " WHERE ID=" + _id).get(0);
+        return DBHelper.ToList(context, Invitations.class, "SELECT * FROM " + table + " WHERE ID=" + _id).get(0);
     }
 
 }

@@ -115,22 +115,20 @@ public class Notifications
     }
 
 
-    @SuppressWarnings("unchecked")
 	public ArrayList<Notifications> Get(Context context, int WorkspaceID)
     {
         String Query = "SELECT * FROM " + Notifications.table + " WHERE WorkspaceID" + "=" + WorkspaceID;
-        ArrayList<Notifications> List = (ArrayList<Notifications>) DBHelper.ToList(context, Notifications.class, Query);
+        ArrayList<Notifications> List = DBHelper.ToList(context, Notifications.class, Query);
         return List;
     }
 
     /**
      * List.get(0) throws IndexOutOfBoundsException when no row has this ID.
      */
-    @SuppressWarnings("unchecked")
 	public Notifications GetNotification(Context context, int NotificationID)
     {
         String Query = "SELECT * FROM " + Notifications.table + " WHERE ID" + "=" + NotificationID;
-        ArrayList<Notifications> List = (ArrayList<Notifications>) DBHelper.ToList(context, Notifications.class, Query);
+        ArrayList<Notifications> List = DBHelper.ToList(context, Notifications.class, Query);
         Notifications N = List.get(0);
         return N;
     }

@@ -167,11 +167,10 @@ public class Project implements Serializable
     /**
      * Returns null when no project has this OnlineID.
      */
-    @SuppressWarnings("unchecked")
 	public Project GetProjectFromOnlineID(Context context, int OnlineID)
     {
         String Query = "SELECT * FROM " + table + " WHERE OnlineID=" + OnlineID;
-        List<Project> Projects = (List<Project>) DBHelper.ToList(context, Project.class, Query);
+        List<Project> Projects = DBHelper.ToList(context, Project.class, Query);
         if (Projects != null && Projects.size() > 0)
         {
             return Projects.get(0);
@@ -184,16 +183,15 @@ public class Project implements Serializable
      * Fills only the open, complete and "my" counts. CountTasksMy stays 0 when there is no user
      * profile.
      */
-    @SuppressWarnings("unchecked")
 	public Project GetProjectFromID(Context context, int ID)
     {
         UserProfile CurrentUser = new UserProfile().Get(context);
 
         String Query = "SELECT * FROM " + table + " WHERE ID=" + ID;
-        ArrayList<Project> Projects = (ArrayList<Project>) DBHelper.ToList(context, Project.class, Query);
+        ArrayList<Project> Projects = DBHelper.ToList(context, Project.class, Query);
         if (Projects != null && Projects.size() > 0)
         {
-            Project Project = (Project) Projects.get(0);
+            Project Project = Projects.get(0);
             Project.CountTasksOpen = new Task().GetCountIncomplete(context, ID);
             Project.CountTasksComplete = new Task().GetCountComplete(context, ID);
 
@@ -207,20 +205,18 @@ public class Project implements Serializable
             return null;
     }
 
-    @SuppressWarnings("unchecked")
     public ArrayList<Project> GetAll(Context context)
     {
         String Query = "SELECT * FROM " + table;
-        ArrayList<Project> Project = (ArrayList<Project>) DBHelper.ToList(context, Project.class, Query);
+        ArrayList<Project> Project = DBHelper.ToList(context, Project.class, Query);
 
         return Project;
     }
 
-    @SuppressWarnings("unchecked")
 	public ArrayList<Project> Get(Context context, int WorkspaceID)
     {
         String Query = "SELECT * FROM " + table + " WHERE WorkspaceID=" + WorkspaceID;
-        ArrayList<Project> Projects = (ArrayList<Project>) DBHelper.ToList(context, Project.class, Query);
+        ArrayList<Project> Projects = DBHelper.ToList(context, Project.class, Query);
         // Runs two count queries per project.
         for (int i = 0; i < Projects.size(); i++)
         {

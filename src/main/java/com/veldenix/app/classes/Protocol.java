@@ -145,13 +145,12 @@ public class Protocol
         DBHandler.getInstance().closeDatabase();
     }
 
-    @SuppressWarnings("unchecked")
 	public ArrayList<Protocol> Get(Context context)
     {
         // Rows with TypeID 0 (unmapped types) are skipped. Oldest entries come first so changes
         // replay in order.
         String Query = "SELECT * FROM " + Protocol.table + " WHERE TypeID > 0 order by Created";
-        ArrayList<Protocol> List = (ArrayList<Protocol>) DBHelper.ToList(
+        ArrayList<Protocol> List = DBHelper.ToList(
                 context, Protocol.class, Query);
         for (int i = 0; i < List.size(); i++)
         {
