@@ -171,8 +171,7 @@ public class Alarm {
                             nextReminder.set(Calendar.MINUTE,reminder.get(Calendar.MINUTE));
                             nextReminder.set(Calendar.HOUR_OF_DAY,reminder.get(Calendar.HOUR_OF_DAY));
 
-                            Context mContext = context;
-                            AlarmManager manager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+                            AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
                             significantTimePendingIntent = PendingIntent.getBroadcast(context, task.ID, new Intent(alarmIntent).setData(Uri.parse("day:" + idx)),  PendingIntent.FLAG_UPDATE_CURRENT);
                             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -226,11 +225,10 @@ public class Alarm {
                 }
                 // Only a future time is scheduled, under request code task.ID.
                 if(nextReminder.getTimeInMillis() > Calendar.getInstance().getTimeInMillis()) {
-                    AlarmManager alarmManager1 = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                        alarmManager1.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextReminder.getTimeInMillis(), significantTimePendingIntent);
+                        alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextReminder.getTimeInMillis(), significantTimePendingIntent);
                     else
-                        alarmManager1.set(AlarmManager.RTC_WAKEUP, nextReminder.getTimeInMillis(), significantTimePendingIntent);
+                        alarmManager.set(AlarmManager.RTC_WAKEUP, nextReminder.getTimeInMillis(), significantTimePendingIntent);
 
 
                 }

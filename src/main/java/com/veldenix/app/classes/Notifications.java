@@ -129,7 +129,6 @@ public class Notifications
     {
         String Query = "SELECT * FROM " + Notifications.table + " WHERE ID" + "=" + NotificationID;
         ArrayList<Notifications> List = DBHelper.ToList(context, Notifications.class, Query);
-        Notifications N = List.get(0);
-        return N;
+        return List.get(0);
     }
 }
