@@ -78,15 +78,15 @@ public class Alarm {
      * by their data. Extras play no part in that match.
      */
     public static void Cancel( Context context, Task task ) {
-        Intent alarmIntent1 = new Intent(context, Scheduler.class);
-        alarmIntent1.putExtra("notification-id", task.ID);
-        PendingIntent pending_intent = PendingIntent.getBroadcast(context, task.ID, alarmIntent1,PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent alarmIntent = new Intent(context, Scheduler.class);
+        alarmIntent.putExtra("notification-id", task.ID);
+        PendingIntent pending_intent = PendingIntent.getBroadcast(context, task.ID, alarmIntent,PendingIntent.FLAG_UPDATE_CURRENT);
         pending_intent.cancel();
 
         AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarm.cancel(pending_intent);
         for (int idx = 0; idx < 7; idx++)
-            alarm.cancel(PendingIntent.getBroadcast(context, task.ID, new Intent(alarmIntent1).setData(Uri.parse("day:" + idx)), PendingIntent.FLAG_UPDATE_CURRENT));
+            alarm.cancel(PendingIntent.getBroadcast(context, task.ID, new Intent(alarmIntent).setData(Uri.parse("day:" + idx)), PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     /**

@@ -68,15 +68,15 @@ public class Comment implements Serializable {
      */
     public void Commit(Context context, int task, List<Comment> comments) {
 
-        for (int commnetsindex = 0; commnetsindex < comments.size(); commnetsindex++) {
+        for (int i = 0; i < comments.size(); i++) {
 
-            comments.get(commnetsindex).Insert = true;
-            comments.get(commnetsindex).OnlineID = comments.get(commnetsindex).ID;
-            comments.get(commnetsindex).TaskID = task;
-            comments.get(commnetsindex).Comment = comments.get(commnetsindex).commentsRaw;
-            comments.get(commnetsindex).Picture = comments.get(commnetsindex).thumb_raw;
-            comments.get(commnetsindex).UserID = comments.get(commnetsindex).authorUserID;
-            comments.get(commnetsindex).CommitNoProtocol(context);
+            comments.get(i).Insert = true;
+            comments.get(i).OnlineID = comments.get(i).ID;
+            comments.get(i).TaskID = task;
+            comments.get(i).Comment = comments.get(i).commentsRaw;
+            comments.get(i).Picture = comments.get(i).thumb_raw;
+            comments.get(i).UserID = comments.get(i).authorUserID;
+            comments.get(i).CommitNoProtocol(context);
 
 
         }

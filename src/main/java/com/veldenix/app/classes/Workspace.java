@@ -78,7 +78,7 @@ public class Workspace implements Serializable {
      * tasks and their children. The server-side ID of each incoming object goes to OnlineID; the
      * local row id returned by executeInsert links the children.
      */
-    public void Commit(Context context,ArrayList<Workspace> bolt) {
+    public void Commit(Context context,ArrayList<Workspace> workspaces) {
 
         //Add missing columns
         try{
@@ -129,11 +129,11 @@ public class Workspace implements Serializable {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", new Locale("en", "EN"));
             Calendar calendar = Calendar.getInstance(new Locale("en", "EN"));
 
-            if(bolt != null){
+            if(workspaces != null){
 
-                for(int b = 0; b < bolt.size(); b++) {
+                for(int b = 0; b < workspaces.size(); b++) {
 
-                    Workspace w = bolt.get(b);
+                    Workspace w = workspaces.get(b);
 
                     sqlWorkspace.bindLong(1, w.ID);
                     sqlWorkspace.bindLong(2, w.UserID);
