@@ -93,7 +93,7 @@ public class Alarm {
      * Either schedules a one-time reminder or, for a recurring task, the next occurrence after
      * now.
      */
-    public static void Set( Context context, Task task, int before, boolean recurring, Calendar reminder, int currentDay ){
+    public static void Set( Context context, Task task, int before, boolean withDate, Calendar reminder, int selectedRepetition ){
 
         // Any alarm already registered under task.ID, weekly days included, is cleared first, so
         // rescheduling replaces it instead of adding another.
@@ -105,8 +105,8 @@ public class Alarm {
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-        // The one-time path needs before > 0, recurring true and a reminder still in the future.
-        if ( before > 0 && recurring && reminder.getTimeInMillis() > Calendar.getInstance().getTimeInMillis() ) {
+        // The one-time path needs before > 0, withDate true and a reminder still in the future.
+        if ( before > 0 && withDate && reminder.getTimeInMillis() > Calendar.getInstance().getTimeInMillis() ) {
 
             // From API 23, setAndAllowWhileIdle lets the alarm fire during Doze.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -118,7 +118,7 @@ public class Alarm {
         }
 
         /*Start Recurring alarm*/
-        else if ( currentDay > 0 && task.RecurringAlarm != "") {
+        else if ( selectedRepetition > 0 && task.RecurringAlarm != "") {
             try {
 
                 // Any exception in this block is swallowed, and nothing is scheduled after that

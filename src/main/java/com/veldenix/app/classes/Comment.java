@@ -63,16 +63,16 @@ public class Comment implements Serializable {
 
     /**
      * Maps server fields onto local ones: the server ID becomes OnlineID, the raw text and
-     * thumbnail become Comment and Picture, and task is the local task id. Each item is inserted
+     * thumbnail become Comment and Picture, and taskID is the local task id. Each item is inserted
      * as a new row without a Protocol entry, since it came from the server.
      */
-    public void Commit(Context context, int task, List<Comment> comments) {
+    public void Commit(Context context, int taskID, List<Comment> comments) {
 
         for (int i = 0; i < comments.size(); i++) {
 
             comments.get(i).Insert = true;
             comments.get(i).OnlineID = comments.get(i).ID;
-            comments.get(i).TaskID = task;
+            comments.get(i).TaskID = taskID;
             comments.get(i).Comment = comments.get(i).commentsRaw;
             comments.get(i).Picture = comments.get(i).thumb_raw;
             comments.get(i).UserID = comments.get(i).authorUserID;

@@ -208,9 +208,9 @@ public class Project implements Serializable
     public ArrayList<Project> GetAll(Context context)
     {
         String Query = "SELECT * FROM " + table;
-        ArrayList<Project> Project = DBHelper.ToList(context, Project.class, Query);
+        ArrayList<Project> Projects = DBHelper.ToList(context, Project.class, Query);
 
-        return Project;
+        return Projects;
     }
 
 	public ArrayList<Project> Get(Context context, int WorkspaceID)
