@@ -471,7 +471,7 @@ public class AddTaskActivity extends AppCompatActivity {
 
                     // The sort value comes from existing tasks of the same project and priority,
                     // read before this task is committed.
-                    task.Sort = new Task().GetMaxSort(context, project.ID, selectedPriority);
+                    task.Sort = new Task().GetMinSort(context, project.ID, selectedPriority);
 
                     if (user != null) {
                         task.AssignedUserID = user.UserID;

@@ -627,9 +627,9 @@ public class TaskActivity extends AppCompatActivity implements NetworkStateRecei
                 taskItem.PriorityName = priorityItem.Name;
                 taskItem.Priority = priorityItem.ID;
                 taskItem.Columns = "Priority";
-                // Sort is recomputed from GetMaxSort for the task's project on every priority
+                // Sort is recomputed from GetMinSort for the task's project on every priority
                 // change.
-                taskItem.Sort = new Task().GetMaxSort(context, taskItem.ProjectID, 0);
+                taskItem.Sort = new Task().GetMinSort(context, taskItem.ProjectID, 0);
                 taskItem.Commit(context);
 
                 initTask();

@@ -1117,7 +1117,7 @@ public class TasksActivity extends AppCompatActivity {
 						task.ReminderDate = reminderSelectedDate.getTime();
 					}
 					
-					task.Sort = new Task().GetMaxSort(context, project.ID, selectedPriority);
+					task.Sort = new Task().GetMinSort(context, project.ID, selectedPriority);
 					task.created = new Date();
 	
 					if(user!=null){

@@ -723,8 +723,8 @@ public class Task implements Serializable {
         return Count;
     }
 
-    public int GetMaxSort(Context context, int ProjectID, int Priority) {
-        int Count = 0;
+    public int GetMinSort(Context context, int ProjectID, int Priority) {
+        int MinSort = 0;
 
         DBHandler.initializeInstance(context);
         SQLiteDatabase db = DBHandler.getInstance().openDatabase();
@@ -733,11 +733,11 @@ public class Task implements Serializable {
         Cursor c = db.rawQuery("SELECT min(Sort) FROM " + table + " WHERE ProjectID=" + ProjectID + " AND Priority=" + Priority, null);
 
         c.moveToFirst();
-        Count = c.getInt(0);
+        MinSort = c.getInt(0);
 
         c.close();
         DBHandler.getInstance().closeDatabase();
-        return Count;
+        return MinSort;
     }
 
     /**
@@ -752,13 +752,13 @@ public class Task implements Serializable {
         this.Priority = 0;
         this.WorkspaceID = WorkspaceID;
         this.Duration = 0;
-        this.Sort = GetMaxSort(context, ProjectID, 0);
+        this.Sort = GetMinSort(context, ProjectID, 0);
         this.created = new Date();
         Commit(context);
     }
 
     public int GetOnlineID(Context context, int ID) {
-        int Count = 0;
+        int OnlineID = 0;
 
         DBHandler.initializeInstance(context);
         SQLiteDatabase db = DBHandler.getInstance().openDatabase();
@@ -768,7 +768,7 @@ public class Task implements Serializable {
         // When no row has this ID, reading the first row throws, and the method returns 0.
         try {
             c.moveToFirst();
-            Count = c.getInt(0);
+            OnlineID = c.getInt(0);
         } catch (Exception ignored) {
 
         } finally {
@@ -777,7 +777,7 @@ public class Task implements Serializable {
             DBHandler.getInstance().closeDatabase();
         }
 
-        return Count;
+        return OnlineID;
     }
 
     /**

@@ -658,7 +658,7 @@ public class TaskHelper {
 
                 // The sort value comes from the current project and the chosen priority, not from
                 // selectedProjectID.
-                task.Sort = new Task().GetMaxSort(context, project.ID, selectedPriority);
+                task.Sort = new Task().GetMinSort(context, project.ID, selectedPriority);
                 task.created = new Date();
                 if (user != null) {
                     task.AssignedUserID = user.UserID;
