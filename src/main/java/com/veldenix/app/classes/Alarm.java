@@ -78,22 +78,22 @@ public class Alarm {
      * by their data. Extras play no part in that match.
      */
     public static void Cancel( Context context, Task task ) {
-        Intent alarmIntent1 = new Intent(context, Scheduler.class);
-        alarmIntent1.putExtra("notification-id", task.ID);
-        PendingIntent pending_intent = PendingIntent.getBroadcast(context, task.ID, alarmIntent1,PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent alarmIntent = new Intent(context, Scheduler.class);
+        alarmIntent.putExtra("notification-id", task.ID);
+        PendingIntent pending_intent = PendingIntent.getBroadcast(context, task.ID, alarmIntent,PendingIntent.FLAG_UPDATE_CURRENT);
         pending_intent.cancel();
 
         AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarm.cancel(pending_intent);
         for (int idx = 0; idx < 7; idx++)
-            alarm.cancel(PendingIntent.getBroadcast(context, task.ID, new Intent(alarmIntent1).setData(Uri.parse("day:" + idx)), PendingIntent.FLAG_UPDATE_CURRENT));
+            alarm.cancel(PendingIntent.getBroadcast(context, task.ID, new Intent(alarmIntent).setData(Uri.parse("day:" + idx)), PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     /**
      * Either schedules a one-time reminder or, for a recurring task, the next occurrence after
      * now.
      */
-    public static void Set( Context context, Task task, int before, boolean recurring, Calendar reminder, int currentDay ){
+    public static void Set( Context context, Task task, int before, boolean withDate, Calendar reminder, int selectedRepetition ){
 
         // Any alarm already registered under task.ID, weekly days included, is cleared first, so
         // rescheduling replaces it instead of adding another.
@@ -105,8 +105,8 @@ public class Alarm {
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-        // The one-time path needs before > 0, recurring true and a reminder still in the future.
-        if ( before > 0 && recurring && reminder.getTimeInMillis() > Calendar.getInstance().getTimeInMillis() ) {
+        // The one-time path needs before > 0, withDate true and a reminder still in the future.
+        if ( before > 0 && withDate && reminder.getTimeInMillis() > Calendar.getInstance().getTimeInMillis() ) {
 
             // From API 23, setAndAllowWhileIdle lets the alarm fire during Doze.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -118,7 +118,7 @@ public class Alarm {
         }
 
         /*Start Recurring alarm*/
-        else if ( currentDay > 0 && task.RecurringAlarm != "") {
+        else if ( selectedRepetition > 0 && task.RecurringAlarm != "") {
             try {
 
                 // Any exception in this block is swallowed, and nothing is scheduled after that
@@ -171,8 +171,7 @@ public class Alarm {
                             nextReminder.set(Calendar.MINUTE,reminder.get(Calendar.MINUTE));
                             nextReminder.set(Calendar.HOUR_OF_DAY,reminder.get(Calendar.HOUR_OF_DAY));
 
-                            Context mContext = context;
-                            AlarmManager manager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+                            AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
                             significantTimePendingIntent = PendingIntent.getBroadcast(context, task.ID, new Intent(alarmIntent).setData(Uri.parse("day:" + idx)),  PendingIntent.FLAG_UPDATE_CURRENT);
                             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -226,11 +225,10 @@ public class Alarm {
                 }
                 // Only a future time is scheduled, under request code task.ID.
                 if(nextReminder.getTimeInMillis() > Calendar.getInstance().getTimeInMillis()) {
-                    AlarmManager alarmManager1 = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                        alarmManager1.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextReminder.getTimeInMillis(), significantTimePendingIntent);
+                        alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextReminder.getTimeInMillis(), significantTimePendingIntent);
                     else
-                        alarmManager1.set(AlarmManager.RTC_WAKEUP, nextReminder.getTimeInMillis(), significantTimePendingIntent);
+                        alarmManager.set(AlarmManager.RTC_WAKEUP, nextReminder.getTimeInMillis(), significantTimePendingIntent);
 
 
                 }

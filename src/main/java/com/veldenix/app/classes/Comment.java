@@ -63,20 +63,20 @@ public class Comment implements Serializable {
 
     /**
      * Maps server fields onto local ones: the server ID becomes OnlineID, the raw text and
-     * thumbnail become Comment and Picture, and task is the local task id. Each item is inserted
+     * thumbnail become Comment and Picture, and taskID is the local task id. Each item is inserted
      * as a new row without a Protocol entry, since it came from the server.
      */
-    public void Commit(Context context, int task, List<Comment> comments) {
+    public void Commit(Context context, int taskID, List<Comment> comments) {
 
-        for (int commnetsindex = 0; commnetsindex < comments.size(); commnetsindex++) {
+        for (int i = 0; i < comments.size(); i++) {
 
-            comments.get(commnetsindex).Insert = true;
-            comments.get(commnetsindex).OnlineID = comments.get(commnetsindex).ID;
-            comments.get(commnetsindex).TaskID = task;
-            comments.get(commnetsindex).Comment = comments.get(commnetsindex).commentsRaw;
-            comments.get(commnetsindex).Picture = comments.get(commnetsindex).thumb_raw;
-            comments.get(commnetsindex).UserID = comments.get(commnetsindex).authorUserID;
-            comments.get(commnetsindex).CommitNoProtocol(context);
+            comments.get(i).Insert = true;
+            comments.get(i).OnlineID = comments.get(i).ID;
+            comments.get(i).TaskID = taskID;
+            comments.get(i).Comment = comments.get(i).commentsRaw;
+            comments.get(i).Picture = comments.get(i).thumb_raw;
+            comments.get(i).UserID = comments.get(i).authorUserID;
+            comments.get(i).CommitNoProtocol(context);
 
 
         }
@@ -115,7 +115,7 @@ public class Comment implements Serializable {
 
     public Comment Get( Context context, int _id ) {
         // Expects a matching row. An empty result throws at get(0).
-        return (Comment) DBHelper.ToList(context, Comment.class, "SELECT * FROM " + table + " WHERE ID=" + _id).get(0);
+        return DBHelper.ToList(context, Comment.class, "SELECT * FROM " + table + " WHERE ID=" + _id).get(0);
     }
 
     /**
@@ -125,7 +125,7 @@ public class Comment implements Serializable {
         List<Comment> comment = DBHelper.ToList(context, Comment.class, "SELECT * FROM " + table + " WHERE OnlineID=" + _id);
 
         if (comment != null && comment.size() > 0) {
-            return (Comment) comment.get(0);
+            return comment.get(0);
         }
 
         return null;
@@ -133,6 +133,6 @@ public class Comment implements Serializable {
 
     public ArrayList<Comment> GetFromTaskID( Context context, int taskID ) {
         // Newest comments first.
-        return (ArrayList<Comment>) DBHelper.ToList(context, Comment.class, "SELECT * FROM " + table + " WHERE TaskID=" + taskID + " order by Created desc");
+        return DBHelper.ToList(context, Comment.class, "SELECT * FROM " + table + " WHERE TaskID=" + taskID + " order by Created desc");
     }
 }
